@@ -1,0 +1,8 @@
+package hefty.core.instrument
+
+object InstrumentMdc {
+  /**
+   * The block is passed by name, so it is evaluated inside ActivityLogger.run.
+   */
+  def withActivityId[T](activityId: String)(block: => T): T = unnamed.ActivityLogger.run(activityId)(block)
+}

@@ -1,0 +1,5 @@
+package hefty.core.instrument
+
+/** Errors for instrument invocation and management.
+  */
+trait InstrumentMgmtError

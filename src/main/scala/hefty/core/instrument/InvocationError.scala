@@ -1,0 +1,4 @@
+package hefty.core.instrument
+
+/** Instrument invocation failed. */
+case class InvocationError(message: String) extends InstrumentMgmtError

@@ -1,0 +1,4 @@
+package hefty.core.instrument
+
+/** Instrument registration failed. */
+case class RegistrationError(message: String) extends InstrumentMgmtError

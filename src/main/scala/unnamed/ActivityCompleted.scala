@@ -1,0 +1,6 @@
+package unnamed
+
+case class ActivityCompleted(
+    externalThreadId: String,
+    response: String,
+    conversationId: String) extends ActivityEvent

@@ -1,0 +1,15 @@
+package unnamed
+
+import io.circe.*
+import io.circe.derivation.{ConfiguredDecoder, ConfiguredEncoder}
+
+case class DedupProposal(clusters: List[DedupCluster])
+
+object DedupProposal {
+  /**
+   * Derivation compiles only if DedupCluster has its own Encoder and Decoder in scope.
+   */
+  given Encoder[DedupProposal] = ConfiguredEncoder.derived
+
+  given Decoder[DedupProposal] = ConfiguredDecoder.derived
+}

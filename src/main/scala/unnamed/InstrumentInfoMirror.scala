@@ -1,0 +1,32 @@
+package unnamed
+
+import io.circe.Json
+
+final object InstrumentInfoMirror {
+
+  /** Generate a one-line description from a JSON Schema's top-level "properties",
+   *  listing required properties first, then the rest, each group sorted by name.
+   *  Returns None if there are no properties to describe. */
+  final def describeProperties(json: Json, descriptions: Map[String, String]): Option[String] = {
+    val cursor = json.hcursor
+    // A missing or malformed required list counts as empty, so no property gets the required
+    // suffix.
+    val required = cursor.downField("required").as[List[String]].getOrElse(List.empty[String]).toSet
+    val properties = cursor.downField("properties").as[Map[String, Json]].getOrElse(Map.empty[String, Json])
+    if (properties.isEmpty) return None
+    // false sorts before true, so required names lead: required b and optional a give "b, a".
+    val entries = properties.toList.sortBy[(Boolean, String)](((tupled: Tuple2[String, Json]) => (!required.contains(tupled._1), tupled._1))).map[String](((tupled: Tuple2[String, Json]) => {
+      val name: String = tupled._1
+      val propJson: Json = tupled._2
+      val propType = propJson.hcursor.get[String]("type").getOrElse[String]("any")
+      val requiredSuffix = if (required.contains(name)) " (required)" else ""
+      val description = propJson.hcursor.get[String]("description").toOption.map[String](((d: String) => " \u2014 ".+(d))).getOrElse[String]("")
+      // Non-blank caller prose overrides the schema description; blank prose falls back to it.
+      val fullDescription = descriptions.get(name).filter(_.trim.nonEmpty).map[String](((prose: String) => " \u2014 ".+(prose))).getOrElse[String](description)
+      // A missing, empty or non-string enum adds no suffix.
+      val enumSuffix = propJson.hcursor.get[List[String]]("enum").toOption.filter(_.nonEmpty).map[String](((vals: List[String]) => " (one of: ".+(vals.mkString(", ")).+(")"))).getOrElse[String]("")
+      s"${name}: ${propType}${requiredSuffix}${fullDescription}${enumSuffix}"
+    }))
+    Some(entries.mkString(", "))
+  }
+}

@@ -1,0 +1,53 @@
+package unnamed
+
+import hefty.core.instrument.{InstrumentTimeoutConfig, ModelHint, RiskLevel}
+import io.circe.{Decoder, Json}
+import io.circe.derivation.{Configuration, ConfiguredDecoder}
+
+object InstrumentRequests {
+
+  /** Update timeout configuration overrides. */
+  case class TimeoutOverridesRequest(
+      overrides: Map[String, InstrumentTimeoutConfig.Entry]
+  )
+
+  object TimeoutOverridesRequest {
+    /**
+     * Configuration.default keeps field names as JSON keys unchanged; derivation needs a Decoder
+     * for InstrumentTimeoutConfig.Entry in scope.
+     */
+    given Decoder[TimeoutOverridesRequest] = ConfiguredDecoder.derived(using Configuration.default)
+  }
+
+  /** Create a new dynamic instrument. */
+  case class DynamicInstrumentRequest(
+      name: Option[String],
+      description: Option[String],
+      sourceType: String,
+      config: Json
+  )
+
+  object DynamicInstrumentRequest {
+    /**
+     * Only name and description may be absent; config accepts any JSON value without checking it.
+     */
+    given Decoder[DynamicInstrumentRequest] = ConfiguredDecoder.derived(using Configuration.default)
+  }
+
+  /** Update an existing prompt-backed instrument. */
+  case class PromptInstrumentUpdateRequest(
+      description: String,
+      promptTemplate: String,
+      maxTokens: Int,
+      parseAsJson: Boolean,
+      modelHint: ModelHint,
+      riskLevel: RiskLevel
+  )
+
+  object PromptInstrumentUpdateRequest {
+    /**
+     * Every field is required, so a missing key fails decoding.
+     */
+    given Decoder[PromptInstrumentUpdateRequest] = ConfiguredDecoder.derived(using Configuration.default)
+  }
+}

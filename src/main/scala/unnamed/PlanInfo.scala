@@ -1,0 +1,10 @@
+package unnamed
+
+/**
+ * As a case class, equality and hashing cover slug, name and limits.
+ */
+case class PlanInfo(
+  slug: String,
+  name: String,
+  limits: PlanLimits
+)

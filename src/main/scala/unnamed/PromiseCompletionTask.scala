@@ -1,0 +1,18 @@
+package unnamed
+
+import scala.concurrent.{Future, Promise}
+
+/**
+ * Helper class for scheduling retry attempts without blocking threads.
+ * Runnable wrapper that completes a promise with the result of an async operation.
+ */
+private final class PromiseCompletionTask[T](
+  promise: Promise[T],
+  f: () => Future[T]
+) extends Runnable {
+  def run(): Unit = {
+    // The promise takes the outcome of f's future, success or failure.
+    promise.completeWith(f())
+    ()
+  }
+}

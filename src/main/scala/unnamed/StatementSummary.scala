@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Same fields as StatementInput, but defines no JSON decoder.
+ */
+case class StatementSummary(predicate: String, value: String)
