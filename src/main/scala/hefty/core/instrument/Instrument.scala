@@ -28,7 +28,7 @@ trait Instrument:
   ): scala.concurrent.Future[InstrumentResult]
 
   /** Health check for the instrument. */
-  def healthCheck(using ec: scala.concurrent.ExecutionContext): scala.concurrent.Future[InstrumentHealth]
+  def healthCheck()(using ec: scala.concurrent.ExecutionContext): scala.concurrent.Future[InstrumentHealth]
 
   /** Optional security rules provided by this instrument. */
   def securityRules: scala.List[SecurityRule] = scala.List.empty

@@ -116,7 +116,7 @@ object InstrumentHelpers:
       stderr = stderr,
       status = InstrumentResultStatus.Error,
       error = Some(InstrumentError(code, stderr, None)),
-      duration = duration,
+      durationMs = duration,
     )
 
   def httpResult(statusCode: Int, body: String): InstrumentResult =

@@ -37,7 +37,7 @@ case class InstrumentTimeoutConfig(
 
 object InstrumentTimeoutConfig extends LazyLogging:
 
-  case class Entry(maxMs: Long)
+  case class Entry(maxMs: Long) derives io.circe.Decoder, io.circe.Encoder.AsObject
 
   val Empty: InstrumentTimeoutConfig =
     InstrumentTimeoutConfig(
