@@ -3,6 +3,7 @@ package unnamed
 import com.typesafe.scalalogging.LazyLogging
 import hefty.core.instrument.security.RoleBasedInstrumentFilter
 import org.apache.pekko.actor.typed.ActorSystem
+import org.apache.pekko.http.scaladsl.Http
 import org.apache.pekko.http.scaladsl.Http.ServerBinding
 import java.io.IOException
 import java.nio.file.Files
@@ -10,7 +11,7 @@ import java.nio.file.Paths
 import java.util.concurrent.atomic.AtomicReference
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
-import scala.concurrent.ExecutionContext
+import scala.concurrent.{ExecutionContext, Future}
 import scala.concurrent.duration.DurationInt
 
 /** Application composition — wires all modules, starts services and
@@ -21,6 +22,18 @@ object AppBootstrap extends LazyLogging:
   var Services: ServiceWiring.type = _
   private val _serverBinding: AtomicReference[Option[ServerBinding]] =
     new AtomicReference(None)
+
+  /** Hands the bound HTTP server to the shutdown hook. */
+  def registerBinding(binding: ServerBinding): Unit = _serverBinding.set(Some(binding))
+
+  /** Builds the routes over started services, binds them and registers the binding. */
+  def serve(services: ServiceContext, port: Int = 41890)(using system: ActorSystem[Nothing], ec: ExecutionContext): Future[ServerBinding] =
+    val route = ApiRoutes.buildRoutes(services, services.sseEventBus.get, Nil)
+    Http().newServerAt("localhost", port).bind(route).map { binding =>
+      registerBinding(binding)
+      logger.info(s"Serving the API on http://localhost:${binding.localAddress.getPort}")
+      binding
+    }
 
   /** Start all services using the configuration of the given ActorSystem.
     *

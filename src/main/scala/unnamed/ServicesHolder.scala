@@ -80,6 +80,8 @@ object ServicesHolder {
       /** Persona store. */
       personaStore: PersonaStore,
       /** OAuth token exchanger. */
-      oAuthTokenExchanger: OAuthTokenExchanger = OAuthTokenExchangerFactory.create()
+      oAuthTokenExchanger: OAuthTokenExchanger = OAuthTokenExchangerFactory.create(),
+      /** Runs one instrument request through the instrument pipeline. */
+      instrumentExecutor: Option[InstrumentExecutor] = None
   )
 }

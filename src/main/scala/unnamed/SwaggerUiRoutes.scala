@@ -18,7 +18,7 @@ object SwaggerUiRoutes {
         path("openapi.json") {
           get {
             // Evaluated inside get, so the spec is built and serialized again on every request.
-            val spec = OpenApiSpecs.buildSpec
+            val spec = OpenApiSpecs.buildSpec()
             val json = spec.toJson.noSpaces
             complete(HttpResponse(
               status = StatusCodes.OK,
