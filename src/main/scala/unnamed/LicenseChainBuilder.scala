@@ -2,6 +2,7 @@ package unnamed
 
 import java.time.Instant
 import scala.annotation.tailrec
+import LicenseRejection.{RejectionReasons, RejectionReason}
 
 object LicenseChainBuilder extends com.typesafe.scalalogging.LazyLogging:
 

@@ -17,6 +17,9 @@ object LicenseRejection:
         case LevelNotCritical
         case InvalidLevel
 
+    val RejectionReasons: Reason.type = Reason
+    type RejectionReason = Reason
+
 final case class LicenseRejection(reason: LicenseRejection.Reason,
                                   detail: String):
     /**

@@ -8,3 +8,6 @@ case class PlanInfo(
   name: String,
   limits: PlanLimits
 )
+
+object PlanInfo:
+  given io.circe.Encoder[PlanInfo] = io.circe.Encoder.AsObject.derived
