@@ -2,9 +2,11 @@ package unnamed
 
 import io.circe.{Decoder, Encoder}
 import io.circe.derivation.{ConfiguredDecoder, ConfiguredEncoder}
+import io.circe.derivation.Configuration
 
 case class SetInstructionsRequest(instructions: String)
 object SetInstructionsRequest:
+  private given Configuration = Configuration.default
   /**
    * Only a Decoder is derived, and JSON field names follow the circe Configuration given in scope.
    */
@@ -12,4 +14,5 @@ object SetInstructionsRequest:
 
 case class UsageStatsResponse(stats: TokenUsage, activityCount: Int)
 object UsageStatsResponse:
+  private given Configuration = Configuration.default
   given Encoder[UsageStatsResponse] = ConfiguredEncoder.derived

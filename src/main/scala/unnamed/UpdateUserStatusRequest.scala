@@ -6,3 +6,8 @@ package unnamed
 case class UpdateUserStatusRequest(
   status: UserStatus
 )
+
+object UpdateUserStatusRequest {
+  given io.circe.Decoder[UpdateUserStatusRequest] =
+    io.circe.Decoder.forProduct1("status")(UpdateUserStatusRequest.apply)
+}

@@ -1,0 +1,21 @@
+package unnamed
+
+import io.circe.{Decoder, Encoder}
+
+/**
+ * A caller's role. OWNER and ADMIN are unrestricted; USER and GUEST go through the role-based
+ * instrument filter. The first commit names this one type also ContextItem, Role and RoleCodecs.
+ */
+enum UserRole {
+  case Owner, Admin, User, Guest
+}
+
+object UserRole {
+  given Encoder[UserRole] = EnumCodecs.encoder
+
+  given Decoder[UserRole] = EnumCodecs.decoder
+}
+
+type ContextItem = UserRole
+type Role = UserRole
+val RoleCodecs: UserRole.type = UserRole
