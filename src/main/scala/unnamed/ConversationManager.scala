@@ -14,10 +14,3 @@ object ConversationManager:
 final class ConversationStore(pool: ConnectionPool)
 
 type SourceLoaderOption = ConversationStore
-
-/** Conversations: their store and the actor that manages them. */
-trait ConversationModule:
-  self: AppComponents =>
-  lazy val conversationStore: ConversationStore = new ConversationStore(databasePool)
-  lazy val conversationManager: org.apache.pekko.actor.typed.ActorRef[ConversationManagerProtocol.Command] =
-    system.systemActorOf(ConversationManager(conversationStore), "conversation-manager")
