@@ -11,10 +11,12 @@ object ApiSpec {
    * One requirement naming bearerAuth with no scopes.
    */
   val sec = bearerSecurity
+  val defaultSecurity = sec
   val pub = noSecurity
 
   // ── Reusable schemas ─────────────────────────────────────────────
   val success = objectSchema("success" -> booleanSchema(""))
+  val successSchema = success
   val token = objectSchema("token" -> stringSchema(""), "expiresAt" -> stringSchema(""))
 
   // ── Tags ─────────────────────────────────────────────────────────
@@ -25,6 +27,7 @@ object ApiSpec {
   val tAct               = "Activities"
   val tFile              = "Files"
   val tEvt               = "Events"
+  val eventsTagValue     = tEvt
   val tKnow              = "Knowledge"
   val tPipe              = "Knowledge Pipeline"
   val tSys               = "System"
@@ -59,6 +62,7 @@ object ApiSpec {
    */
   val errors = Map("400" -> e400, "401" -> e401, "404" -> e404, "500" -> e500)
   val unauth = Map("401" -> e401)
+  val unauthorizedResponses = unauth
   /**
    * The 201 body is an object with no declared properties.
    */
@@ -102,6 +106,8 @@ object ApiSpec {
   def emptyStringSchema = stringSchema("")
   val bearer = ParameterCodecs(name = "Authorization", in = "header", required = true, description = Some("Bearer token"), `schema` = Some(stringSchema("")))
 
+  val bearerHeaderParameter = bearer
+
   def errorResponse(description: String) = ResponseCodecs(description, errMedia)
 
   def jsonResponse(description: String, schema: Schema) =
@@ -120,14 +126,14 @@ object ApiSpec {
   // Builds an operation; blank summary and description are left out.
   def operation(
     operationId: String, tags: List[String], responses: Map[String, ApiResponse],
-    parameters: List[ApiParameter] = Nil, security: List[Map[String, List[String]]],
+    params: List[ApiParameter] = Nil, security: List[Map[String, List[String]]],
     summary: String = "", description: String = "", requestBody: Option[RequestBody] = None
   ): Operation =
     // Security has no default, so every operation must choose sec or pub explicitly; pub's empty
     // list means the operation declares no auth.
     OperationCodecs(
       operationId = Some(operationId), summary = Option(summary).filter(_.nonEmpty), description = Option(description).filter(_.nonEmpty),
-      tags = tags, parameters = parameters, requestBody = requestBody, responses = responses, security = security
+      tags = tags, parameters = params, requestBody = requestBody, responses = responses, security = security
     )
 
   // ═══════════════════════════════════════════════════════════════

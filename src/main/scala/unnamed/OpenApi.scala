@@ -138,12 +138,11 @@ object OpenApi {
 
   /**
    * additionalProperties is a union because OpenAPI allows either a boolean or a schema there, so
-   * the encoder must handle both branches. format has no default, unlike the other fields, so
-   * every construction must pass it.
+   * the encoder must handle both branches.
    */
   case class Schema(
       `type`: Option[String] = None,
-      format: Option[String],
+      format: Option[String] = None,
       properties: Option[Map[String, Schema]] = None,
       items: Option[Schema] = None,
       required: Option[List[String]] = None,
@@ -166,7 +165,7 @@ object OpenApi {
       Encoder.instance(schema => OpenApiJsonEncoder.encodeSchema(schema))
   }
 
-  final case class SecurityScheme(`type`: String, scheme: Option[String] = None, bearerFormat: Option[String], description: Option[String])
+  final case class SecurityScheme(`type`: String, scheme: Option[String] = None, bearerFormat: Option[String] = None, description: Option[String])
 
   object SecurityScheme {
     given Encoder[SecurityScheme] =

@@ -6,6 +6,20 @@ import io.circe.syntax.*
 import OpenApiModel.*
 
 object OpenApiJsonEncoder {
+  // The companions in object OpenApi encode through these.
+  def encodeOpenApi(spec: OpenApiDocument): Json = OpenApiSpec(spec)
+  def encodeInfo(info: InfoObject): Json = Info(info)
+  def encodeServer(server: ServerObject): Json = Server(server)
+  def encodePathItem(pathItem: PathItem): Json = PathItem(pathItem)
+  def encodeOperation(operation: Operation): Json = Operation(operation)
+  def encodeParameter(parameter: ApiParameter): Json = Parameter(parameter)
+  def encodeRequestBody(requestBody: RequestBody): Json = RequestBody(requestBody)
+  def encodeMediaType(mediaType: MediaTypeObject): Json = MediaType(mediaType)
+  def encodeResponse(response: ApiResponse): Json = Response(response)
+  def encodeSchema(schema: Schema): Json = Schema(schema)
+  def encodeSecurityScheme(scheme: SecuritySchemeObject): Json = SecurityScheme(scheme)
+  def encodeComponents(components: ComponentsObject): Json = Components(components)
+
   given OpenApiSpec: Encoder[OpenApiDocument] with {
     def apply(spec: OpenApiDocument): Json = {
       // Keys are appended in this order, and Json.obj keeps insertion order, so the output order
