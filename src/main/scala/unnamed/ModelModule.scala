@@ -13,6 +13,6 @@ trait ModelModule:
     factoryOverride.map(_(config, dataDir, defaultHfModel)).getOrElse(new ModelManager(config, dataDir, defaultHfModel))
 
   lazy val modelManager: Option[ModelManager] =
-    Some(createModel(cfg.embedding.baseUrl, dataDir.toString, cfg.embedding.embeddingModel, None))
+    Some(self.createModel(cfg.embedding.baseUrl, dataDir.toString, cfg.embedding.embeddingModel, None))
 
   def downloadModels(): Unit = modelManager.foreach(_.ensureModels())

@@ -9,14 +9,6 @@ import scala.concurrent.ExecutionContext
 // The route groups ApiRoutes joins and OpenApiSpecs documents. A group whose part holds no routes
 // yet rejects every request and documents no path; each part moves its group to a file of its own.
 
-object AuthPaths:
-  def routes(services: ServiceContext)(using ActorSystem[?], ExecutionContext): Route = reject
-  val paths: Map[String, openapi.PathItem] = Map.empty
-
-object AccountPaths:
-  def routes(services: ServiceContext)(using ActorSystem[?], ExecutionContext): Route = reject
-  val paths: Map[String, openapi.PathItem] = Map.empty
-
 object ConversationPaths:
   def routes(services: ServiceContext)(using ActorSystem[?], ExecutionContext): Route = reject
   val paths: Map[String, openapi.PathItem] = Map.empty
@@ -61,15 +53,7 @@ object LogPaths:
   def routes(services: ServiceContext)(using ActorSystem[?], ExecutionContext): Route = reject
   val paths: Map[String, openapi.PathItem] = Map.empty
 
-object CustomRolePaths:
-  def routes(services: ServiceContext)(using ActorSystem[?], ExecutionContext): Route = reject
-  val paths: Map[String, openapi.PathItem] = Map.empty
-
 object AccessPaths:
-  def routes(services: ServiceContext)(using ActorSystem[?], ExecutionContext): Route = reject
-  val paths: Map[String, openapi.PathItem] = Map.empty
-
-object UserPaths:
   def routes(services: ServiceContext)(using ActorSystem[?], ExecutionContext): Route = reject
   val paths: Map[String, openapi.PathItem] = Map.empty
 

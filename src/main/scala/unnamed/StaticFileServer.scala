@@ -9,6 +9,11 @@ import org.apache.pekko.http.scaladsl.server.RequestContext
 import java.nio.file.{Files, Path}
 
 object StaticFileServer extends LazyLogging {
+  @volatile private var secretLookup: String => SecretStore = _ => null
+
+  /** Registers where secrets are looked up, by key, for the files served. */
+  def registerSecrets(lookup: String => SecretStore): Unit = secretLookup = lookup
+
   def contentTypeFor(s: String): ContentType = {
     val lastIndexOf = s.lastIndexOf('.')
     val ext = if (-1 == lastIndexOf) {
