@@ -1,6 +1,6 @@
 package unnamed
 
-import hefty.core.instrument.{InstrumentTimeoutConfig, ModelHint, RiskLevel}
+import hefty.core.instrument.{InstrumentTimeoutConfig, InvocationContext, ModelHint, RiskLevel}
 import io.circe.{Decoder, Json}
 import io.circe.derivation.{Configuration, ConfiguredDecoder}
 
@@ -50,4 +50,15 @@ object InstrumentRequests {
      */
     given Decoder[PromptInstrumentUpdateRequest] = ConfiguredDecoder.derived(using Configuration.default)
   }
+
+  /** Run one instrument for a caller: its name and JSON input, the call context, the caller's roles
+   *  and custom role, and the risk ceiling of the call (None: the agent default applies). */
+  case class RunInstrumentRequest(
+      instrument: String,
+      params: Json,
+      context: InvocationContext,
+      roles: Set[ContextItem],
+      customRole: Option[CustomRoleConfig] = None,
+      riskCeiling: Option[RiskLevel] = None
+  )
 }

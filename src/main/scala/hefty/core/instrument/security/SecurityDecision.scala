@@ -30,3 +30,27 @@ object SecurityDecision:
       "riskScore" -> Json.fromFloatOrNull(risk)
     )
   }
+
+/**
+ * The only decision with no payload; it encodes as the decision field alone.
+ */
+case object Allowed extends SecurityDecision:
+  val isAllowed: Boolean = true
+
+/**
+ * Not allowed; encoding writes both the rule and the reason.
+ */
+case class Denied(rule: String, reason: String) extends SecurityDecision:
+  val isAllowed: Boolean = false
+
+/**
+ * Counts as allowed; encoding keeps only changes, not newParams.
+ */
+case class Sanitized(newParams: Json, changes: List[String]) extends SecurityDecision:
+  val isAllowed: Boolean = true
+
+/**
+ * isAllowed is false; a NaN or infinite riskScore encodes as JSON null.
+ */
+case class RequiresApproval(prompt: String, riskScore: Float) extends SecurityDecision:
+  val isAllowed: Boolean = false
