@@ -1,7 +1,8 @@
 package unnamed
 
 import com.typesafe.scalalogging.LazyLogging
-import org.apache.pekko.actor.typed.Behavior
+import org.apache.pekko.actor.typed.{ActorRef, Behavior}
+import org.apache.pekko.actor.typed.receptionist.{Receptionist, ServiceKey}
 import org.apache.pekko.actor.typed.scaladsl.Behaviors
 import unnamed.ServerConfig.PlatformConfig
 
@@ -40,6 +41,9 @@ object LicenseRecheck extends LazyLogging:
 
   private val RecheckTimerKey = "license-recheck"
 
+  /** Where routes find the running recheck actor. */
+  val ServiceKeyOf: ServiceKey[RecheckEvent] = ServiceKey[RecheckEvent]("license-recheck")
+
   private val InitialCheckTimerKey = "license-initial-check"
 
   /**
@@ -67,7 +71,8 @@ object LicenseRecheck extends LazyLogging:
     clientFactory: PlatformConfig => PlatformClient,
     inFlight: Boolean = false,
     pending: Boolean = false,
-    revoked: Set[String] = Set.empty)
+    revoked: Set[String] = Set.empty,
+    accepted: List[VerifiedLicense] = Nil)
 
   /** The fingerprints sent for confirmation and the Platform's answer. */
   private final case class PlatformConfirmation(
@@ -83,6 +88,9 @@ object LicenseRecheck extends LazyLogging:
 
   /** Triggers a run; handled like [[Recheck]]. */
   case object RecheckNow extends RecheckEvent
+
+  /** Answers the summaries of the certificates accepted by the last run, less the revoked ones. */
+  final case class GetCertificates(replyTo: ActorRef[List[LicenseCertificateSummary]]) extends RecheckEvent
 
   /** The offloaded run is done — internal, via pipeToSelf from [[startRecheck]]. */
   private case class RecheckCompleted(
@@ -104,6 +112,7 @@ object LicenseRecheck extends LazyLogging:
     recheckInterval: FiniteDuration,
     loadLicenses: Instant => LicenseLoadResult): Behavior[RecheckEvent] =
     Behaviors.setup { context =>
+      context.system.receptionist ! Receptionist.Register(ServiceKeyOf, context.self)
       Behaviors.withTimers { scheduler =>
         scheduler.startTimerWithFixedDelay(RecheckTimerKey, Recheck, recheckInterval)
         // Separate keys keep the one-off first run from replacing the periodic timer. If the first
@@ -139,12 +148,16 @@ object LicenseRecheck extends LazyLogging:
           receiveMessage(state.copy(pending = true))
         case Recheck | RecheckNow =>
           startRecheck(context, state)
+        case GetCertificates(replyTo) =>
+          replyTo ! accepted.filterNot(c => revoked.contains(c.fingerprint)).map(summaryOf).distinct
+          Behaviors.same
         case RecheckCompleted(result, confirmation) =>
           // The confirmation is folded in before the level is computed, so a revocation from this
           // run already counts. A failed run always carries None, which leaves the set unchanged.
           val revokedNow = applyConfirmation(confirmation, revoked)
           // inFlight is cleared here so a queued follow-up can be dispatched below.
-          val next = state.copy(inFlight = false, revoked = revokedNow)
+          val next = state.copy(inFlight = false, revoked = revokedNow,
+            accepted = result.map(_.accepted).getOrElse(state.accepted))
           result match {
             case Failure(error) =>
               logger.warn(
@@ -225,12 +238,7 @@ object LicenseRecheck extends LazyLogging:
         // Signum 1 reads the serial bytes as an unsigned magnitude, so the hex string never
         // carries a minus sign. Example: bytes 0x01 0x0A give "10a", with no leading zeros.
         // distinct drops duplicate summaries of the same certificate.
-        val certificateIds = loadResult.accepted
-          .map(certificate => LicenseCertificateSummary(
-            fingerprint = certificate.fingerprint,
-            serialNumber = new BigInteger(1, certificate.certificate.getSerialNumber.toByteArray).toString(16),
-            level = certificate.level.slug))
-          .distinct
+        val certificateIds = loadResult.accepted.map(summaryOf).distinct
         logger.debug("Asking the Platform to confirm {} license certificate(s)", certificateIds.size)
         val client = state.clientFactory(platformConfig)
         loadResult -> Some(PlatformConfirmation(
@@ -241,6 +249,12 @@ object LicenseRecheck extends LazyLogging:
         "Platform link is not active: {} locally valid certificate(s) are taken without confirmation",
         loadResult.accepted.size)
       loadResult -> None
+
+  private def summaryOf(certificate: VerifiedLicense): LicenseCertificateSummary =
+    LicenseCertificateSummary(
+      fingerprint = certificate.fingerprint,
+      serialNumber = new BigInteger(1, certificate.certificate.getSerialNumber.toByteArray).toString(16),
+      level = certificate.level.slug)
 
   /**
    * Folds the Platform's verdict into the revocation set: a certificate sent for confirmation

@@ -11,8 +11,11 @@ import java.nio.file.{Files, Path}
 object StaticFileServer extends LazyLogging {
   @volatile private var secretLookup: String => SecretStore = _ => null
 
-  /** Registers where secrets are looked up, by key, for the files served. */
+  /** Registers where secrets are looked up, by key. */
   def registerSecrets(lookup: String => SecretStore): Unit = secretLookup = lookup
+
+  /** The secret store that holds the given key. */
+  def secretStore(key: String): SecretStore = secretLookup(key)
 
   def contentTypeFor(s: String): ContentType = {
     val lastIndexOf = s.lastIndexOf('.')
