@@ -171,11 +171,11 @@ object ExternalPluginHost:
             val ctx = InvocationContext(
               activityId = p.activityId.getOrElse(""),
               sessionId = p.sessionId.getOrElse(""),
-              userId = None,
+              traceId = None,
               dataDirPath = p.dataDirPath,
-              maxTimeoutMs = Some(inst.metadata.maxTimeoutMs),
+              timeoutMs = Some(inst.metadata.maxTimeoutMs),
               billingPlan = p.billingPlan,
-              purchasedPluginIds = p.purchasedPlugins
+              purchasedPlugins = p.purchasedPlugins
             )
             // The instrument's maximum timeout is always used. If it runs out, Await throws
             // TimeoutException, which becomes a -32000 reply.
@@ -210,7 +210,7 @@ object ExternalPluginHost:
             try
               // Health checks use a fixed 5-second limit, whatever the instrument's own timeouts
               // are.
-              val health = Await.result(inst.healthCheck, 5.seconds)
+              val health = Await.result(inst.healthCheck(), 5.seconds)
               val (status, message) = health match
                 case InstrumentHealth.Healthy => ("healthy", None)
                 case InstrumentHealth.Degraded(m) => ("degraded", Some(m))

@@ -216,7 +216,7 @@ class PluginManager(
                && !manifest.platforms.contains(Platform.All)
                && !manifest.platforms.contains(Platform.current) then
              Left(PlatformMismatch(manifest.id, manifest.platforms, Platform.current))
-           else Right(())
+             else Right(())
 
       _ <- manifest.dependencies.find(dep => !loadedPlugins.contains(dep)) match
              case Some(missing) => Left(DependencyMissing(manifest.id, missing))
@@ -225,7 +225,7 @@ class PluginManager(
       loaded <- if loadedPlugins.contains(manifest.id) then
              logger.debug(s"Plugin ${manifest.id} already loaded, skipping")
              Right(manifest)
-           else
+             else
              logger.info(s"Loading plugin: ${manifest.id} v${manifest.version} from $jarPath")
 
              val loadResult = manifest.isolationMode match
@@ -1010,7 +1010,7 @@ class PluginManager(
         jarPath = plugin.jarPath,
         instrumentCount = plugin.instruments.size,
         instrumentNames = plugin.instruments.map(_.name),
-        configSchemaAvailable = plugin.provider.configSchema.isDefined,
+        hasConfigSchema = plugin.provider.configSchema.isDefined,
         loadedAt = plugin.loadedAt
       )
     }.toList
@@ -1023,7 +1023,7 @@ class PluginManager(
         jarPath = plugin.jarPath,
         instrumentCount = plugin.instruments.size,
         instrumentNames = plugin.instruments.map(_.name),
-        configSchemaAvailable = plugin.provider.configSchema.isDefined,
+        hasConfigSchema = plugin.provider.configSchema.isDefined,
         loadedAt = plugin.loadedAt
       )
     }
@@ -1039,7 +1039,7 @@ class PluginManager(
         jarPath = entry.jarPath,
         instrumentCount = 0,
         instrumentNames = Nil,
-        configSchemaAvailable = false,
+        hasConfigSchema = false,
         loadedAt = entry.failedAt,
         failureReason = Some(PluginFailureReason.classify(entry.error, entry.manifest, ApiVersions.coreVersion))
       )
