@@ -11,9 +11,9 @@ trait DatabaseAccess {
 
   def runInConnection[T](f: Connection => T): T = getPool.withConnection(f)
 
-  def embeddingToBytes(vector: Vector[Float]): Array[Byte] = DocumentSqlHelpers.embeddingToBytes(vector)
+  def embeddingToBytes(vector: Vector[Float]): Array[Byte] = DocumentSqlHelpers.floatsToBytes(vector)
 
-  def bytesToEmbedding(bytes: Array[Byte]): Vector[Float] = DocumentSqlHelpers.bytesToEmbedding(bytes)
+  def bytesToEmbedding(bytes: Array[Byte]): Vector[Float] = DocumentSqlHelpers.bytesToFloats(bytes)
 
-  def toFtsQuery(query: String): String = DocumentSqlHelpers.toFtsQuery(query)
+  def toFtsQuery(query: String): String = DocumentSqlHelpers.buildFtsQuery(query)
 }

@@ -1,7 +1,7 @@
 package unnamed
 
 import io.circe.*
-import io.circe.derivation.{ConfiguredDecoder, ConfiguredEncoder}
+import io.circe.derivation.{Configuration, ConfiguredDecoder, ConfiguredEncoder}
 
 case class DedupMergePreview(name: String,
                              description: String,
@@ -16,7 +16,7 @@ object DedupMergePreview {
    * Encoder and decoder are derived with the same configuration, so JSON written here decodes back
    * with the same field names.
    */
-  given Encoder[DedupMergePreview] = ConfiguredEncoder.derived
+  given Encoder[DedupMergePreview] = ConfiguredEncoder.derived[DedupMergePreview](using Configuration.default)
 
-  given Decoder[DedupMergePreview] = ConfiguredDecoder.derived
+  given Decoder[DedupMergePreview] = ConfiguredDecoder.derived[DedupMergePreview](using Configuration.default)
 }

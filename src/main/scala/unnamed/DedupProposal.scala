@@ -1,7 +1,7 @@
 package unnamed
 
 import io.circe.*
-import io.circe.derivation.{ConfiguredDecoder, ConfiguredEncoder}
+import io.circe.derivation.{Configuration, ConfiguredDecoder, ConfiguredEncoder}
 
 case class DedupProposal(clusters: List[DedupCluster])
 
@@ -9,7 +9,7 @@ object DedupProposal {
   /**
    * Derivation compiles only if DedupCluster has its own Encoder and Decoder in scope.
    */
-  given Encoder[DedupProposal] = ConfiguredEncoder.derived
+  given Encoder[DedupProposal] = ConfiguredEncoder.derived[DedupProposal](using Configuration.default)
 
-  given Decoder[DedupProposal] = ConfiguredDecoder.derived
+  given Decoder[DedupProposal] = ConfiguredDecoder.derived[DedupProposal](using Configuration.default)
 }

@@ -114,8 +114,9 @@ private object DocumentSqlHelpers:
     if parts.isEmpty then "*"
     else parts.mkString(" OR ")
 
-  /** Replaces the full-text row sharing the rowid of the row with the given id; does nothing when
-    * that row does not exist.
+  /** Indexes the row with the given id under its rowid; does nothing when that row does not exist.
+    * An external-content index must lose the old entry through deleteRowById before the row changes,
+    * while the row still holds the values that entry was built from.
     */
   def replaceRowById(
     connection: java.sql.Connection,
@@ -135,16 +136,6 @@ private object DocumentSqlHelpers:
       finally statement.close()
 
     rowIdOpt.foreach { rowId =>
-      // The old row is removed first so the insert can reuse the same rowid; a failing delete is
-      // swallowed and the insert still runs.
-      locally:
-        val statement = connection.prepareStatement(s"DELETE FROM $ftsTable WHERE rowid = ?")
-        try
-          statement.setLong(1, rowId)
-          statement.executeUpdate()
-        catch case _: java.sql.SQLException => ()
-        finally statement.close()
-
       val columns = values.map(_._1).mkString(", ")
       val params = values.map(_ => "?").mkString(", ")
       val insertStatement =

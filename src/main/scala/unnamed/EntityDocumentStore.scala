@@ -4,7 +4,7 @@ import java.sql.SQLException
 import java.time.Instant
 
 import com.typesafe.scalalogging.LazyLogging
-import unnamed.DocumentSqlHelpers.{deleteFtsEntry, syncFtsEntry, tryExecute}
+import unnamed.DocumentSqlHelpers.{deleteRowById => deleteFtsEntry, replaceRowById => syncFtsEntry, executeIgnoringDuplicateColumn => tryExecute}
 
 import scala.util.Try
 
@@ -109,6 +109,9 @@ class EntityDocumentStore(pool: ConnectionPool) extends LazyLogging with Databas
       }
       // Instant.toString gives ISO-8601 text, which readDocument reads back with Instant.parse.
       statement.setString(14, i.createdAt.toString)
+      // A replaced document's index entry goes first, while its row still holds the indexed values.
+      try deleteFtsEntry(connection, "entity_documents", "entity_docs_fts", i.id)
+      catch case e: SQLException => logger.debug("FTS delete failed for entity document {}: {}", i.id, e.getMessage)
       statement.executeUpdate()
       statement.close()
 
@@ -158,7 +161,7 @@ class EntityDocumentStore(pool: ConnectionPool) extends LazyLogging with Databas
     val resultSet = statement.executeQuery()
     val results = Iterator.continually(resultSet)
       .takeWhile(_.next())
-      .map(rs => EntityDocumentSummaryFactory.create(
+      .map(rs => EntityDocumentSummary(
         id = rs.getString("id"),
         title = rs.getString("title"),
         summary = rs.getString("summary"),
@@ -186,7 +189,7 @@ class EntityDocumentStore(pool: ConnectionPool) extends LazyLogging with Databas
       val resultSet = statement.executeQuery()
       val results = Iterator.continually(resultSet)
         .takeWhile(_.next())
-        .map(rs => (rs.getString("entity_id"), EntityDocumentSummaryFactory.create(
+        .map(rs => (rs.getString("entity_id"), EntityDocumentSummary(
           id = rs.getString("id"),
           title = rs.getString("title"),
           summary = rs.getString("summary"),
@@ -285,7 +288,7 @@ class EntityDocumentStore(pool: ConnectionPool) extends LazyLogging with Databas
    * NULL. A malformed created_at makes Instant.parse throw.
    */
   private def readDocument(rs: java.sql.ResultSet): EntityDocument =
-    EntityDocumentFactory.create(
+    EntityDocument(
       id = rs.getString("id"),
       entityId = rs.getString("entity_id"),
       title = rs.getString("title"),

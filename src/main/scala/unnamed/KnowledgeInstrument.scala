@@ -37,7 +37,7 @@ class KnowledgeInstrument(
   override val name: String = "knowledge"
   override val origin: InstrumentOrigin = InstrumentOrigin.Internal
   /**
-   * This is the instrument-wide level; riskLevels in the metadata narrows search, recall and list
+   * This is the instrument-wide level; commandRiskLevels in the metadata narrows search, recall and list
    * to ReadOnly.
    */
   override val riskLevel: RiskLevel = RiskLevel.LocalWrite
@@ -112,7 +112,7 @@ class KnowledgeInstrument(
     180000L,
     600000L,
     List("knowledge", "search", "learn", "skill", "recall", "list", "delete", "forget", "entity", "antipattern", "guidance", "teach", "instruction"),
-    riskLevels = Map(
+    commandRiskLevels = Map(
       "search" -> RiskLevel.ReadOnly,
       "recall" -> RiskLevel.ReadOnly,
       "list" -> RiskLevel.ReadOnly,
@@ -162,7 +162,7 @@ class KnowledgeInstrument(
         Future.successful(errorResult("INVALID_INPUT", "id or name is required for delete command", t0))
       // When both are given, id takes precedence and name is ignored.
       case (Some(id), _) =>
-        store.getSkill(id) match {
+        store.findSkill(id) match {
           case None =>
             Future.successful(errorResult("NOT_FOUND", s"No skill found with id '$id'.", t0))
           case Some(skill) =>
@@ -172,7 +172,7 @@ class KnowledgeInstrument(
       case (None, Some(name)) =>
         // Only active skills are matched by name. More than one match deletes nothing and lists
         // the candidate ids.
-        store.skills.findActiveByName(name) match {
+        store.skills.findAllActiveByName(name) match {
           case Nil =>
             Future.successful(errorResult("NOT_FOUND", s"No skill found with name '$name'.", t0))
           case skill :: Nil =>
@@ -221,12 +221,12 @@ class KnowledgeInstrument(
               val stmts = entity.statements.map(st => s"${st.predicate}: ${st.value}").mkString("\n")
               Future.successful(InstrumentResult.stdio(stmts, durationMs = System.currentTimeMillis() - t0))
             case _ =>
-              val skillHits = store.findSkillByTitle(query) match {
+              val skillHits = store.findSkillByName(query) match {
                 case Some(skill) =>
                   logger.debug("knowledge (recall) skill fallback (query, exact title) - hits=1, skillId={}", skill.id)
                   Some(List(skill))
                 case None =>
-                  val skills = store.searchSkills(query, 5).flatMap((skillId, _) => store.getSkill(skillId))
+                  val skills = store.searchSkills(query, 5).flatMap((skillId, _) => store.findSkill(skillId))
                   if (skills.isEmpty) None
                   else {
                     logger.debug("knowledge (recall) skill fallback (query, fts) - hits={}, query='{}'", skills.size, query.take(80))
@@ -257,7 +257,7 @@ class KnowledgeInstrument(
             val stmts = entity.statements.map(st => s"${st.predicate}: ${st.value}").mkString("\n")
             Future.successful(InstrumentResult.stdio(stmts, durationMs = elapsed))
           case _ =>
-            val skillFallback = entityNameOpt.flatMap(store.findSkillByTitle)
+            val skillFallback = entityNameOpt.flatMap(store.findSkillByName)
             skillFallback match {
               case Some(skill) =>
                 logger.debug("knowledge (recall) skill fallback (entityName, exact title) - hits=1, skillId={}", skill.id)
@@ -293,7 +293,7 @@ class KnowledgeInstrument(
   }
 
   private def renderEntityDocument(doc: EntityDocument, maxChars: Int): String = {
-    val entityName = store.getEntity(doc.entityId).map(_.name).getOrElse("unknown")
+    val entityName = store.findEntity(doc.entityId).map(_.name).getOrElse("unknown")
     val body = doc.content.map(text => if (text.length > maxChars) text.take(maxChars) else text)
       .getOrElse(s"[Content unavailable] Summary: ${doc.summary}")
     s"--- ${doc.title} (entity: $entityName) ---\n$body"
@@ -358,7 +358,7 @@ class KnowledgeInstrument(
           ))
         case Some(activeRetriever) =>
           activeRetriever.retrieve(RetrievalRequest(query, RetrievalOptions(),
-            math.max(findSkillMaxSkills, findSkillMaxAntipatterns), Some(context.activityId())))
+            math.max(findSkillMaxSkills, findSkillMaxAntipatterns), Some(context.activityId)))
             .map(searchResult(t0, query, _))
             .recover { case e =>
               val durationMs = System.currentTimeMillis() - t0
@@ -485,17 +485,17 @@ class KnowledgeInstrument(
           durationMs = System.currentTimeMillis() - t0
         ))
       } else {
-        ActivityLogger.withActivity(context.activityId()) {
-          logger.debug("knowledge (learn) rendering prompts in agent language '{}'", context.agentLanguage().getOrElse("default"))
+        ActivityLogger.withActivity(context.activityId) {
+          logger.debug("knowledge (learn) rendering prompts in agent language '{}'", context.agentLanguage.getOrElse("default"))
         }
 
-        val extractionPrompt = LearnPrompts.entityExtractionPrompt(skillText, focusOpt, context.agentLanguage())
+        val extractionPrompt = LearnPrompts.entityExtractionPrompt(skillText, focusOpt, context.agentLanguage)
 
         // A failed entity extraction does not fail the learn; it continues with no entities.
         val extractionFuture =
           // Started before the persistence future so extraction runs alongside synthesis. A
           // failure still records the usage taken from the exception.
-          cognitionProvider.extractJson[EntityExtraction](extractionPrompt, context.activityId())
+          cognitionProvider.extractJson[EntityExtraction](extractionPrompt, ExtractionSchemas.EntityExtractionSchema)
             .recover { case e =>
               logger.warn("Entity extraction failed during knowledge (learn): {}", e.getMessage)
               (EntityExtraction(List.empty), FailureInfo.usageFrom(e))
@@ -505,7 +505,7 @@ class KnowledgeInstrument(
           if (verbatim) {
             // nameOpt is non-empty here, because the branch above returns when verbatim is set
             // without a name.
-            persistenceService.storeVerbatim(nameOpt.get, skillText, categoryOpt, context.activityId())
+            persistenceService.storeVerbatimSkill(nameOpt.get, skillText, categoryOpt, context.activityId)
               .map { case (created, replaced, storedId) =>
                 // An empty storedId contributes no id, so no source-skill note is written for
                 // entity documents.
@@ -515,13 +515,13 @@ class KnowledgeInstrument(
               }
           } else {
             val synthesisPrompt = LearnPrompts.skillSynthesisPrompt(
-              skillText, nameOpt, categoryOpt, focusOpt, context.agentLanguage())
+              skillText, nameOpt, categoryOpt, focusOpt, context.agentLanguage)
 
-            cognitionProvider.extractJson[CandidateSkillSet](synthesisPrompt, context.activityId())
+            cognitionProvider.extractJson[CandidateSkillSet](synthesisPrompt, ExtractionSchemas.CandidateSkillSetSchema)
               .flatMap { (candidateSet, usage) =>
                 // The synthesis usage is kept alongside the summary so it can be combined with the
                 // extraction usage in the result metadata.
-                persistSkills(candidateSet.skills, context.activityId()).map(summary => (summary, usage))
+                persistSkills(candidateSet.skills, context.activityId).map(summary => (summary, usage))
               }
           }
 
@@ -533,7 +533,7 @@ class KnowledgeInstrument(
         for {
           (summary, synthesisUsage) <- persistenceFuture
           (extraction, extractionUsage) <- extractionFuture
-          entityCount <- persistEntities(extraction.entities, context.activityId(), skillText, summary.ids)
+          entityCount <- persistEntities(extraction.entities, context.activityId, skillText, summary.ids)
         } yield {
           val durationMs = System.currentTimeMillis() - t0
           val usage = TokenUsage.combine(synthesisUsage, extractionUsage)
@@ -547,7 +547,7 @@ class KnowledgeInstrument(
               stdout = s"Stored verbatim skill under title '${nameOpt.get}'. Detected $entityCount entity(ies).",
               stderr = sanitizationSummary,
               durationMs = durationMs,
-              metadata = usage.map(_.asJson)
+              llmUsage = usage.map(_.asJson)
             )
           } else {
             logger.info("knowledge (learn) complete - created={}, merged={}, replaced={}, entities={}, sanitization={}, llmTokens={}, duration={}ms", summary.created, summary.merged, summary.replaced, entityCount, sanitizeReport.summary(), usage.map(u => s"${u.promptEvalCount}+${u.evalCount}").getOrElse("none"), durationMs)
@@ -555,7 +555,7 @@ class KnowledgeInstrument(
               stdout = s"Created ${summary.created} skill(s), merged ${summary.merged}, replaced ${summary.replaced}. Detected $entityCount entity(ies).",
               stderr = sanitizationSummary,
               durationMs = durationMs,
-              metadata = usage.map(_.asJson)
+              llmUsage = usage.map(_.asJson)
             )
           }
         }
@@ -594,7 +594,7 @@ class KnowledgeInstrument(
       Future.successful(MergeSummary.getEmpty)
     } else {
       Future.sequence(skills.map { candidate =>
-        persistenceService.persistSkill(
+        persistenceService.learnSkill(
           SkillDraft(candidate.name, candidate.description, candidate.category, candidate.triggerConditions,
             candidate.keywords, candidate.guidance, candidate.requiredInstruments, None),
           activityId)
@@ -614,7 +614,7 @@ class KnowledgeInstrument(
         acc.flatMap { (persisted, fullTextClaimed) =>
           val statements = entity.statements.map(st =>
             EntityStatement(UUID.randomUUID().toString, st.predicate, st.value, StatementSource.Extracted, None))
-          persistenceService.persistEntity(entity.name, entity.entityType, entity.aliases, statements, activityId)
+          persistenceService.learnEntity(entity.name, entity.entityType, entity.aliases, statements, activityId)
             .flatMap { (_, entityId) =>
               // Only one entity per learn invocation stores the full skill text as a document.
               val stored =
@@ -684,7 +684,7 @@ class KnowledgeInstrument(
                                      (implicit ec: ExecutionContext): Future[Unit] =
     existing match {
       case Some(old) =>
-        Future.fromTry(store.entityDocs.delete(old.id)).flatMap { _ =>
+        Future.fromTry(store.entityDocs.tryRemoveDocument(old.id)).flatMap { _ =>
           indexer.remove(old.id)
             .map(_ => logger.debug("Replacing entity document for '{}' ({} -> {})", entityName, old.id, docId))
         }

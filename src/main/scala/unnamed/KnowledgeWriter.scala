@@ -54,7 +54,7 @@ class KnowledgeWriter(
    * @return the best match above the threshold, or `None` if nothing qualifies
    */
   final def searchByText[T](text: String, title: String, kind: RecordKind, lookup: String => Option[T])(using ExecutionContext): Future[Option[T]] =
-    embeddingService.embed(text, title)
+    embeddingService.embed(text, Some(title))
       .flatMap(vector => findBestMatch(vector, kind, similarityThreshold, lookup))
 
   /**
@@ -118,7 +118,7 @@ class KnowledgeWriter(
               // A Failure from the store becomes a failed future, which DedupSkillRecovery turns
               // into Failed. false means the row vanished, and the index is only touched after a
               // write reports true.
-              Future.fromTry(store.replaceSkill(replaced)).flatMap {
+              Future.fromTry(store.updateSkill(replaced)).flatMap {
                 case true =>
                   indexer.index(existing.id, EntityKind.Skill, vector).map(_ => PersistOutcome.Replaced(Some(existing.id)))
                 case false =>
@@ -185,7 +185,7 @@ class KnowledgeWriter(
 
                 case None =>
                   val now = Instant.now()
-                  val skill = SkillFactory.create(
+                  val skill = Skill(
                     id = UUID.randomUUID().toString,
                     version = 1,
                     name = candidate.name,
@@ -292,7 +292,7 @@ class KnowledgeWriter(
   private def createVerbatimSkill(title: String, content: String, category: String, whatItDoes: String, vector: Vector[Float], source: String)(using ExecutionContext): Future[(Int, Int, String)] =
     logger.debug("Storing new verbatim skill '{}' ({} guidance chars)", title, content.length)
     val now = Instant.now()
-    val skill = SkillFactory.create(
+    val skill = Skill(
       id = UUID.randomUUID().toString,
       version = 1,
       name = title,
@@ -376,7 +376,7 @@ class KnowledgeWriter(
           val entityType = EntityTypes.find(typeName).getOrElse(EntityTypes.Concept)
           // The entity is created without an embedding and gets one below, before it is written.
           // That way the stored row and the index always carry the same vector.
-          val entity = EntityFactory.create(
+          val entity = Entity(
             id = UUID.randomUUID().toString,
             version = 1,
             entityType = entityType,

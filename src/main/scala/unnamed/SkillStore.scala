@@ -17,11 +17,11 @@ import scala.util.Try
  */
 class SkillStore(private val pool: ConnectionPool) extends LazyLogging with DatabaseAccess {
   import DocumentSqlHelpers.{
-    deleteFts => deleteFtsEntry,
-    syncFts => syncFtsIndex
+    deleteRowById => deleteFtsEntry,
+    replaceRowById => syncFtsIndex
   }
 
-  override protected def getPool: ConnectionPool = pool
+  override def getPool: ConnectionPool = pool
 
   def createSchema(): Unit = runInConnection { conn =>
     val stmt = conn.createStatement()
@@ -51,34 +51,34 @@ class SkillStore(private val pool: ConnectionPool) extends LazyLogging with Data
     stmt.execute("CREATE INDEX IF NOT EXISTS idx_skills_category ON skills(category)")
 
     // Add scope columns (backward-compatible)
-    DocumentSqlHelpers.addColumn(stmt,
+    DocumentSqlHelpers.executeIgnoringDuplicateColumn(stmt,
       "ALTER TABLE skills ADD COLUMN scope TEXT NOT NULL DEFAULT 'global'")
-    DocumentSqlHelpers.addColumn(stmt,
+    DocumentSqlHelpers.executeIgnoringDuplicateColumn(stmt,
       "ALTER TABLE skills ADD COLUMN scope_id TEXT")
     // This index is created after the scope columns are added, because on a table created before
     // them it would fail on the missing columns.
     stmt.execute("CREATE INDEX IF NOT EXISTS idx_skills_scope ON skills(scope, scope_id)")
 
     // Add usage tracking columns (backward-compatible)
-    DocumentSqlHelpers.addColumn(stmt,
+    DocumentSqlHelpers.executeIgnoringDuplicateColumn(stmt,
       "ALTER TABLE skills ADD COLUMN usage_count INTEGER NOT NULL DEFAULT 0")
-    DocumentSqlHelpers.addColumn(stmt,
+    DocumentSqlHelpers.executeIgnoringDuplicateColumn(stmt,
       "ALTER TABLE skills ADD COLUMN last_used TEXT")
-    DocumentSqlHelpers.addColumn(stmt,
+    DocumentSqlHelpers.executeIgnoringDuplicateColumn(stmt,
       "ALTER TABLE skills ADD COLUMN embedding_model TEXT")
 
     // Add activity tracking column (backward-compatible)
-    DocumentSqlHelpers.addColumn(stmt,
+    DocumentSqlHelpers.executeIgnoringDuplicateColumn(stmt,
       "ALTER TABLE skills ADD COLUMN source_activity_id TEXT")
     // As with the scope index, this must follow the ALTER that adds source_activity_id.
     stmt.execute("CREATE INDEX IF NOT EXISTS idx_skills_activity ON skills(source_activity_id)")
 
     // Add keywords column (backward-compatible)
-    DocumentSqlHelpers.addColumn(stmt,
+    DocumentSqlHelpers.executeIgnoringDuplicateColumn(stmt,
       "ALTER TABLE skills ADD COLUMN keywords TEXT NOT NULL DEFAULT '[]'")
 
     // Add source language column (backward-compatible)
-    DocumentSqlHelpers.addColumn(stmt,
+    DocumentSqlHelpers.executeIgnoringDuplicateColumn(stmt,
       "ALTER TABLE skills ADD COLUMN source_language TEXT")
 
     stmt.execute(
@@ -201,6 +201,7 @@ class SkillStore(private val pool: ConnectionPool) extends LazyLogging with Data
         case Some(lang) => ps.setString(25, lang)
         case None => ps.setNull(25, java.sql.Types.VARCHAR)
       }
+      unindex(conn, z.id)
       ps.executeUpdate()
       ps.close()
 
@@ -347,6 +348,7 @@ class SkillStore(private val pool: ConnectionPool) extends LazyLogging with Data
       // id is bound last because it belongs to the WHERE clause, after the 24 SET values.
       ps.setString(25, z.id)
 
+      unindex(conn, z.id)
       val rows = ps.executeUpdate()
       ps.close()
 
@@ -399,6 +401,7 @@ class SkillStore(private val pool: ConnectionPool) extends LazyLogging with Data
       ps.setString(7, z.updatedAt.toString)
       ps.setString(8, z.id)
 
+      unindex(conn, z.id)
       val rows = ps.executeUpdate()
       ps.close()
 
@@ -683,6 +686,12 @@ class SkillStore(private val pool: ConnectionPool) extends LazyLogging with Data
   )
 
   // FTS index synchronization
+
+  // Removes the skill's index entry while its row still holds the indexed values; errors are logged.
+  private def unindex(conn: java.sql.Connection, id: String): Unit =
+    try deleteFtsEntry(conn, "skills", "skills_fts", id)
+    catch case ex: SQLException => logger.debug(s"FTS delete failed for skill $id: ${ex.getMessage}")
+
   private def syncFts(conn: java.sql.Connection, z: Skill): Unit =
     // The FTS index holds plain text, not the stored JSON. Trigger conditions are joined with "; "
     // and keywords with spaces. These names must match the skills_fts column names.

@@ -15,7 +15,7 @@ import unnamed.ItemDecoding.ParsedItem
 object StateJsonCodec:
 
   def toJson(s: KnowledgeNode): Json = {
-    val encoded = s.asMatchable match
+    val encoded = s match
       case sk: SkillItem =>
         ItemJsonCodecs.encode(sk.skill)
       case ap: AntipatternItem =>

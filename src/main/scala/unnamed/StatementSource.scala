@@ -1,5 +1,7 @@
 package unnamed
 
+import io.circe.{Decoder, Encoder}
+
 enum StatementSource:
   case UserProvided, UserValidated, Extracted, Inferred
 
@@ -13,3 +15,7 @@ object StatementSource:
     StatementSource.Extracted -> "extracted",
     StatementSource.Inferred -> "inferred"
   )
+
+  given Encoder[StatementSource] = Encoder.encodeString.contramap(sourceToString)
+  given Decoder[StatementSource] = Decoder.decodeString.emap(s =>
+    sourceToString.collectFirst { case (source, name) if name == s => source }.toRight(s"Unknown statement source '$s'"))

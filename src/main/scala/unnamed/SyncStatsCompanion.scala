@@ -1,6 +1,12 @@
 package unnamed
 
-object SyncStatsCompanion:
+/** Counts of one learn's persist outcomes, with the ids of the skills written or left alone. */
+final case class SkillPersistSummary(created: Int, merged: Int, replaced: Int, skippedUserStored: Int, droppedDeleted: Int, failed: Int, ids: List[String])
+
+type MergeSummary = SkillPersistSummary
+val MergeSummary: SkillPersistSummary.type = SkillPersistSummary
+
+object SkillPersistSummary:
   private val empty = SkillPersistSummary(0, 0, 0, 0, 0, 0, List.empty)
 
   def getEmpty: SkillPersistSummary = empty
