@@ -42,9 +42,8 @@ class KnowledgeRetriever(store: KnowledgeStore, indexer: VectorIndexer, embeddin
         .flatMap(hit => store.antipatterns.findById(hit.id).filter(_.status == SkillStatus.Active)
           .map(AntipatternMatch(_, hit.score.toDouble)))
         .take(request.limit).toList
-      ActivityLogger.withActivity(request.activityId.getOrElse("")) {
-        logger.debug("Retrieved {} skill(s), {} antipattern(s)", skills.size, antipatterns.size)
-      }
+      def log(): Unit = logger.debug("Retrieved {} skill(s), {} antipattern(s)", skills.size, antipatterns.size)
+      request.activityId.fold(log())(ActivityLogger.withActivity(_)(log()))
       SearchResult(skills, antipatterns)
 
 object KnowledgeRetriever:
