@@ -1,7 +1,7 @@
 package unnamed
 
 import io.circe.*
-import io.circe.derivation.ConfiguredDecoder
+import io.circe.derivation.{Configuration, ConfiguredDecoder}
 
 object ModelRequests {
   case class TextModelRequest(
@@ -10,7 +10,7 @@ object ModelRequests {
 
   object TextModelRequest {
     given Decoder[TextModelRequest] =
-      ConfiguredDecoder.derived
+      ConfiguredDecoder.derived(using Configuration.default)
   }
 
   /**
@@ -24,7 +24,7 @@ object ModelRequests {
 
   object CognitionConnectionRequest {
     given Decoder[CognitionConnectionRequest] =
-      ConfiguredDecoder.derived[CognitionConnectionRequest]
+      ConfiguredDecoder.derived[CognitionConnectionRequest](using Configuration.default)
   }
 
 }
