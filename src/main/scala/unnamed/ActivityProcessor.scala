@@ -249,7 +249,7 @@ object ActivityProcessor extends LazyLogging:
             // The language is passed on only when it differs from the configured default. For
             // example, a default of "en" and a resolved "en" give None.
             languageOverride = Option.when(language != config.i18nService.i18nConfig.defaultLanguage)(language)
-            result <- ReasoningExecutor.execute(
+            result <- ReasoningPhase.runReasoning(
               enrichedActivity,
               replyTo,
               config.cognitionProvider,

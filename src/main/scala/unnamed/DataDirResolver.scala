@@ -8,3 +8,7 @@ import java.nio.file.Path
 object DataDirResolver:
   def resolve(dataDir: Path, config: Config): Config =
     config.withValue("hefty.data.dir", ConfigValueFactory.fromAnyRef(dataDir.toAbsolutePath.toString)).resolve()
+
+  /** The secrets file (DataModule's secrets.json) a run for a known user (`publicKey`) may name. */
+  def resolve(dataDir: Option[Path], publicKey: Option[String]): Option[Path] =
+    for dir <- dataDir; _ <- publicKey yield dir.resolve("secrets.json")

@@ -15,10 +15,10 @@ object ExecutionTypes {
    */
   case class ExecutionEnv(
     sessionId: String,
-    notifyRef: ActorRef[NotifyMessage],
+    notifyRef: ActorRef[ActivityMessage],
     executionConfig: ExecutionConfig,
     signalManager: SignalManager,
-    resultStore: Option[ResultStore],
+    resultStore: Option[ActionResults],
     autonomous: Boolean,
     loopNumber: Int,
     publicKey: Option[String],
@@ -34,7 +34,7 @@ object ExecutionTypes {
     certificateLevelRef: AtomicReference[Option[CertificateLevel]]
   )
 
-  final case class ExecutionResult(executed: List[Activity], failed: Option[Activity], discarded: List[DiscardedActivity], activityActionOffset: Int, executionUsage: ExecutionUsage)
+  final case class ExecutionResult(executed: List[ExecutedAction], failed: Option[ExecutedAction], discarded: List[DiscardedActivity], activityActionOffset: Int, executionUsage: ExecutionUsage)
   object ExecutionResult {
     /**
      * A def, so ExecutionUsage.empty is evaluated anew on each call.

@@ -43,7 +43,7 @@ object ReasoningPhase extends LazyLogging:
     config: ExecutionConfig,
     sessionId: String,
     conversationHistory: List[ChatMessage],
-    guard: LoopGuard,
+    guard: SignalManager,
     dataDir: Option[String],
     serverDataPath: Option[String],
     providerDirAvailable: Boolean,
@@ -81,7 +81,7 @@ object ReasoningPhase extends LazyLogging:
 
     val deliverableRegistry: Option[ActionResults] =
       config.dataDir.map(dd =>
-        ActivityDirectory.create(PathResolver.resolve(dd, extendedHistory, activity.conversationId), activity.id, config.externalBaseUrl)
+        ActivityDirectory.create(ConversationDirectories.resolve(dd, extendedHistory, activity.conversationId), activity.id, config.externalBaseUrl)
       )
 
     val resultPreviewer: Int => Option[String] =
@@ -91,7 +91,7 @@ object ReasoningPhase extends LazyLogging:
         case None => _ => None
 
     val activityDir =
-      config.dataDir.map(dd => PathResolver.resolve(dd, extendedHistory, activity.conversationId))
+      config.dataDir.map(dd => ConversationDirectories.resolve(dd, extendedHistory, activity.conversationId))
 
     // Creates the activity's actions/ and attachments/ folders and yields its absolute path.
     val absoluteDataDir: Option[String] =
@@ -113,7 +113,7 @@ object ReasoningPhase extends LazyLogging:
     val initialContext =
       ReasoningContext(
         activity             = activity,
-        availableInstruments = config.instrumentCatalog(),
+        availableInstruments = config.availableInstruments(),
         conversationHistory  = conversationHistory,
         userName             = dataDir,
         userInstructions     = serverDataPath,
@@ -143,7 +143,7 @@ object ReasoningPhase extends LazyLogging:
     ref: ActorRef[ActivityMessage],
     provider: CognitionProvider,
     config: ExecutionConfig,
-    guard: LoopGuard,
+    guard: SignalManager,
     actionResults: Option[ActionResults],
     providerDirAvailable: Boolean,
     externalBaseUrl: Option[String],
@@ -386,7 +386,7 @@ object ReasoningPhase extends LazyLogging:
                 val draft = if plan.responseDraft.nonEmpty then Some(plan.responseDraft) else None
                 // Labelled "initial" only on loop 0.
                 ref ! PlanProposed(activityId, conversationId, plannedActions, plan.confidence, draft, if loopCount == 0 then "initial" else "continuation")
-                val scope = ActionExecutor.ExecutionScope(
+                val scope = ExecutionTypes.ExecutionEnv(
                   sessionId, ref, config, guard, actionResults, providerDirAvailable, loopCount, externalBaseUrl,
                   config.dataDir, config.externalBaseUrl, pathFormatter, activityDirPath, config.accountInfoRef,
                   context.agentLanguage, loopMaxCost, contextItems, customRoleConfig, config.certificateLevelRef,
