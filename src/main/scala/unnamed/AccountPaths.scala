@@ -12,22 +12,24 @@ object AccountPaths:
   import RouteSupport.*
 
   def routes(services: ServiceContext)(using system: ActorSystem[?], ec: ExecutionContext): Route =
-    authenticated(services) { session =>
+    pathPrefix("api" / "v1" / "account") {
+      authenticated(services) { session =>
       val publicKey = session.identity.publicKey
       concat(
-        path("api" / "v1" / "account" / "instructions") {
+        path("instructions") {
           put {
             body[SetInstructionsRequest] { request =>
               sessionReply[SessionManager.User](services)(SessionManager.SetInstructions(publicKey, request.instructions, _))
             }
           }
         },
-        path("api" / "v1" / "account" / "usage") {
+        path("usage") {
           get {
             sessionReply[UsageStatsResponse](services)(SessionManager.GetUsage(publicKey, _))
           }
         }
       )
+      }
     }
 
   private val usageSchema = ApiSpec.objectSchema(

@@ -23,11 +23,15 @@ object AppBootstrap extends LazyLogging:
   private val _serverBinding: AtomicReference[Option[ServerBinding]] =
     new AtomicReference(None)
 
+  /** The address the API is served at, as OpenApiSpecs documents it. */
+  val DefaultPort = 41890
+  val ExternalBaseUrl = s"http://localhost:$DefaultPort"
+
   /** Hands the bound HTTP server to the shutdown hook. */
   def registerBinding(binding: ServerBinding): Unit = _serverBinding.set(Some(binding))
 
   /** Builds the routes over started services, binds them and registers the binding. */
-  def serve(services: ServiceContext, port: Int = 41890)(using system: ActorSystem[Nothing], ec: ExecutionContext): Future[ServerBinding] =
+  def serve(services: ServiceContext, port: Int = DefaultPort)(using system: ActorSystem[Nothing], ec: ExecutionContext): Future[ServerBinding] =
     val route = ApiRoutes.buildRoutes(services, services.sseEventBus.get, Nil)
     Http().newServerAt("localhost", port).bind(route).map { binding =>
       registerBinding(binding)

@@ -68,3 +68,6 @@ abstract class EmbeddingService(val model: String, val config: EmbeddingConfig, 
               Vector.empty
         }
 }
+
+/** The embedding service as InternalInstruments names it. */
+type ConfigOption = EmbeddingService

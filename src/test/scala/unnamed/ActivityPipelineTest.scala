@@ -85,17 +85,6 @@ class FakeModel extends CognitionProvider:
                seed: Option[Int])(implicit ec: ExecutionContext): Future[(String, Option[TokenUsage])] =
     Future.failed(UnsupportedOperationException("not used by activities"))
 
-/** Tells the time (UTC, to the second). */
-object ClockInstrument extends Instrument:
-  val name = "clock"
-  val origin: InstrumentOrigin = InstrumentOrigin.Plugin("test-clock")
-  val riskLevel: RiskLevel = RiskLevel.ReadOnly
-  val metadata: InstrumentMetadata = InstrumentMetadata("clock", InstrumentCategory.System, "Tells the current time",
-    AccessMode.Shared, Platform.All, Json.obj(), Json.obj(), List.empty, 1_000L, 5_000L)
-  def invoke(input: Json, context: InvocationContext)(using ec: ExecutionContext): Future[InstrumentResult] =
-    Future.successful(InstrumentResult.stdio(Instant.now().truncatedTo(ChronoUnit.SECONDS).toString))
-  def healthCheck()(using ec: ExecutionContext): Future[InstrumentHealth] = Future.successful(InstrumentHealth.Healthy)
-
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ActivityPipelineTest:
   private given system: ActorSystem[Nothing] = ActorSystem(Behaviors.empty, "activities-test")
@@ -110,7 +99,6 @@ class ActivityPipelineTest:
   private val sessions = system.systemActorOf(SessionManager(), "sessions")
   private val model = new FakeModel
   private val instruments = new InstrumentManager(ConfigFactory.empty())
-  instruments.registerPluginInstruments("test-clock", List(ClockInstrument), None)
   private val executionConfig = ActivityRunner.ExecutionConfig(instruments, () => instruments.instrumentCatalog(),
     () => instruments.instrumentCatalog(), () => 3, new AtomicReference(None), new AtomicReference(None),
     dataDir = Some(dataDir), externalBaseUrl = Some("http://127.0.0.1:9"))
@@ -162,7 +150,7 @@ class ActivityPipelineTest:
     val ran = activity.reasoningLoops.flatMap(_.executedActions)
     assertEquals(List("clock"), ran.map(_.instrument))
     val output = ran.head.stdoutPreview.get
-    assertTrue(output.matches("""\d{4}-\d\d-\d\dT\d\d:\d\d:\d\dZ"""), output)
+    assertTrue(output.contains("\"epochMs\":"), output)
     assertEquals(s"It is $output by the clock.", answer)
     assertTrue(activity.usageStats.exists(u => u.promptEvalCount == 200 && u.llmCallCount == 2))
     // the output is written under the conversation folder, where the files route finds it

@@ -1,0 +1,11 @@
+package unnamed
+
+import org.apache.pekko.actor.typed.ActorSystem
+import org.apache.pekko.http.scaladsl.server.Directives.*
+import org.apache.pekko.http.scaladsl.server.Route
+
+import scala.concurrent.ExecutionContext
+
+/** No first-commit model or service gives this group routes yet. */
+object ExtraRoutes:
+  def routes(services: ServiceContext)(using ActorSystem[?], ExecutionContext): Route = reject
