@@ -38,6 +38,7 @@ object OpenApiSpecs {
       MarketplacePaths.paths,
       InitiativePaths.paths,
       DecoderFunctions.paths,
+      MiscPaths.paths,
       BridgePaths.paths,
       ModelPaths.paths,
       PlatformPaths.paths,

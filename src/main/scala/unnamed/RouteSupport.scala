@@ -8,7 +8,7 @@ import io.circe.syntax.*
 import org.apache.pekko.actor.typed.{ActorRef, ActorSystem}
 import org.apache.pekko.actor.typed.scaladsl.AskPattern.*
 import org.apache.pekko.http.scaladsl.model.{ContentTypes, HttpEntity, HttpResponse, StatusCode, StatusCodes}
-import org.apache.pekko.http.scaladsl.server.{Directive1, Route, StandardRoute}
+import org.apache.pekko.http.scaladsl.server.{Directive0, Directive1, Route, StandardRoute}
 import org.apache.pekko.http.scaladsl.server.Directives.*
 import org.apache.pekko.util.Timeout
 
@@ -35,6 +35,11 @@ object RouteSupport:
   /** The caller's session from the bearer token; 401 without a valid one. */
   def authenticated(services: ServiceContext)(using system: ActorSystem[?]): Directive1[SessionManager.Session] =
     SseSessions.sessionFor(services.sessionManager, system, timeout)
+
+  /** Lets only an Owner or Admin through; 403 otherwise. */
+  def privileged(session: SessionManager.Session): Directive0 =
+    if session.roles.exists(r => r == UserRole.Owner || r == UserRole.Admin) then pass
+    else StandardRoute.toDirective(error(StatusCodes.Forbidden, "Only an Owner or Admin may do this"))
 
   def askSessions[A](services: ServiceContext)(message: ActorRef[A] => SessionManager.Command)(using ActorSystem[?]): Future[A] =
     services.sessionManager.ask(message)

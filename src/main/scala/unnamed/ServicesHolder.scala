@@ -46,7 +46,7 @@ object ServicesHolder {
       /** Mutable account info. */
       accountInfoRef: AtomicReference[Option[AccountInfo]],
       /** Mutable certificate level (if any). */
-      private val certificateLevelRef: AtomicReference[Option[LicenseLevel]],
+      certificateLevelRef: AtomicReference[Option[LicenseLevel]],
       /** Server config. */
       config: ServerConfig,
       /** Merged Typesafe Config. */
