@@ -83,7 +83,7 @@ final class HttpCognitionProvider(
           else new LlmHttpException(code, s"LLM host $url answered $code: $text"))
       }
     }).recoverWith {
-      case e: TimeoutException => Future.failed(new LlmTimeoutException(s"No answer from LLM host $url within $timeout"))
+      case _: TimeoutException => Future.failed(new LlmTimeoutException(s"No answer from LLM host $url within $timeout"))
       case e @ (_: StreamTcpException | _: ConnectException) =>
         Future.failed(new ProvidersExhaustedException(s"LLM provider '$providerId' at $url cannot be reached: ${e.getMessage}", e))
     }
@@ -197,6 +197,6 @@ final class HttpCognitionProvider(
     def events(sse: Source[ServerSentEvent, NotUsed]): Source[ReasoningEvent, NotUsed] =
       sse.mapConcat(event => parse(event.data).toOption.toList.flatMap(accept))
         .recoverWithRetries(1, { case NonFatal(e) => Source.failed(new StreamTruncatedException(deliveredChunks, e)) })
-        .concat(Source.lazySource(() =>
+        .concatLazy(Source.lazySource(() =>
           if terminal then Source.empty else Source.failed(new StreamTruncatedException(deliveredChunks))))
         .mapMaterializedValue(_ => NotUsed)

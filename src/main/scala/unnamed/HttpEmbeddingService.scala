@@ -12,8 +12,8 @@ import scala.concurrent.{ExecutionContext, Future}
 
 /**
  * Asks the embedding host EmbeddingProviderConfig names: Ollama's POST /api/embed for the "ollama"
- * backend, otherwise the OpenAI-compatible POST /v1/embeddings. A configured dimension is sent as
- * `dimensions`.
+ * backend, otherwise the OpenAI-compatible POST /v1/embeddings. The service's `embeddingDimension`
+ * (configured, else estimated from the model) is sent as `dimensions`, so vectors match it.
  */
 final class HttpEmbeddingService(
   provider: EmbeddingProviderConfig,
@@ -32,8 +32,9 @@ final class HttpEmbeddingService(
   override protected def embedBatch(texts: List[String])(implicit ec: ExecutionContext): Future[List[Vector[Double]]] =
     val body = Json.obj(
       "model" -> Json.fromString(model),
-      "input" -> Json.fromValues(texts.map(Json.fromString))
-    ).deepMerge(provider.embeddingDimension.fold(Json.obj())(d => Json.obj("dimensions" -> Json.fromInt(d))))
+      "input" -> Json.fromValues(texts.map(Json.fromString)),
+      "dimensions" -> Json.fromInt(embeddingDimension)
+    )
     val request = HttpRequest(
       HttpMethods.POST,
       uri = url,
