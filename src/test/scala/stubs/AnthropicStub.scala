@@ -4,9 +4,10 @@
 //    results ("[N] instrument (status): output" lines), a finalResponse built from them; otherwise a
 //    nextPlan calling the first listed instrument ("- name: ..." lines) that the user's text names,
 //    or, when it names none, a finalResponse repeating the request;
-//  - a JSON request (the system text asks for "a single valid JSON document"): the JSON example
-//    found in the schema or the user's text, filled from the user's text (capitalised words become
-//    names, sentences that mention them become descriptions);
+//  - a JSON request (the system text asks for "a single valid JSON document"): an instance of the
+//    JSON schema in the system text, or else of the JSON example in the user's text, filled from the
+//    user's text (the part between <<<TEXT and TEXT>>> when marked): capitalised words become names,
+//    sentences that mention them become the other strings, an enum takes its first value;
 //  - anything else: "Echo: " and the last user text.
 // Usage is the word count of the request and of the reply. A marker anywhere in the request makes it
 // fail: [[stub:429]] answers 429, [[stub:500]] answers 500, [[stub:cut]] cuts the stream after two
@@ -123,13 +124,15 @@ object AnthropicStub:
               "confidence" -> Json.fromDoubleOrNull(0.9), "responseDraft" -> Json.fromString(s"Running $name"))).noSpaces
           case None => Json.obj("finalResponse" -> Json.fromString(s"You asked: $request")).noSpaces
     else if system.contains("single valid JSON document") then
-      val text = userTexts.mkString("\n")
+      val all = userTexts.mkString("\n")
+      val marked = "(?s)<<<TEXT\\n(.*)\\nTEXT>>>".r.findFirstMatchIn(all).map(_.group(1))
       val schema = system.indexOf("schema:") match
         case -1 => None
-        case i => firstObject(system.substring(i))
-      schema.orElse(firstObject(text)) match
-        case Some((template, source)) => fill("", template, None, text.replace(source, " ")).noSpaces
-        case None => Json.obj("text" -> Json.fromString(text), "words" -> Json.fromInt(words(text))).noSpaces
+        case i => firstObject(system.substring(i)).map(_._1)
+      (schema, firstObject(all)) match
+        case (Some(s), _) => instance("", s, None, marked.getOrElse(all)).noSpaces
+        case (None, Some((example, source))) => fill("", example, None, marked.getOrElse(all.replace(source, " "))).noSpaces
+        case _ => Json.obj("text" -> Json.fromString(all), "words" -> Json.fromInt(words(all))).noSpaces
     else "Echo: " + userTexts.lastOption.getOrElse("")
 
   /** The first JSON object written in `text`, with its source text. */
@@ -153,9 +156,25 @@ object AnthropicStub:
       Option.when(end > 0)(text.substring(start, end)).flatMap(s => parse(s).toOption.map(_ -> s))
     }.nextOption()
 
+  /** An instance of a JSON schema, turned into an example and filled; an enum gives its first value. */
+  private def instance(key: String, schema: Json, name: Option[String], text: String): Json =
+    val c = schema.hcursor
+    c.get[List[Json]]("enum").toOption.flatMap(_.headOption).getOrElse(c.get[String]("type").getOrElse("") match
+      case "object" => Json.fromFields(c.downField("properties").focus.flatMap(_.asObject).fold(Nil)(_.toList)
+          .map((k, v) => k -> instance(k, v, name, text)))
+      case "array" =>
+        val items = c.downField("items").focus.getOrElse(Json.obj())
+        if items.hcursor.get[String]("type").contains("object") then Json.fromValues(names(text).map(n => instance(key, items, Some(n), text)))
+        else fill(key, Json.arr(Json.fromString("")), name, text)
+      case "number" | "integer" => fill(key, Json.fromInt(0), name, text)
+      case "boolean" => fill(key, Json.True, name, text)
+      case _ => fill(key, Json.fromString(""), name, text))
+
+  private def names(text: String): List[String] = "\\b[A-Z][A-Za-z0-9]+\\b".r.findAllIn(text).toList.distinct.take(3)
+
   private def fill(key: String, template: Json, name: Option[String], text: String): Json =
     val sentences = text.split("(?<=[.!?])\\s+").map(_.trim).filter(_.nonEmpty).toList
-    val names = "\\b[A-Z][A-Za-z0-9]+\\b".r.findAllIn(text).toList.distinct
+    val names = this.names(text)
     template.fold(
       Json.Null,
       _ => Json.fromBoolean(name.forall(text.contains)),

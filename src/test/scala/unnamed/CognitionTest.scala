@@ -53,7 +53,9 @@ class CognitionTest:
     assertEquals(Right(List("Ada", "Bob")), parse(json).flatMap(_.hcursor.downField("people").as[List[Json]])
       .map(_.flatMap(_.hcursor.get[String]("name").toOption)))
 
-    val (people, usage) = await(p.extractJson[People]("Ada writes code. Bob tests it.", """{"people": [{"name": "", "role": ""}]}"""))
+    val schema = """{"type":"object","properties":{"people":{"type":"array","items":{"type":"object",
+      |"properties":{"name":{"type":"string"},"role":{"type":"string"}}}}}}""".stripMargin
+    val (people, usage) = await(p.extractJson[People]("Who works here?\n<<<TEXT\nAda writes code. Bob tests it.\nTEXT>>>", schema))
     assertEquals(List(Person("Ada", "Ada writes code."), Person("Bob", "Bob tests it.")), people.people)
     assertTrue(usage.exists(u => u.promptEvalCount > 0 && u.evalCount > 0))
 
