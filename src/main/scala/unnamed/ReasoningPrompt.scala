@@ -67,6 +67,10 @@ object ReasoningPrompt:
       context.userInstructions.map(i => s"The user's instructions: $i"),
       context.conversationSource.map(s => s"The user writes through: $s."),
       context.keywordCatalog,
+      context.activity.enrichment.map(_.matchedSkills).filter(_.nonEmpty).map(skills =>
+        "Skills that apply:\n" + skills.map(s => s"- ${s.name}: ${s.guidance}").mkString("\n")),
+      context.activity.enrichment.map(_.matchedAntipatterns).filter(_.nonEmpty).map(pitfalls =>
+        "Pitfalls to avoid:\n" + pitfalls.map(a => s"- ${a.name}: ${a.guidance}").mkString("\n")),
       context.activityDirPath.map(d => s"Files for this request go to $d."),
       context.activityFilesUrl.map(u => s"The user downloads them from $u."),
       Some(

@@ -9,6 +9,7 @@ import org.apache.pekko.stream.scaladsl.Sink
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
 
+import java.time.Instant
 import scala.concurrent.duration.*
 import scala.concurrent.{Await, ExecutionContext, Future}
 
@@ -36,9 +37,9 @@ class CognitionProviderTest:
       ServerConfig.PlatformConfig(false, "", None, 60, false), EmbeddingProviderConfig())
     CognitionProviders.fromConfig(cfg, new LlmPriorityQueue(CognitionProviders.queueConfig(cfg)), http, registry, () => 200000)
 
-  // Activity's constructor belongs to the activities part.
   private def context(text: String) =
-    ReasoningContext(Activity("act-1", "conv-1", ScratchInput(Some(text))),
+    ReasoningContext(Activity("act-1", "conv-1", ActivityInput(Some(text)), None, None, Nil, None, ActivityStatus.Processing,
+        Instant.now(), None, None, false, None),
       List(InstrumentInfo("clock", "system", "Tells the current time")), Nil, None, None, None, None, Nil, None,
       _ => None, None, None, None, None, None, None)
 
@@ -88,7 +89,13 @@ class CognitionProviderTest:
     // a backend without a protocol fails its calls instead of the start
     assertInstanceOf(classOf[ProviderException], failure(provider(providerId = "ollama").complete("hi")))
 
-  @Test def decisionReadingRecoversCutReplies(): Unit =
+  @Test def promptCarriesTheEnrichmentAndCutRepliesAreRecovered(): Unit =
+    val base = context("deploy it")
+    val enriched = base.copy(activity = base.activity.copy(enrichment = Some(Enrichment(
+      List(EnrichmentItem("s1", "deploy", "Run the tests first.", 0.9)), List(EnrichmentItem("a1", "friday", "Never on Fridays.", 0.8))))))
+    val system = ReasoningPrompt.systemText(enriched, Some(2))
+    assertTrue(Seq("- clock: Tells the current time", "- deploy: Run the tests first.", "- friday: Never on Fridays.", "at most 2 actions")
+      .forall(system.contains), system)
     val cut = ReasoningPrompt.decision("""{"finalResponse": "It is twel""", None, Some("length"))
     assertEquals((Some("It is twel"), true), (cut.finalResponse, cut.truncated))
     val plan = ReasoningPrompt.decision("""{"nextPlan": {"actions": [{"instrument": "clock"}, {"instrument": """, None, None)
