@@ -58,15 +58,23 @@ object TestApp:
       headers.foreach((k, v) => builder.header(k, v))
       client.send(builder.build(), HttpResponse.BodyHandlers.ofString())
 
+    /** Signs in with a public key and answers the session token. */
+    def authenticate(publicKey: String): String =
+      val response = send("POST", "/api/v1/auth/authenticate", Some(s"""{"publicKey":"$publicKey"}"""))
+      io.circe.parser.parse(response.body()).flatMap(_.hcursor.get[String]("token")).fold(e => throw e, identity)
+
+    def as(token: String): Seq[(String, String)] = Seq("Authorization" -> s"Bearer $token")
+
     def stop(): Unit =
       system.terminate()
       Await.ready(system.whenTerminated, 30.seconds)
 
-  def start(settings: Map[String, AnyRef] = Map.empty, dataDir: Path = Files.createTempDirectory("hefty-data")): Running =
+  def start(settings: Map[String, AnyRef] = Map.empty, dataDir: Path = Files.createTempDirectory("hefty-data"),
+            root: LicenseTrustAnchor = anchor): Running =
     given system: ActorSystem[Nothing] = systemFor(dataDir, settings)
     given ExecutionContext = system.executionContext
     try
-      val services = AppBootstrap.start(licenseAnchorOverride = Some(anchor))
+      val services = AppBootstrap.start(licenseAnchorOverride = Some(root))
       val binding = Await.result(AppBootstrap.serve(services, port = 0), 30.seconds)
       new Running(system, services, binding, dataDir)
     catch
