@@ -2,7 +2,8 @@
 // free port (or the port given) and serves the five endpoints PluginMarketplaceClient calls from a
 // folder of plugin jars, read afresh on each request: the catalog (search, category) and the details
 // are built from each jar's META-INF/hefty-plugin.json, a download returns the jar's bytes (the
-// details carry their real SHA-256), and install reports are kept as records (agentId -> version).
+// details carry their real SHA-256; a download marked `damaged` arrives with a byte flipped), and
+// install reports are kept as records (agentId -> version).
 // Start: stubs.MarketplaceStub <jarFolder> [port]; point the program at it with hefty.platform.url.
 package stubs
 
@@ -22,6 +23,8 @@ import scala.util.{ Try, Using }
 final class MarketplaceStub private (folder: Path, server: HttpServer):
   /** (pluginId, agentId) -> version, from POST .../install; DELETE .../install/{agentId} removes it. */
   val installs: TrieMap[(String, String), String] = TrieMap.empty
+  /** (pluginId, version) whose downloads arrive damaged (last byte flipped), as a broken transfer would. */
+  val damaged: TrieMap[(String, String), Unit] = TrieMap.empty
 
   def url: String = s"http://127.0.0.1:${server.getAddress.getPort}"
   def stop(): Unit = server.stop(0)
@@ -114,7 +117,10 @@ final class MarketplaceStub private (folder: Path, server: HttpServer):
           json(exchange, 200, Json.obj("plugin" -> latest.entry(installCount(id)), "versions" -> Json.arr(all.map(_.detail)*)))
         case None => json(exchange, 404, Json.obj("error" -> Json.fromString(s"no plugin $id")))
       case ("GET", List(id, "download", version)) => find(id).flatMap(_._2.find(_.version == version)) match
-        case Some(a) => reply(exchange, 200, a.bytes, "application/java-archive")
+        case Some(a) =>
+          val bytes = a.bytes.clone()
+          if damaged.contains((id, version)) then bytes(bytes.length - 1) = (bytes.last ^ 1).toByte
+          reply(exchange, 200, bytes, "application/java-archive")
         case None => json(exchange, 404, Json.obj("error" -> Json.fromString(s"no plugin $id v$version")))
       case ("POST", List(id, "install")) =>
         val body = parse(String(exchange.getRequestBody.readAllBytes(), UTF_8)).getOrElse(Json.Null).hcursor

@@ -3,7 +3,7 @@ package hefty.core.instrument
 import com.typesafe.config.Config
 import com.typesafe.scalalogging.LazyLogging
 import hefty.core.cognition.{CognitionProvider, InstrumentInfo}
-import hefty.core.instrument.plugin.PlanAuthorization
+import hefty.core.instrument.plugin.{PlanAuthorization, PluginManager}
 import hefty.core.instrument.security.*
 import hefty.core.session.SessionManager
 import io.circe.Json
@@ -87,6 +87,13 @@ class InstrumentManager(
 
   def unregisterPluginInstruments(pluginId: String): Unit =
     plugins.filterInPlace((_, e) => e.pluginId != pluginId)
+
+  @volatile private var joinedPluginManager: Option[PluginManager] = None
+
+  /** The plugin manager whose instruments are registered here (joined by InstrumentModule). */
+  def pluginManager: Option[PluginManager] = joinedPluginManager
+
+  def joinPluginManager(manager: PluginManager): Unit = joinedPluginManager = Some(manager)
 
   /** Creates and registers a dynamic instrument. The config holds the fields of the DynamicSource
    *  case named by sourceType (url, feedUrl, endpoint + connectionId, templateId); a custom_prompt

@@ -8,6 +8,8 @@ case class MarketplaceCatalog(
 )
 
 object MarketplaceCatalog:
+  given Encoder[MarketplaceCatalog] = io.circe.derivation.ConfiguredEncoder.derived[MarketplaceCatalog]
+
   /**
    * Missing fields give an empty catalog; total is taken as sent, not from plugins.size.
    */

@@ -21,6 +21,8 @@ case class MarketplaceCatalogEntry(
 )
 
 object MarketplaceCatalogEntry:
+  given Encoder[MarketplaceCatalogEntry] = io.circe.derivation.ConfiguredEncoder.derived[MarketplaceCatalogEntry]
+
   /**
    * Only pluginId and name are required. A failure here or in any nested value fails the entry,
    * and with it the whole catalog decode. Category defaults to "general", installCount to 0,

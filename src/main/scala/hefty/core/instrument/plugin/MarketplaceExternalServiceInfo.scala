@@ -9,6 +9,8 @@ case class MarketplaceExternalServiceInfo(
 )
 
 object MarketplaceExternalServiceInfo:
+  given Encoder[MarketplaceExternalServiceInfo] = io.circe.derivation.ConfiguredEncoder.derived[MarketplaceExternalServiceInfo]
+
   given Decoder[MarketplaceExternalServiceInfo] = Decoder.instance { c =>
     for
       name <- c.get[String]("name")

@@ -12,6 +12,8 @@ case class MarketplaceInstrumentInfo(
 )
 
 object MarketplaceInstrumentInfo:
+  given Encoder[MarketplaceInstrumentInfo] = io.circe.derivation.ConfiguredEncoder.derived[MarketplaceInstrumentInfo]
+
   /**
    * Only name is required; missing or null text fields become empty strings and keywords an empty
    * list, so sparse entries still decode.

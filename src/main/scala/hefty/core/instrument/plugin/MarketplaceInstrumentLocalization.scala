@@ -9,6 +9,8 @@ case class MarketplaceInstrumentLocalization(
 )
 
 object MarketplaceInstrumentLocalization:
+  given Encoder[MarketplaceInstrumentLocalization] = io.circe.derivation.ConfiguredEncoder.derived[MarketplaceInstrumentLocalization]
+
   /**
    * Every field is optional; an absent or null field decodes to None instead of failing.
    */

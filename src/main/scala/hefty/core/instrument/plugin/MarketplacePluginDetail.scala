@@ -8,6 +8,8 @@ case class MarketplacePluginDetail(
 )
 
 object MarketplacePluginDetail:
+  given Encoder[MarketplacePluginDetail] = io.circe.derivation.ConfiguredEncoder.derived[MarketplacePluginDetail]
+
   /**
    * The plugin object is required; an absent versions list decodes as empty.
    */

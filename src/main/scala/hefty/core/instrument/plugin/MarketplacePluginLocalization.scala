@@ -8,6 +8,8 @@ case class MarketplacePluginLocalization(
 )
 
 object MarketplacePluginLocalization:
+  given Encoder[MarketplacePluginLocalization] = io.circe.derivation.ConfiguredEncoder.derived[MarketplacePluginLocalization]
+
   /**
    * Both fields may be absent or null; each then decodes to None.
    */

@@ -10,3 +10,6 @@ case class MarketplaceUpdate(
   artifactSha256: String,
   artifactSize: Long
 )
+
+object MarketplaceUpdate:
+  given io.circe.Encoder[MarketplaceUpdate] = io.circe.derivation.ConfiguredEncoder.derived[MarketplaceUpdate]

@@ -17,6 +17,8 @@ case class MarketplaceVersionDetail(
 )
 
 object MarketplaceVersionDetail:
+  given Encoder[MarketplaceVersionDetail] = io.circe.derivation.ConfiguredEncoder.derived[MarketplaceVersionDetail]
+
   /**
    * Same defaults as MarketplaceVersionSummary: platforms List("All"), ClassLoaderIsolated, size
    * 0, empty checksum. Additionally id and pluginId are required and dependencies default to

@@ -14,6 +14,8 @@ case class MarketplaceVersionSummary(
 )
 
 object MarketplaceVersionSummary:
+  given Encoder[MarketplaceVersionSummary] = io.circe.derivation.ConfiguredEncoder.derived[MarketplaceVersionSummary]
+
   given Decoder[MarketplaceVersionSummary] = Decoder.instance { c =>
     for
       version <- c.get[String]("version")
