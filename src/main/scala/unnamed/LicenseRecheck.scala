@@ -89,7 +89,7 @@ object LicenseRecheck extends LazyLogging:
   /** Triggers a run; handled like [[Recheck]]. */
   case object RecheckNow extends RecheckEvent
 
-  /** Answers the summaries of the certificates accepted by the last run, less the revoked ones. */
+  /** Answers the summaries of the certificates the last run accepted, as a recheck sends them to the Platform. */
   final case class GetCertificates(replyTo: ActorRef[List[LicenseCertificateSummary]]) extends RecheckEvent
 
   /** The offloaded run is done — internal, via pipeToSelf from [[startRecheck]]. */
@@ -149,7 +149,7 @@ object LicenseRecheck extends LazyLogging:
         case Recheck | RecheckNow =>
           startRecheck(context, state)
         case GetCertificates(replyTo) =>
-          replyTo ! accepted.filterNot(c => revoked.contains(c.fingerprint)).map(summaryOf).distinct
+          replyTo ! accepted.map(summaryOf).distinct
           Behaviors.same
         case RecheckCompleted(result, confirmation) =>
           // The confirmation is folded in before the level is computed, so a revocation from this

@@ -119,7 +119,7 @@ object PlatformPaths:
     "/api/v1/platform/certificates" -> ApiSpec.getItem(ApiSpec.operation(
       "listCertificates", List(ApiSpec.tPlat), ApiSpec.okResponses("The accepted licence certificates",
         ApiSpec.arraySchema(summarySchema)) ++ ApiSpec.unauth, security = ApiSpec.sec,
-      summary = "The licence certificates the last check accepted, less those the platform revoked")),
+      summary = "The licence certificates the last check accepted")),
     "/api/v1/platform/certificates/confirm" -> ApiSpec.postItem(ApiSpec.operation(
       "confirmCertificates", List(ApiSpec.tPlat), ApiSpec.okResponses("The platform's verdicts", ApiSpec.objectSchema(
         "certificates" -> ApiSpec.arraySchema(ApiSpec.objectSchema(
