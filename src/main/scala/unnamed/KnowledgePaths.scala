@@ -62,7 +62,7 @@ object KnowledgePaths:
                   get(ok(summaries(entity))),
                   post {
                     body[StatementInput] { input =>
-                      val writer = new KnowledgeWriter(services.knowledgeStore, services.knowledgeIndexer.getOrElse(new VectorIndexer),
+                      val writer = new KnowledgeWriter(services.knowledgeStore, services.knowledgeIndexer.get,
                         services.swappableEmbeddingService, 0.85f, None)
                       val statement = EntityStatement(UUID.randomUUID().toString, input.predicate, input.value,
                         StatementSource.UserProvided, None)
