@@ -29,6 +29,8 @@ object ConversationManagerProtocol:
   final case class GetConversation(publicKey: String, conversationId: String, replyTo: ActorRef[Option[ConversationRecord]]) extends Command
   final case class RenameConversation(publicKey: String, conversationId: String, title: String,
                                       replyTo: ActorRef[Option[ConversationRecord]]) extends Command
+  final case class SetConversationStatus(publicKey: String, conversationId: String, status: ConversationStatus,
+                                         replyTo: ActorRef[Option[ConversationRecord]]) extends Command
   final case class DeleteConversation(publicKey: String, conversationId: String, replyTo: ActorRef[Boolean]) extends Command
   /** The conversation's activities, oldest first. */
   final case class ListActivities(publicKey: String, conversationId: String, replyTo: ActorRef[Option[List[Activity]]]) extends Command
@@ -70,6 +72,11 @@ object ConversationManager:
         case RenameConversation(publicKey, conversationId, title, replyTo) =>
           replyTo ! owned(conversationId, publicKey).flatMap { _ =>
             store.renameConversation(conversationId, title)
+            store.getConversation(conversationId)
+          }
+        case SetConversationStatus(publicKey, conversationId, status, replyTo) =>
+          replyTo ! owned(conversationId, publicKey).flatMap { _ =>
+            store.updateConversationStatus(conversationId, status)
             store.getConversation(conversationId)
           }
         case DeleteConversation(publicKey, conversationId, replyTo) =>
