@@ -81,8 +81,8 @@ object ActivityFinalizer extends LazyLogging:
     val activityId = result.activity.id
     val conversation = result.conversation
     val usage = result.usageStats.map(_.toUsage).filter(_.hasUsage)
-    deps.store.completeActivity(activityId, result.response, ActivityStatus.Completed)
     deps.store.saveReasoningResult(activityId, result.loops, usage, result.truncated, result.finishReason)
+    deps.store.completeActivity(activityId, result.response, ActivityStatus.Completed)
     deps.store.updateConversationStatus(conversation.id, ConversationStatus.Idle)
     usage.foreach { u =>
       deps.store.addConversationUsage(conversation.id, u)

@@ -18,7 +18,8 @@ object FilePaths:
   import RouteSupport.{given, *}
 
   def routes(services: ServiceContext, eventBus: SseEventBus)(using system: ActorSystem[?], ec: ExecutionContext): Route =
-    path("api" / "v1" / "activities" / Segment / "files" / Remaining) { (id, subPath) =>
+    path("api" / "v1" / "activities" / Segment / "files" / Segments) { (id, segments) =>
+      val subPath = segments.mkString("/")
       get {
         authenticated(services) { session =>
           onSuccess(services.conversationManager.ask[Option[Activity]](
