@@ -1,5 +1,6 @@
 package unnamed
 
+import hefty.core.cognition.CognitionProvider
 import org.apache.pekko.actor.typed.ActorSystem
 
 /** Builds the LLM provider and its request queue from the server configuration. */
@@ -25,3 +26,9 @@ object CognitionProviders:
   )(using ActorSystem[?]): HttpCognitionProvider =
     val e = cfg.cognition.effective
     new HttpCognitionProvider(e.provider, e.baseUrl, e.apiKey, e.textModel, e.maxTokens, contextTokenLimit, queue, client, registry)
+
+  /** The configuration in force: `start` with the cognition settings of the provider now serving. */
+  def inForce(start: ServerConfig, provider: CognitionProvider): ServerConfig = provider match
+    case swappable: SwappableCognitionProvider => inForce(start, swappable.current)
+    case http: HttpCognitionProvider => start.copy(cognition = start.cognition.copy(effective = http.settings))
+    case _ => start

@@ -54,6 +54,10 @@ final class HttpCognitionProvider(
 
   def currentModel: String = model.get
 
+  /** The cognition settings this provider runs with, its current text model included. */
+  def settings: ServerConfig.EffectiveCognition =
+    ServerConfig.EffectiveCognition(providerId, backend, baseUrl, model.get, apiKey, maxTokens, contextTokenLimit())
+
   override def updateTextModel(newModelName: String): Unit =
     logger.info(s"Text model of $providerId switched from ${model.get} to $newModelName")
     model.set(newModelName)
@@ -78,7 +82,8 @@ final class HttpCognitionProvider(
       else Unmarshal(response.entity).to[String].flatMap { text =>
         val code = response.status.intValue
         Future.failed(
-          if code == 429 then new RateLimitException(s"LLM host $url answered 429: $text")
+          if code == 429 then new RateLimitException(s"LLM host $url answered 429: $text",
+            response.headers.find(_.is("retry-after")).flatMap(_.value.trim.toLongOption).fold(0L)(_ * 1000))
           else if code == 408 || code == 504 then new LlmTimeoutException(s"LLM host $url answered $code: $text")
           else new LlmHttpException(code, s"LLM host $url answered $code: $text"))
       }
@@ -91,7 +96,7 @@ final class HttpCognitionProvider(
     response
 
   private def recordAvailability(url: String, error: Option[Throwable]): Unit = error match
-    case Some(_: RateLimitException) => ()
+    case Some(e: RateLimitException) => registry.recordThrottle(providerId, e.retryAfterMs)
     case _ =>
       registry.record(ProviderConnectivityStatus(providerId, backend, url, error.isEmpty, System.currentTimeMillis(), "request", error.map(_.getMessage)))
 

@@ -1,7 +1,7 @@
 package unnamed
 
-/** The LLM host answered 429: too many requests. */
-class RateLimitException(message: String) extends RuntimeException(message)
+/** The LLM host answered 429: too many requests; it asked to wait `retryAfterMs` (0 when it named no time). */
+class RateLimitException(message: String, val retryAfterMs: Long = 0) extends RuntimeException(message)
 
 /** No answer from the LLM host in time. */
 class LlmTimeoutException(message: String) extends RuntimeException(message)

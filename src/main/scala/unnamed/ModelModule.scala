@@ -12,7 +12,20 @@ trait ModelModule:
   ): ModelManager =
     factoryOverride.map(_(config, dataDir, defaultHfModel)).getOrElse(new ModelManager(config, dataDir, defaultHfModel))
 
+  /** The host of the first configured model that lives on a local host; None when every provider is remote. */
   lazy val modelManager: Option[ModelManager] =
-    Some(self.createModel(cfg.embedding.baseUrl, dataDir.toString, cfg.embedding.embeddingModel, None))
+    ModelModule.localModels(cfg).headOption.map((host, model) => self.createModel(host, dataDir.toString, model, None))
 
-  def downloadModels(): Unit = modelManager.foreach(_.ensureModels())
+  /** Starts pulling the models the configuration in force puts on the manager's host that it lacks. */
+  def downloadModels(): Unit = modelManager.foreach { manager =>
+    manager.ensureModels(ModelModule.localModels(CognitionProviders.inForce(cfg, swappableCognitionProvider))
+      .collect { case (host, model) if host == manager.hostUrl => model })
+  }
+
+object ModelModule:
+  /** (host, model) for the text model of an Ollama cognition provider and the embedding model Ollama serves. */
+  def localModels(config: ServerConfig): List[(String, String)] =
+    val e = config.cognition.effective
+    (Option.when(e.backend == "ollama")(e.baseUrl -> e.textModel) ++
+      Option.when(config.embedding.backend == "ollama")(config.embedding.baseUrl -> config.embedding.embeddingModel))
+      .toList.map((host, model) => host.stripSuffix("/") -> model).filter(_._2.nonEmpty)

@@ -10,7 +10,7 @@
 //    sentences that mention them become the other strings, an enum takes its first value;
 //  - anything else: "Echo: " and the last user text.
 // Usage is the word count of the request and of the reply. A marker anywhere in the request makes it
-// fail: [[stub:429]] answers 429, [[stub:500]] answers 500, [[stub:cut]] cuts the stream after two
+// fail: [[stub:429]] answers 429 (asking to retry after 30 s), [[stub:500]] answers 500, [[stub:cut]] cuts the stream after two
 // text deltas, [[stub:max_tokens]] stops half way with stop_reason max_tokens.
 // Start: AnthropicStub.start(port) from a test, or run main with an optional port (0 = a free one);
 // point the server at it with cognition provider "anthropic" and base URL http://127.0.0.1:PORT.
@@ -60,7 +60,8 @@ object AnthropicStub:
   private def words(text: String): Int = text.split("\\s+").count(_.nonEmpty)
 
   private def respond(raw: String, request: Json): Route =
-    if raw.contains("[[stub:429]]") then complete(error(StatusCodes.TooManyRequests, "rate_limit_error", "slow down"))
+    if raw.contains("[[stub:429]]") then
+      complete(error(StatusCodes.TooManyRequests, "rate_limit_error", "slow down").withHeaders(headers.RawHeader("retry-after", "30")))
     else if raw.contains("[[stub:500]]") then complete(error(StatusCodes.InternalServerError, "api_error", "stand-in failure"))
     else
       val system = request.hcursor.get[String]("system").getOrElse("")

@@ -3,6 +3,10 @@
 // ({"model", "input", "dimensions"?} -> {"data": [{"index", "embedding"}]}). Each vector is computed from
 // its text: a hashed bag of its lower-cased words, `dimensions` long (768 when not given), scaled to
 // length 1. `requests` counts the requests it served.
+// As an Ollama model host it also answers GET /api/version, GET /api/tags (the models pulled so far) and
+// POST /api/pull ({"model"} -> NDJSON progress lines: "pulling manifest", four "pulling <digest>" lines
+// with total and completed bytes, "verifying sha256 digest", "writing manifest", "success"); a model's
+// size is 1 MB a character of its name, and a pulled model is listed as name:latest.
 // Start: new EmbeddingStub().start(port) from a test, or run main with an optional port (0 = a free
 // one); point the server at it with embedding base URL http://127.0.0.1:PORT.
 package stubs
@@ -15,8 +19,12 @@ import org.apache.pekko.http.scaladsl.Http
 import org.apache.pekko.http.scaladsl.model.*
 import org.apache.pekko.http.scaladsl.server.Directives.*
 import org.apache.pekko.http.scaladsl.server.Route
+import org.apache.pekko.stream.scaladsl.Source
+import org.apache.pekko.util.ByteString
 
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
+import scala.jdk.CollectionConverters.*
 import scala.concurrent.duration.*
 import scala.concurrent.{Await, Future}
 
@@ -26,11 +34,39 @@ final class EmbeddingStub:
   def start(port: Int = 0)(using system: ActorSystem[?]): Future[Http.ServerBinding] =
     Http(system.classicSystem).newServerAt("127.0.0.1", port).bind(route)
 
+  private val pulled = ConcurrentHashMap.newKeySet[String]()
+
   val route: Route =
     post {
       (path("api" / "embed") & entity(as[String])) { raw => answer(raw, ollama = true) } ~
-        (path("v1" / "embeddings") & entity(as[String])) { raw => answer(raw, ollama = false) }
-    }
+        (path("v1" / "embeddings") & entity(as[String])) { raw => answer(raw, ollama = false) } ~
+        (path("api" / "pull") & entity(as[String])) { raw => pull(raw) }
+    } ~
+      get {
+        path("api" / "version")(json(Json.obj("version" -> Json.fromString("0.0.0-stub")))) ~
+          path("api" / "tags")(json(Json.obj("models" -> Json.fromValues(pulled.asScala.toList.sorted.map(tag)))))
+      }
+
+  private def tag(name: String): Json =
+    Json.obj("name" -> Json.fromString(name), "model" -> Json.fromString(name), "size" -> Json.fromLong(EmbeddingStub.size(name)))
+
+  private def json(body: Json): Route = complete(HttpResponse(entity = HttpEntity(ContentTypes.`application/json`, body.noSpaces)))
+
+  private def pull(raw: String): Route =
+    parse(raw).flatMap(_.hcursor.get[String]("model")) match
+      case Left(_) => complete(StatusCodes.BadRequest, "body names no model")
+      case Right(model) =>
+        val name = if model.contains(":") then model else s"$model:latest"
+        val total = EmbeddingStub.size(name)
+        val digest = s"sha256:${Integer.toHexString(name.hashCode)}"
+        def line(fields: (String, Json)*) = Json.obj(fields*).noSpaces + "\n"
+        val lines = line("status" -> Json.fromString("pulling manifest")) ::
+          (1 to 4).toList.map(i => line("status" -> Json.fromString(s"pulling $digest"), "digest" -> Json.fromString(digest),
+            "total" -> Json.fromLong(total), "completed" -> Json.fromLong(total * i / 4))) :::
+          List("verifying sha256 digest", "writing manifest", "success").map(s => line("status" -> Json.fromString(s)))
+        pulled.add(name)
+        complete(HttpResponse(entity = HttpEntity.Chunked.fromData(
+          ContentType(MediaType.applicationWithOpenCharset("x-ndjson"), HttpCharsets.`UTF-8`), Source(lines).map(ByteString(_)))))
 
   private def answer(raw: String, ollama: Boolean): Route =
     requests.incrementAndGet()
@@ -50,6 +86,8 @@ final class EmbeddingStub:
         complete(HttpResponse(entity = HttpEntity(ContentTypes.`application/json`, body.noSpaces)))
 
 object EmbeddingStub:
+  def size(model: String): Long = model.length * 1_000_000L
+
   def vector(text: String, dimension: Int): Vector[Double] =
     val counts = Array.fill(dimension)(0.0)
     text.toLowerCase.split("[^\\p{L}\\p{N}]+").filter(_.nonEmpty).foreach { word =>
