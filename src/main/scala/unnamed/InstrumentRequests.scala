@@ -1,7 +1,7 @@
 package unnamed
 
 import hefty.core.instrument.{InstrumentTimeoutConfig, InvocationContext, ModelHint, RiskLevel}
-import io.circe.{Decoder, Json}
+import io.circe.{Decoder, Encoder, Json}
 import io.circe.derivation.{Configuration, ConfiguredDecoder}
 
 object InstrumentRequests {
@@ -49,6 +49,7 @@ object InstrumentRequests {
      * Every field is required, so a missing key fails decoding.
      */
     given Decoder[PromptInstrumentUpdateRequest] = ConfiguredDecoder.derived(using Configuration.default)
+    given Encoder.AsObject[PromptInstrumentUpdateRequest] = Encoder.AsObject.derived
   }
 
   /** Run one instrument for a caller: its name and JSON input, the call context, the caller's roles

@@ -2,21 +2,15 @@ package unnamed
 
 import hefty.core.cognition.CognitionProvider
 import hefty.core.instrument.*
-import io.circe.{Encoder, Json}
+import io.circe.Json
 import io.circe.parser.parse
 import io.circe.syntax.*
 
 import scala.concurrent.{ExecutionContext, Future}
 
-/** The settings of a prompt-backed instrument, as PromptInstrumentUpdateRequest carries them. */
-final case class PromptSettings(
-  description: String,
-  promptTemplate: String,
-  maxTokens: Int,
-  parseAsJson: Boolean,
-  modelHint: ModelHint,
-  riskLevel: RiskLevel
-) derives Encoder.AsObject
+/** The settings of a prompt-backed instrument are what PromptInstrumentUpdateRequest carries. */
+type PromptSettings = InstrumentRequests.PromptInstrumentUpdateRequest
+val PromptSettings = InstrumentRequests.PromptInstrumentUpdateRequest
 
 /**
  * An instrument whose work is one LLM call: `{{param}}` placeholders in the template are filled

@@ -128,8 +128,7 @@ class InstrumentManager(
   def updatePromptInstrument(name: String, request: PromptInstrumentUpdateRequest): Either[InstrumentMgmtError, PromptInstrument] =
     get(name) match
       case Some(p: PromptInstrument) =>
-        p.update(PromptSettings(request.description, request.promptTemplate, request.maxTokens,
-          request.parseAsJson, request.modelHint, request.riskLevel))
+        p.update(request)
         Right(p)
       case Some(_) => Left(InvocationError(s"Instrument '$name' is not prompt-backed"))
       case None    => Left(InvocationError(s"Unknown instrument: $name"))
