@@ -9,17 +9,13 @@ trait LicenseModule:
 
   lazy val certificateLevelRef: AtomicReference[Option[LicenseLevel]] = new AtomicReference(None)
 
-  /** The platform client reads its API key from the secret store when the config holds none. */
-  private def platformClientFor(config: ServerConfig.PlatformConfig): PlatformClient =
-    PlatformClient(config.copy(apiKey = config.apiKey.orElse(secretStore.get(LicenseModule.PlatformApiKeySecret))))
-
   lazy val licenseRecheck: org.apache.pekko.actor.typed.ActorRef[LicenseRecheck.RecheckEvent] =
     system.systemActorOf(
       LicenseRecheck.recheckBehavior(
         certificateLevelRef,
         () => Instant.now,
         platformConfigRef,
-        platformClientFor,
+        PlatformClient(_),
         LicenseRecheck.DefaultInitialCheckDelay,
         LicenseRecheck.DefaultRecheckInterval,
         LicenseRecheck.loadLicensesAt(dataDir, licenseTrustAnchor)),

@@ -15,10 +15,11 @@ trait InitiativeModule:
   lazy val initiativeManager: ActorRef[OrchestratorSignals.Command] =
     system.systemActorOf(OrchestratorSignals(), "initiative-manager")
 
-/** The platform link: its settings, the account it reports and the sync actor. */
+/** The platform link: its settings (the API key from the secret store when the config holds none), the account it reports and the sync actor. */
 trait PlatformModule:
   self: AppComponents =>
-  lazy val platformConfigRef: AtomicReference[ServerConfig.PlatformConfig] = new AtomicReference(cfg.platform)
+  lazy val platformConfigRef: AtomicReference[ServerConfig.PlatformConfig] = new AtomicReference(
+    cfg.platform.copy(apiKey = cfg.platform.apiKey.orElse(secretStore.get(LicenseModule.PlatformApiKeySecret))))
   lazy val accountInfoRef: AtomicReference[Option[AccountInfo]] = new AtomicReference(None)
   lazy val platformSyncActor: ActorRef[PlatformSyncActor.PlatformEvent] =
     system.systemActorOf(PlatformSyncActor(), "platform-sync")
