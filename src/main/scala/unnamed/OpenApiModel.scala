@@ -35,17 +35,3 @@ object OpenApiModel {
   type ApiResponse = OpenApi.Response
   type Schema = OpenApi.Schema
 }
-
-// OpenApiSpecs builds the document with these names unqualified.
-type OpenApiDocument = OpenApi.OpenApiSpec
-val OpenApiDocument: OpenApi.OpenApiSpec.type = OpenApi.OpenApiSpec
-type Info = OpenApi.Info
-val Info: OpenApi.Info.type = OpenApi.Info
-type Server = OpenApi.Server
-val Server: OpenApi.Server.type = OpenApi.Server
-type Components = OpenApi.Components
-val Components: OpenApi.Components.type = OpenApi.Components
-type SecurityScheme = OpenApi.SecurityScheme
-val SecurityScheme: OpenApi.SecurityScheme.type = OpenApi.SecurityScheme
-type TagObject = OpenApi.Tag
-val TagObject: OpenApi.Tag.type = OpenApi.Tag

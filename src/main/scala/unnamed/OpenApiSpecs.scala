@@ -1,5 +1,7 @@
 package unnamed
 
+import OpenApiModel.*
+
 /**
  * Aggregates all OpenAPI specification pieces into a single document. Each
  * route group defines its own paths; this builder assembles them together with
