@@ -1,6 +1,7 @@
 // Stand-in for the Platform's licence-check service, for tests. It always refuses: every
 // certificate of a POST /api/agent/licenses/verify request is answered valid=false. It binds
-// 127.0.0.1 on a free port and remembers the X-API-Key header of the last request.
+// 127.0.0.1 on the given port (0 or none: a free one) and remembers the X-API-Key header of the
+// last request. Run by hand: stubs.LicenseCheckStub [port]
 package stubs
 
 import com.sun.net.httpserver.{HttpExchange, HttpServer}
@@ -37,4 +38,9 @@ final class LicenseCheckStub private (server: HttpServer):
   server.start()
 
 object LicenseCheckStub:
-  def start(): LicenseCheckStub = new LicenseCheckStub(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0))
+  def start(port: Int = 0): LicenseCheckStub =
+    new LicenseCheckStub(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0))
+
+  def main(args: Array[String]): Unit =
+    val stub = start(args.headOption.fold(0)(_.toInt))
+    println(s"Licence-check stand-in on ${stub.url}")

@@ -6,6 +6,6 @@ import org.apache.pekko.http.scaladsl.server.Route
 
 import scala.concurrent.ExecutionContext
 
-/** No first-commit model or service gives this group routes yet. */
+/** This group serves no routes. */
 object ExtraRoutes:
   def routes(services: ServiceContext)(using ActorSystem[?], ExecutionContext): Route = reject

@@ -6,7 +6,7 @@ import org.apache.pekko.http.scaladsl.server.Route
 
 import scala.concurrent.ExecutionContext
 
-/** No first-commit model or service gives this group routes yet. */
+/** This group serves no routes. */
 object InitiativePaths:
   def routes(services: ServiceContext)(using ActorSystem[?], ExecutionContext): Route = reject
   val paths: Map[String, openapi.PathItem] = Map.empty

@@ -1,6 +1,6 @@
 package unnamed
 
-// Other names under which the first commit calls the licence types.
+// Other names under which the code calls the licence types.
 val LicenseLevels: LicenseLevel.type = LicenseLevel
 type CertificateLevel = LicenseLevel
 type ActiveLicense = VerifiedLicense

@@ -3,9 +3,9 @@ package unnamed
 import org.apache.pekko.actor.typed.Behavior
 import org.apache.pekko.actor.typed.scaladsl.Behaviors
 
-// Subsystems that the first commit only names: channel bridges, initiatives, platform sync,
-// personas, MCP clients and OAuth token exchange. They hold the types the wiring uses and no
-// behaviour of their own.
+// Subsystems the program names but gives no behaviour here: channel bridges, initiatives,
+// platform sync, personas, MCP clients and OAuth token exchange. They hold the types the wiring
+// uses and nothing more.
 
 /** What the bridge manager hears: bridge control and finished activities. */
 trait ActivityEvent

@@ -2,7 +2,7 @@ package unnamed
 
 import io.circe.Encoder
 
-/** The limits of a plan. The first commit names no limit, so it holds none. */
+/** The limits of a plan. No limit is named, so it holds none. */
 final case class PlanLimits()
 
 object PlanLimits:

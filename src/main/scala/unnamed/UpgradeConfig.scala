@@ -2,7 +2,7 @@ package unnamed
 
 import io.circe.Decoder
 
-/** Settings read from upgrade.json; the first commit names none, so any JSON object decodes. */
+/** Settings read from upgrade.json; none is named, so any JSON object decodes. */
 final case class UpgradeConfig()
 
 object UpgradeConfig:

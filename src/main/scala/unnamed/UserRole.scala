@@ -4,7 +4,7 @@ import io.circe.{Decoder, Encoder}
 
 /**
  * A caller's role. OWNER and ADMIN are unrestricted; USER and GUEST go through the role-based
- * instrument filter. The first commit names this one type also ContextItem, Role and RoleCodecs.
+ * instrument filter. The code names this one type also ContextItem, Role and RoleCodecs.
  */
 enum UserRole {
   case Owner, Admin, User, Guest
