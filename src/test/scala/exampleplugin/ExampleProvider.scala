@@ -1,7 +1,7 @@
 // Example plugin for tests and tries: one provider with one instrument. Tests pack these classes
 // into a jar (hefty.core.instrument.plugin.ExamplePluginJar) whose META-INF/hefty-plugin.json names
 // the isolation mode. The instrument upper-cases "text" and says which process and class loader
-// run it; the plugin config key "instrument" renames it.
+// run it; the plugin config key "instrument" renames it, and "second" names a second one.
 package exampleplugin
 
 import hefty.core.instrument.*
@@ -11,14 +11,15 @@ import io.circe.Json
 import scala.concurrent.{ ExecutionContext, Future }
 
 class ExampleProvider extends InstrumentProvider:
-  @volatile private var instrument: Option[ShoutInstrument] = None
+  @volatile private var instrument: List[ShoutInstrument] = Nil
 
-  def instruments: List[Instrument] = instrument.toList
+  def instruments: List[Instrument] = instrument
 
   def initialize(context: PluginContext): Unit =
-    instrument = Some(ShoutInstrument(context.config.getOrElse("instrument", "example_shout"), context.pluginId))
+    instrument = (context.config.getOrElse("instrument", "example_shout") :: context.config.get("second").toList)
+      .map(ShoutInstrument(_, context.pluginId))
 
-  def shutdown(): Unit = instrument = None
+  def shutdown(): Unit = instrument = Nil
 
 class ShoutInstrument(val name: String, pluginId: String) extends Instrument:
   val origin: InstrumentOrigin = InstrumentOrigin.Plugin(pluginId)

@@ -145,7 +145,7 @@ object InstrumentHelpers:
     connection.setRequestProperty("User-Agent", context.userAgent.getOrElse(DefaultUserAgent))
     // The agent token is only sent to URLs under the local API base URL
     (context.localApiBaseUrl, context.agentToken) match
-      case (Some(baseUrl), Some(token)) if urlString.startsWith(baseUrl) =>
+      case (Some(_), Some(token)) if context.isLocalApiUrl(urlString) =>
         connection.setRequestProperty("Authorization", s"Bearer $token")
       case _ => ()
     connection

@@ -3,7 +3,9 @@ package hefty.core.instrument
 import io.circe.*
 import io.circe.syntax.*
 
+import java.net.URI
 import java.nio.file.{Files, InvalidPathException, Path, Paths}
+import scala.util.Try
 
 /**
  * stopRequested is a live callback, not data. It never appears in encoded JSON and comes back as
@@ -67,8 +69,11 @@ final case class InvocationContext(
           case None => path.toAbsolutePath.normalize()
 
   def isLocalApiUrl(s: String): Boolean =
-    // This is a plain prefix test on the raw string, so case and exact form must match the base.
-    localApiBaseUrl.exists(base => s.startsWith(base))
+    // A prefix test on the raw string, so case and exact form must match the base. The authority
+    // (user-info, host and port) must also equal the base's, so "http://localhost:41890.example.org"
+    // or "http://localhost:41890@example.org" under base "http://localhost:41890" is not local.
+    localApiBaseUrl.exists(base => s.startsWith(base) &&
+      Try(URI.create(s).getRawAuthority == URI.create(base).getRawAuthority).getOrElse(false))
 
 object InvocationContext:
   // The stop handle is not serializable: it encodes as null and always decodes to a handle returning false.
@@ -81,11 +86,12 @@ object InvocationContext:
   // Fills in the optional fields so that input without them still decodes.
   private def withDefaults(obj: JsonObject): JsonObject =
     // stopRequested gets null, which stopHandleDecoder ignores; purchasedPlugins gets an empty
-    // list to match its default.
+    // list and autonomous false, to match their defaults.
     val withBilling = if obj.contains("billingPlan") then obj else obj.add("billingPlan", Json.Null)
     val withPlugins = if withBilling.contains("purchasedPlugins") then withBilling else withBilling.add("purchasedPlugins", Json.arr())
     val withLanguage = if withPlugins.contains("agentLanguage") then withPlugins else withPlugins.add("agentLanguage", Json.Null)
-    if withLanguage.contains("stopRequested") then withLanguage else withLanguage.add("stopRequested", Json.Null)
+    val withStop = if withLanguage.contains("stopRequested") then withLanguage else withLanguage.add("stopRequested", Json.Null)
+    if withStop.contains("autonomous") then withStop else withStop.add("autonomous", Json.False)
 
   given Encoder[InvocationContext] = baseEncoder.mapJson { json =>
     // The field is removed rather than written as null, and withDefaults puts it back on decode.

@@ -58,6 +58,10 @@ class InstrumentCoreTest:
     assertThrows(classOf[InvalidPathException], () => ctx.resolvePath("HTTPS://example.org/x"))
     val bare = InvocationContext("a1", "s1", None)
     assertEquals(Paths.get("rel").toAbsolutePath.normalize(), bare.resolvePath("rel"))
+    // the local API (which gets the agent token) is the base's own host and port only
+    val local = bare.copy(localApiBaseUrl = Some("http://localhost:41890"))
+    assertEquals(List(true, false, false), List("http://localhost:41890/api/v1/x", "http://localhost:418901/x",
+      "http://localhost:41890.example.org/x").map(local.isLocalApiUrl))
     // the stop callback does not travel and decodes to one that says false
     val back = decode[InvocationContext](ctx.copy(stopRequested = () => true).asJson.noSpaces)
     assertEquals(Right(false), back.map(_.stopRequested()))

@@ -120,10 +120,12 @@ object ExternalPluginHost:
         Left(errorResponse(request.id, -32602, "Invalid initialize params"))
 
       case Some(p) =>
+        // Set once created, so a failed initialize closes it and the JAR is not left open.
+        var classLoader: URLClassLoader = null
         try
           // The parent loader is the host's own, so the plugin sees the same InstrumentProvider
           // type. The cast below depends on that.
-          val classLoader = URLClassLoader(
+          classLoader = URLClassLoader(
             Array(java.nio.file.Paths.get(jarPath).toUri.toURL),
             getClass.getClassLoader
           )
@@ -156,6 +158,7 @@ object ExternalPluginHost:
           Right((prov, response))
         catch
           case e: Exception =>
+            if classLoader != null then classLoader.close()
             Left(errorResponse(request.id, -32000, s"Initialization failed: ${e.getMessage}"))
 
   private def handleInvoke(request: JsonRpcRequest, provider: InstrumentProvider)(using ExecutionContext): JsonRpcResponse =

@@ -67,11 +67,12 @@ class PluginManager(
       logger.warn(s"Plugin directory does not exist: $pluginDir")
       return List.empty
 
-    val jarFiles = Files.list(pluginDir)
-      .iterator()
-      .asScala
-      .filter(p => p.toString.endsWith(".jar"))
-      .toList
+    val jarFiles = Using.resource(Files.list(pluginDir)) { files =>
+      files.iterator()
+        .asScala
+        .filter(p => p.toString.endsWith(".jar"))
+        .toList
+    }
 
     logger.debug(s"Found ${jarFiles.size} plugin JAR files in $pluginDir")
 
@@ -239,8 +240,14 @@ class PluginManager(
              loadResult.flatMap { case (loadedPlugin, _) =>
                // The collision check runs after the provider is initialized but before anything is
                // registered. On a collision the earlier owner keeps its index entry, and this
-               // plugin is not put in loadedPlugins.
-               checkNameCollisions(loadedPlugin, manifest).map { _ =>
+               // plugin is not put in loadedPlugins: its provider is shut down and its class loader
+               // or child process released.
+               checkNameCollisions(loadedPlugin, manifest).left.map { collision =>
+                 Try(loadedPlugin.provider.shutdown())
+                 loadedPlugin.classLoader.collect { case cl: URLClassLoader => Try(cl.close()) }
+                 loadedPlugin.process.foreach(_.destroyForcibly())
+                 collision
+               }.map { _ =>
                  // Registration precedes the listener call so the listener sees the new
                  // instruments through get and allInstruments.
                  loadedPlugins.put(manifest.id, loadedPlugin)
@@ -318,25 +325,30 @@ class PluginManager(
       // This is a parent-first loader with the host as parent. Any class that is also on the host
       // class path resolves to the host copy, not the plugin's.
       val classLoader = new URLClassLoader(Array(url), getClass.getClassLoader)
-      val providerClass = classLoader.loadClass(manifest.providerClass)
-      val provider = providerClass.getDeclaredConstructor().newInstance().asInstanceOf[InstrumentProvider]
-      val handBuiltConfig = pluginConfigs.getOrElse(manifest.id, Map.empty)
-      val context = createPluginContext(manifest, handBuiltConfig)
-      provider.initialize(context)
-      val localizations = readJarLocalizations(jarPath)
-      val instruments = wrapAndValidate(manifest, provider, localizations)
-      val loadedPlugin = LoadedPlugin(
-        manifest = manifest,
-        provider = provider,
-        classLoader = Some(classLoader),
-        process = None,
-        jarPath = jarPath,
-        instruments = instruments,
-        loadedAt = Instant.now(),
-        builtWithConfig = handBuiltConfig,
-        manifestLocalizations = localizations.plugin
-      )
-      Right((loadedPlugin, manifest))
+      // A load that fails from here on closes the loader, so the JAR is not left open.
+      try
+        val providerClass = classLoader.loadClass(manifest.providerClass)
+        val provider = providerClass.getDeclaredConstructor().newInstance().asInstanceOf[InstrumentProvider]
+        val handBuiltConfig = pluginConfigs.getOrElse(manifest.id, Map.empty)
+        val context = createPluginContext(manifest, handBuiltConfig)
+        provider.initialize(context)
+        val localizations = readJarLocalizations(jarPath)
+        val instruments = wrapAndValidate(manifest, provider, localizations)
+        val loadedPlugin = LoadedPlugin(
+          manifest = manifest,
+          provider = provider,
+          classLoader = Some(classLoader),
+          process = None,
+          jarPath = jarPath,
+          instruments = instruments,
+          loadedAt = Instant.now(),
+          builtWithConfig = handBuiltConfig,
+          manifestLocalizations = localizations.plugin
+        )
+        Right((loadedPlugin, manifest))
+      catch case e: Throwable =>
+        classLoader.close()
+        throw e
     catch
       case _: ClassNotFoundException =>
         Left(ProviderClassNotFound(manifest.providerClass))
@@ -372,25 +384,30 @@ class PluginManager(
     try
       val url = jarPath.toUri.toURL
       val classLoader = isolatedPluginClassLoader(Array(url))
-      val providerClass = classLoader.loadClass(manifest.providerClass)
-      val provider = providerClass.getDeclaredConstructor().newInstance().asInstanceOf[InstrumentProvider]
-      val handBuiltConfig = pluginConfigs.getOrElse(manifest.id, Map.empty)
-      val context = createPluginContext(manifest, handBuiltConfig)
-      provider.initialize(context)
-      val localizations = readJarLocalizations(jarPath)
-      val instruments = wrapAndValidate(manifest, provider, localizations)
-      val loadedPlugin = LoadedPlugin(
-        manifest = manifest,
-        provider = provider,
-        classLoader = Some(classLoader),
-        process = None,
-        jarPath = jarPath,
-        instruments = instruments,
-        loadedAt = Instant.now(),
-        builtWithConfig = handBuiltConfig,
-        manifestLocalizations = localizations.plugin
-      )
-      Right((loadedPlugin, manifest))
+      // A load that fails from here on closes the loader, so the JAR is not left open.
+      try
+        val providerClass = classLoader.loadClass(manifest.providerClass)
+        val provider = providerClass.getDeclaredConstructor().newInstance().asInstanceOf[InstrumentProvider]
+        val handBuiltConfig = pluginConfigs.getOrElse(manifest.id, Map.empty)
+        val context = createPluginContext(manifest, handBuiltConfig)
+        provider.initialize(context)
+        val localizations = readJarLocalizations(jarPath)
+        val instruments = wrapAndValidate(manifest, provider, localizations)
+        val loadedPlugin = LoadedPlugin(
+          manifest = manifest,
+          provider = provider,
+          classLoader = Some(classLoader),
+          process = None,
+          jarPath = jarPath,
+          instruments = instruments,
+          loadedAt = Instant.now(),
+          builtWithConfig = handBuiltConfig,
+          manifestLocalizations = localizations.plugin
+        )
+        Right((loadedPlugin, manifest))
+      catch case e: Throwable =>
+        classLoader.close()
+        throw e
     catch
       case e: NoClassDefFoundError =>
         Left(InitializationFailed(manifest.id, s"Class not found: ${e.getMessage}"))
@@ -565,9 +582,10 @@ class PluginManager(
 
       override def invoke(input: Json, ctx: InvocationContext)(using ec: ExecutionContext): Future[InstrumentResult] =
         Future {
-          // Holds the lock across the write and the matching read, so requests sent through this
-          // instrument are not interleaved with their responses.
-          synchronized {
+          // Holds the lock of the plugin's shared writer across the write and the matching read, so
+          // requests sent through any instrument of this plugin are not interleaved with their
+          // responses.
+          writer.synchronized {
             val id = externalIdCounter.getAndIncrement()
             val params = InvokeParams(name, input, Some(ctx.activityId), Some(ctx.sessionId),
               ctx.dataDirPath, ctx.billingPlan, ctx.purchasedPlugins)
@@ -690,14 +708,16 @@ class PluginManager(
    */
   private def findAllPluginJars(pluginId: String): List[Path] =
     if !Files.isDirectory(pluginDir) then return List.empty
-    Files.list(pluginDir).iterator().asScala
-      .filter(_.toString.endsWith(".jar"))
-      .filter { jarPath =>
-        readManifest(jarPath) match
-          case Right(m) => m.id == pluginId
-          case Left(_) => false
-      }
-      .toList
+    Using.resource(Files.list(pluginDir)) { files =>
+      files.iterator().asScala
+        .filter(_.toString.endsWith(".jar"))
+        .filter { jarPath =>
+          readManifest(jarPath) match
+            case Right(m) => m.id == pluginId
+            case Left(_) => false
+        }
+        .toList
+    }
 
   private def deleteAllPluginJarsExcept(pluginId: String, keepJar: Path): Unit =
     findAllPluginJars(pluginId).foreach { jar =>
@@ -898,19 +918,21 @@ class PluginManager(
 
   /**
    * Removes the plugin from the maps before shutdown, so lookups stop finding it even if shutdown
-   * blocks or throws. Errors from shutdown, close and kill are swallowed, and true is returned
-   * whenever the id was loaded. pluginConfigs is left untouched.
+   * blocks or throws. A shutdown that throws still closes the loader and kills the process. Errors
+   * from shutdown, close and kill are swallowed, and true is returned whenever the id was loaded.
+   * pluginConfigs is left untouched.
    */
   def unloadPlugin(pluginId: String): Boolean =
     loadedPlugins.remove(pluginId) match
       case Some(plugin) =>
         plugin.instruments.foreach(i => instrumentIndex.remove(i.name))
         Try {
-          plugin.provider.shutdown()
-          plugin.classLoader match
-            case Some(cl: URLClassLoader) => cl.close()
-            case _ =>
-          plugin.process.foreach(p => if p.isAlive then p.destroyForcibly())
+          try plugin.provider.shutdown()
+          finally
+            plugin.classLoader match
+              case Some(cl: URLClassLoader) => cl.close()
+              case _ =>
+            plugin.process.foreach(p => if p.isAlive then p.destroyForcibly())
         }
         logger.info(s"Plugin $pluginId unloaded")
         true
@@ -928,11 +950,12 @@ class PluginManager(
         val jarPath = plugin.jarPath
         plugin.instruments.foreach(i => instrumentIndex.remove(i.name))
         Try {
-          plugin.provider.shutdown()
-          plugin.classLoader match
-            case Some(cl: URLClassLoader) => cl.close()
-            case _ =>
-          plugin.process.foreach(p => if p.isAlive then p.destroyForcibly())
+          try plugin.provider.shutdown()
+          finally
+            plugin.classLoader match
+              case Some(cl: URLClassLoader) => cl.close()
+              case _ =>
+            plugin.process.foreach(p => if p.isAlive then p.destroyForcibly())
         }
         deleteAllPluginJars(pluginId)
         logger.info(s"Plugin $pluginId uninstalled")
@@ -1127,11 +1150,19 @@ class PluginManager(
               override def shutdown(): Unit = ()
             val wrapped = wrapAndValidate(plugin.manifest, provider, readJarLocalizations(plugin.jarPath))
             val updated = plugin.copy(instruments = wrapped, builtWithConfig = config)
-            loadedPlugins.update(pluginId, updated)
-            wrapped.foreach(i => instrumentIndex.put(i.name, i))
-            logger.info(s"Plugin $pluginId configuration updated live with ${wrapped.size} instruments")
-            notifyInstrumentsRebuilt(pluginId, wrapped.size)
-            true
+            // A rebuilt name owned by another plugin is refused as at load, and the old instruments
+            // are indexed again.
+            checkNameCollisions(updated, plugin.manifest) match
+              case Left(collision) =>
+                plugin.instruments.foreach(i => instrumentIndex.put(i.name, i))
+                logger.warn(s"Plugin $pluginId configuration update refused: ${collision.message}")
+                false
+              case Right(_) =>
+                loadedPlugins.update(pluginId, updated)
+                wrapped.foreach(i => instrumentIndex.put(i.name, i))
+                logger.info(s"Plugin $pluginId configuration updated live with ${wrapped.size} instruments")
+                notifyInstrumentsRebuilt(pluginId, wrapped.size)
+                true
           case None =>
             logger.info(s"Plugin $pluginId does not support live config updates — restart required")
             false

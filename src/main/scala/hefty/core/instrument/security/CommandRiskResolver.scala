@@ -7,7 +7,8 @@ object CommandRiskResolver:
 
   def resolve(info: InstrumentInfo, domain: String): RiskLevel =
     info.commandRiskLevels.get(domain) match
-      // An unparseable per-domain level becomes ReadOnly without falling back to info.riskLevel.
-      case Some(level) => RiskLevel.parseStrict(level).getOrElse(RiskLevel.ReadOnly)
+      // An unparseable level fails closed to Critical; an unparseable per-domain level does not
+      // fall back to info.riskLevel. Only a missing instrument level gives ReadOnly.
+      case Some(level) => RiskLevel.parseStrict(level).getOrElse(RiskLevel.Critical)
       case None =>
-        info.riskLevel.flatMap(RiskLevel.parseStrict).getOrElse(RiskLevel.ReadOnly)
+        info.riskLevel.fold(RiskLevel.ReadOnly)(RiskLevel.parseStrict(_).getOrElse(RiskLevel.Critical))

@@ -31,7 +31,8 @@ class RoleBasedInstrumentFilter(val accessConfig: RoleBasedAccessConfig)
   private val userMaxRisk: RiskLevel = parseRiskLevel(config.userMaxRiskLevel)
   private val guestMaxRisk: RiskLevel = parseRiskLevel(config.guestMaxRiskLevel)
 
-  private def parseRiskLevel(value: String): RiskLevel =
+  /** An unrecognized ceiling fails closed to ReadOnly; an unrecognized instrument risk to Critical. */
+  private def parseRiskLevel(value: String, failClosed: RiskLevel = RiskLevel.ReadOnly): RiskLevel =
     // Matching is case-insensitive, so the config defaults "NetworkWrite" and "ReadOnly" hit the
     // "networkwrite" and "readonly" cases.
     value.toLowerCase match {
@@ -43,8 +44,8 @@ class RoleBasedInstrumentFilter(val accessConfig: RoleBasedAccessConfig)
       case "critical"                         => RiskLevel.Critical
       case other =>
         logger.warn(
-          s"Unknown risk level '$other' in instrument access config; failing closed to ReadOnly")
-        RiskLevel.ReadOnly
+          s"Unknown risk level '$other'; failing closed to $failClosed")
+        failClosed
     }
 
   private def originLabel(origin: InstrumentOrigin): String =
@@ -96,13 +97,13 @@ class RoleBasedInstrumentFilter(val accessConfig: RoleBasedAccessConfig)
     /**
      * Catalog info may lack origin or risk. A missing risk passes the ceiling, and a missing
      * origin fails any non-empty origin rule. The risk string goes through the alias table in
-     * parseRiskLevel.
+     * parseRiskLevel; an unrecognized one counts as Critical.
      */
     def fromInfo(info: InstrumentInfo): InstrumentRef = InstrumentRef(
       name = info.name,
       category = info.category.toLowerCase,
       origin = info.origin,
-      riskLevel = info.riskLevel.map(parseRiskLevel)
+      riskLevel = info.riskLevel.map(parseRiskLevel(_, RiskLevel.Critical))
     )
   }
 
@@ -148,7 +149,7 @@ class RoleBasedInstrumentFilter(val accessConfig: RoleBasedAccessConfig)
         (allowedCategories.isEmpty || allowedCategories.contains(ref.category))
 
     private def fallbackRiskWithinCeiling(ref: InstrumentRef): Boolean =
-      // With forall, an instrument whose risk is unknown counts as within the ceiling.
+      // With forall, an instrument whose risk is missing counts as within the ceiling.
       ref.riskLevel.forall(isRiskAllowed(_, maxRiskLevel))
 
     /** An explicit instrument allowlist is decisive; otherwise the risk ceiling applies too. */
@@ -213,10 +214,10 @@ class RoleBasedInstrumentFilter(val accessConfig: RoleBasedAccessConfig)
       if (hasGuestAccess) Some(resolveGuestRules()) else None
     else Some(resolveUserRules(customConfig))
 
-  /** Fail closed: an unparseable declared level is treated as `ReadOnly`. */
+  /** Fail closed: an unparseable declared level is treated as `Critical`. */
   private def parseDeclaredRisk(value: String): RiskLevel =
     // Uses RiskLevel.parseStrict rather than the alias table in parseRiskLevel.
-    RiskLevel.parseStrict(value).getOrElse(RiskLevel.ReadOnly)
+    RiskLevel.parseStrict(value).getOrElse(RiskLevel.Critical)
 
   /** Risk of a dispatch value on an [[InstrumentInfo]] (catalog/dynamic instruments). */
   private def commandRisk(info: InstrumentInfo, value: String): RiskLevel =

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test
 
 import java.nio.file.{ Files, Path }
 import scala.concurrent.duration.*
-import scala.concurrent.{ Await, ExecutionContext }
+import scala.concurrent.{ Await, ExecutionContext, Future }
 import scala.jdk.CollectionConverters.*
 
 object PluginTesting:
@@ -72,6 +72,23 @@ class PluginManagerTest:
       val failed = pm.listFailedPlugins().map(i => i.manifest.id -> i.failureReason.map(_.kind)).toMap
       assertEquals(Map("newer" -> Some("coreTooOldForPlugin"), "elsewhere" -> Some("other"),
         "needy" -> Some("other"), "copycat" -> Some("other")), failed)
+      // a refused External plugin's child JVM is ended
+      def children() = ProcessHandle.current().children().count()
+      val before = children()
+      assertTrue(install("farcopy", "isolationMode" -> "External".asJson).isLeft)
+      assertEquals(before, Iterator.continually { Thread.sleep(100); children() }.take(50).find(_ == before).getOrElse(children()))
+    finally pm.shutdown()
+
+  @Test def concurrentCallsToTwoInstrumentsOfOneExternalPluginEachGetTheirOwnAnswer(): Unit =
+    val pm = PluginManager(tmp.resolve("concurrent"), None, None, Map("example" -> Map("second" -> "example_echo")))
+    pm.initialize()
+    try
+      assertTrue(pm.installPlugin(build(tmp.resolve("src-concurrent"), manifest(mode = "External"))).isRight)
+      val calls = (1 to 40).map(i => i -> (if i % 2 == 0 then "example_shout" else "example_echo"))
+      val answers = Await.result(Future.traverse(calls) { (i, name) =>
+        pm.get(name).get.invoke(Json.obj("text" -> s"call $i".asJson), ctx).map(i -> _.data.get.hcursor.get[String]("stdout"))
+      }, 60.seconds)
+      answers.foreach((i, out) => assertTrue(out.exists(_.startsWith(s"CALL $i ")), s"call $i got $out"))
     finally pm.shutdown()
 
   @Test def manifestSemVerAndLoadOrderRules(): Unit =

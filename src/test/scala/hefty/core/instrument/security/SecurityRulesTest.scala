@@ -79,5 +79,20 @@ class SecurityRulesTest:
     assertEquals(Some("repo"), gate(None, LocalWrite).map(_.token)) // instrument default applies
     assertEquals(Some(None), gate(Some("odd"), Critical).map(_.effectiveRisk)) // unknown risk fails closed
     assertEquals(NetworkWrite, CommandRiskResolver.resolve(info, "unknown"))
-    assertEquals(ReadOnly, CommandRiskResolver.resolve(info, "odd"))
+    assertEquals(Critical, CommandRiskResolver.resolve(info, "odd"))
     assertEquals(Some(ReadOnly), AgentDefaultRiskResolver.effectiveCeiling(Some(ReadOnly), Some(Critical)))
+
+  @Test def unrecognizedRiskStringsFailClosedInTheRoleFilter(): Unit =
+    import hefty.core.cognition.InstrumentInfo
+    val filter = RoleBasedInstrumentFilter.default
+    val user = Set[unnamed.ContextItem](unnamed.UserRole.User)
+    val commands = Json.obj("properties" -> Json.obj("command" -> Json.obj("enum" -> Json.arr(Json.fromString("read"), Json.fromString("wipe")))))
+    val repo = InstrumentInfo("repo", "system", "", riskLevel = Some("ReadOnly"), inputSchema = Some(commands),
+      commandRiskLevels = Map("read" -> "ReadOnly", "wipe" -> "critcal"))
+    val mystery = InstrumentInfo("mystery", "system", "", riskLevel = Some("unheard-of"))
+    // a misspelt command risk is masked and refused; an instrument of unknown risk is not listed
+    val listed = filter.filterInstrumentInfo(List(repo, mystery), user)
+    assertEquals(List("repo" -> Some(List("read"))), listed.map(i =>
+      i.name -> i.inputSchema.flatMap(_.hcursor.downField("properties").downField("command").get[List[String]]("enum").toOption)))
+    assertFalse(filter.commandCapabilityVerdict("repo", Some("wipe"), hefty.core.instrument.RiskLevel.ReadOnly,
+      repo.commandRiskLevels, user).allowed)
