@@ -303,8 +303,9 @@ object ActivityProcessor extends LazyLogging:
             Failed(s"LLM_CONFIG:${ex.getMessage}", None, lostUsageOf(usageTracker), loopTracker.completedLoops)
           case Failure(ex: ResponseTruncatedException) =>
             Failed(s"RESPONSE_TRUNCATED:${ex.getMessage}", None, lostUsageOf(usageTracker), loopTracker.completedLoops)
+          // An exception without a message is named by its class, so the handler never sees null.
           case Failure(ex) =>
-            Failed(ex.getMessage, None, lostUsageOf(usageTracker), loopTracker.completedLoops)
+            Failed(Option(ex.getMessage).getOrElse(ex.getClass.getName), None, lostUsageOf(usageTracker), loopTracker.completedLoops)
         }
 
         // The state is unchanged here. The actor now waits for exactly one of ReasoningDone,

@@ -18,51 +18,51 @@ class EntityDocumentStore(pool: ConnectionPool) extends LazyLogging with Databas
 
   def createSchema(): Unit = runInConnection { connection =>
     val statement = connection.createStatement()
-
-    // ON DELETE CASCADE means removing a knowledge entity takes its documents with it.
-    statement.execute("""
-        CREATE TABLE IF NOT EXISTS entity_documents (
-          id TEXT PRIMARY KEY,
-          entity_id TEXT NOT NULL,
-          title TEXT NOT NULL,
-          summary TEXT NOT NULL,
-          content TEXT,
-          size_bytes INTEGER NOT NULL,
-          content_type TEXT NOT NULL,
-          instrument TEXT NOT NULL,
-          source_activity_id TEXT NOT NULL,
-          source_action_index INTEGER NOT NULL,
-          embedding BLOB,
-          embedding_model TEXT,
-          created_at TEXT NOT NULL,
-          FOREIGN KEY (entity_id) REFERENCES knowledge_entities(id) ON DELETE CASCADE
-        )
-      """)
-
-    statement.execute("CREATE INDEX IF NOT EXISTS idx_entity_docs_entity ON entity_documents(entity_id)")
-    statement.execute("CREATE INDEX IF NOT EXISTS idx_entity_docs_activity ON entity_documents(source_activity_id)")
-
-    // source_conversation_id is not in the CREATE TABLE above, so tables only gain it through this
-    // ALTER. saveDocument and readDocument both use it, so createSchema must run before them.
-    tryExecute(statement, "ALTER TABLE entity_documents ADD COLUMN source_conversation_id TEXT")
-
-    // content='entity_documents' makes this an external-content index keyed by rowid. It stores no
-    // text of its own and has no triggers, so every write must sync it explicitly.
+    // Closed on every path, also when a creation step throws.
     try {
+      // ON DELETE CASCADE means removing a knowledge entity takes its documents with it.
       statement.execute("""
-          CREATE VIRTUAL TABLE IF NOT EXISTS entity_docs_fts USING fts5(
-            title, summary, instrument,
-            content='entity_documents', content_rowid='rowid'
+          CREATE TABLE IF NOT EXISTS entity_documents (
+            id TEXT PRIMARY KEY,
+            entity_id TEXT NOT NULL,
+            title TEXT NOT NULL,
+            summary TEXT NOT NULL,
+            content TEXT,
+            size_bytes INTEGER NOT NULL,
+            content_type TEXT NOT NULL,
+            instrument TEXT NOT NULL,
+            source_activity_id TEXT NOT NULL,
+            source_action_index INTEGER NOT NULL,
+            embedding BLOB,
+            embedding_model TEXT,
+            created_at TEXT NOT NULL,
+            FOREIGN KEY (entity_id) REFERENCES knowledge_entities(id) ON DELETE CASCADE
           )
         """)
-    } catch {
-      case e: SQLException =>
-        // A failure here is only logged, so schema setup still completes. searchDocuments then
-        // returns an empty list through its own catch.
-        logger.debug("FTS5 table entity_docs_fts already exists or not supported: {}", e.getMessage)
-    }
 
-    statement.close()
+      statement.execute("CREATE INDEX IF NOT EXISTS idx_entity_docs_entity ON entity_documents(entity_id)")
+      statement.execute("CREATE INDEX IF NOT EXISTS idx_entity_docs_activity ON entity_documents(source_activity_id)")
+
+      // source_conversation_id is not in the CREATE TABLE above, so tables only gain it through this
+      // ALTER. saveDocument and readDocument both use it, so createSchema must run before them.
+      tryExecute(statement, "ALTER TABLE entity_documents ADD COLUMN source_conversation_id TEXT")
+
+      // content='entity_documents' makes this an external-content index keyed by rowid. It stores no
+      // text of its own and has no triggers, so every write must sync it explicitly.
+      try {
+        statement.execute("""
+            CREATE VIRTUAL TABLE IF NOT EXISTS entity_docs_fts USING fts5(
+              title, summary, instrument,
+              content='entity_documents', content_rowid='rowid'
+            )
+          """)
+      } catch {
+        case e: SQLException =>
+          // A failure here is only logged, so schema setup still completes. searchDocuments then
+          // returns an empty list through its own catch.
+          logger.debug("FTS5 table entity_docs_fts already exists or not supported: {}", e.getMessage)
+      }
+    } finally statement.close()
   }
 
   /**
@@ -112,8 +112,7 @@ class EntityDocumentStore(pool: ConnectionPool) extends LazyLogging with Databas
       // A replaced document's index entry goes first, while its row still holds the indexed values.
       try deleteFtsEntry(connection, "entity_documents", "entity_docs_fts", i.id)
       catch case e: SQLException => logger.debug("FTS delete failed for entity document {}: {}", i.id, e.getMessage)
-      statement.executeUpdate()
-      statement.close()
+      try statement.executeUpdate() finally statement.close()
 
       // An FTS failure is logged, not rethrown. The document is still saved, but search may not
       // find it.
@@ -211,34 +210,37 @@ class EntityDocumentStore(pool: ConnectionPool) extends LazyLogging with Databas
 
     runInConnection { connection =>
       val ftsQuery = toFtsQuery(query)
-      // bm25 weights follow the FTS column order: title 5, summary 3, instrument 1. Ascending
-      // order puts the best match first.
-      val statement = connection.prepareStatement("""
-          SELECT ed.id, bm25(entity_docs_fts, 5.0, 3.0, 1.0) as score
-          FROM entity_docs_fts
-          JOIN entity_documents ed ON entity_docs_fts.rowid = ed.rowid
-          WHERE entity_docs_fts MATCH ?
-          ORDER BY score
-          LIMIT ?
-        """)
-      statement.setString(1, ftsQuery)
-      statement.setInt(2, limit)
       // Bad MATCH syntax or a missing FTS table both end up here, giving an empty list.
+      // A missing table already fails the prepare.
       try {
-        val resultSet = statement.executeQuery()
-        val results = scala.collection.mutable.ListBuffer[(String, Double)]()
-        while (resultSet.next()) {
-          // bm25 ranks better matches lower, so the score is negated
-          results += (resultSet.getString("id") -> (-resultSet.getDouble("score")))
+        // bm25 weights follow the FTS column order: title 5, summary 3, instrument 1. Ascending
+        // order puts the best match first.
+        val statement = connection.prepareStatement("""
+            SELECT ed.id, bm25(entity_docs_fts, 5.0, 3.0, 1.0) as score
+            FROM entity_docs_fts
+            JOIN entity_documents ed ON entity_docs_fts.rowid = ed.rowid
+            WHERE entity_docs_fts MATCH ?
+            ORDER BY score
+            LIMIT ?
+          """)
+        try {
+          statement.setString(1, ftsQuery)
+          statement.setInt(2, limit)
+          val resultSet = statement.executeQuery()
+          val results = scala.collection.mutable.ListBuffer[(String, Double)]()
+          while (resultSet.next()) {
+            // bm25 ranks better matches lower, so the score is negated
+            results += (resultSet.getString("id") -> (-resultSet.getDouble("score")))
+          }
+          resultSet.close()
+          results.toList
+        } finally {
+          statement.close()
         }
-        resultSet.close()
-        results.toList
       } catch {
         case e: SQLException =>
           logger.debug("FTS5 entity doc search failed: {}", e.getMessage)
           List.empty
-      } finally {
-        statement.close()
       }
     }
   }

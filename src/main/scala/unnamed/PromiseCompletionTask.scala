@@ -1,6 +1,7 @@
 package unnamed
 
 import scala.concurrent.{Future, Promise}
+import scala.util.control.NonFatal
 
 /**
  * Helper class for scheduling retry attempts without blocking threads.
@@ -11,8 +12,9 @@ private final class PromiseCompletionTask[T](
   f: () => Future[T]
 ) extends Runnable {
   def run(): Unit = {
-    // The promise takes the outcome of f's future, success or failure.
-    promise.completeWith(f())
+    // The promise takes the outcome of f's future, success or failure; an exception f throws
+    // while building its future fails the promise too.
+    promise.completeWith(try f() catch case NonFatal(e) => Future.failed(e))
     ()
   }
 }

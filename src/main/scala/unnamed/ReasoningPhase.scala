@@ -483,8 +483,8 @@ object ReasoningPhase extends LazyLogging:
       case None                   => "the JSON document did not complete"
 
   private def continuationCue(reason: String): String =
-    // Asks for the full answer to be re-emitted, which is why mergeContinuation keeps an
-    // overlapping continuation as the whole text.
+    // Asks for the full answer to be re-emitted, which is why mergeContinuation keeps a
+    // continuation that begins with the whole prefix as the whole text.
     s"The previous output was cut before completion: $reason. Your partial output is attached as your own last assistant message. " +
       "Continue from exactly where you stopped and emit a COMPLETE document: a finalResponse that completes the partial answer (guided JSON cannot resume mid-string, so re-emit the full answer " +
       "text including the part you already wrote), or a complete nextPlan instead."
@@ -501,11 +501,11 @@ object ReasoningPhase extends LazyLogging:
       length -= 1
     overlap
 
-  /** Joins a continuation onto the delivered prefix; an overlapping continuation is taken as the full re-emitted text. */
+  /** Joins a continuation onto the delivered prefix; one that begins with the whole prefix is taken as the full re-emitted text. */
   private def mergeContinuation(prefix: String, continuation: String): String =
     if prefix.isEmpty then continuation
     else if continuation.isEmpty then prefix
-    else if suffixPrefixOverlap(prefix, continuation) > 0 then continuation
+    else if suffixPrefixOverlap(prefix, continuation) == prefix.length then continuation
     else prefix + continuation
 
   /** Records a lost-call marker when a truncated stream delivered no usage at all. */

@@ -102,6 +102,7 @@ class SkillStore(private val pool: ConnectionPool) extends LazyLogging with Data
     stmt.execute("CREATE INDEX IF NOT EXISTS idx_skill_versions_id ON skill_versions(id)")
 
     // Create the FTS5 virtual table; on failure, drop and recreate it with the keywords column
+    // (an older table without that column fails the SELECT below)
     try {
       stmt.execute(
         """
@@ -110,11 +111,11 @@ class SkillStore(private val pool: ConnectionPool) extends LazyLogging with Data
             content='skills', content_rowid='rowid'
           )
         """)
+      stmt.execute("SELECT keywords FROM skills_fts LIMIT 0")
     } catch {
       // A failure in the fallback is only logged, so createSchema still completes without FTS, and
-      // searchRanked then returns empty lists. A recreated external-content index starts empty,
-      // and nothing here rebuilds it. Existing skills are indexed only when they are saved or
-      // updated again.
+      // searchRanked then returns empty lists. A recreated external-content index is rebuilt from
+      // the skills already stored.
       case _: SQLException =>
         try {
           stmt.execute("DROP TABLE IF EXISTS skills_fts")
@@ -125,6 +126,7 @@ class SkillStore(private val pool: ConnectionPool) extends LazyLogging with Data
                 content='skills', content_rowid='rowid'
               )
             """)
+          stmt.execute("INSERT INTO skills_fts(skills_fts) VALUES('rebuild')")
           logger.debug("Migrated skills_fts to include keywords column")
         } catch {
           case ex: SQLException => logger.debug(s"FTS5 table skills_fts migration failed: ${ex.getMessage}")

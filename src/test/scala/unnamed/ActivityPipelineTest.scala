@@ -55,12 +55,16 @@ class FakeModel extends CognitionProvider:
       case "rate" => failing(RateLimitException("429 from provider"))
       case "auth" => failing(LlmHttpException(401, "bad key"))
       case "timeout" => failing(LlmTimeoutException("no answer"))
+      case "bare" => failing(new RuntimeException())
       case _ => failing(LlmHttpException(500, "upstream broke"))
-    else if request == "cut" then call match
-      case 1 => failing(StreamTruncatedException(0))
-      case 2 => (Source(List(Some(TextDelta("The answer is forty")), None)).map(_.getOrElse(throw StreamTruncatedException(1))),
-        Promise().future)
-      case _ => plain(answer("-two."))
+    else if request.startsWith("cut") then
+      // "cut short" is cut between two equal letters, so the continuation begins as the prefix ends
+      val (partial, rest) = if request == "cut" then ("The answer is forty", "-two.") else ("See you so", "on.")
+      call match
+        case 1 => failing(StreamTruncatedException(0))
+        case 2 => (Source(List(Some(TextDelta(partial)), None)).map(_.getOrElse(throw StreamTruncatedException(1))),
+          Promise().future)
+        case _ => plain(answer(rest))
     else if request == "stall" then
       (Source.tick(10.millis, 20.millis, TextDelta(".")).mapMaterializedValue(_ => NotUsed), Promise().future)
     else if request == "dither" then plain(undecided)
@@ -209,12 +213,14 @@ class ActivityPipelineTest:
     val third = model.seen.asScala.filter(_.activity.id == accepted.activityId).last
     assertEquals(List(ChatMessage("assistant", "The answer is forty")), third.continuationHistory)
     assertEquals(Some(2), third.streamMaxTokensMultiplier)
+    assertEquals("See you soon.", finalAnswer(send("k-cut", "cut short")._2))
 
   @Test def failuresMapToErrorCodesAndTheLoopLimitFailsTheActivity(): Unit =
     assertEquals(ErrorCode.RateLimit, failureCode("fail:rate"))
     assertEquals(ErrorCode.LlmUnavailable, failureCode("fail:auth"))
     assertEquals(ErrorCode.Timeout, failureCode("fail:timeout"))
     assertEquals("PROCESSING_ERROR", failureCode("fail:server"))
+    assertEquals("PROCESSING_ERROR", failureCode("fail:bare")) // an exception without a message
     // maxReflectionLoops is 3: loops 0..3 stay indecisive, the fifth is refused
     val (accepted, queue) = send("k-fail", "dither")
     assertEquals("PROCESSING_ERROR", next(queue) { case f: ActivityFailed => f.error.code })

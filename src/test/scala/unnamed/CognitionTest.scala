@@ -113,3 +113,9 @@ class CognitionTest:
     val swappable = new SwappableEmbeddingService(ollama)
     swappable.swap(openAi)
     assertEquals(("all-minilm", 384), (swappable.modelId(), await(swappable.embed("x")).size))
+    // a retry that throws before it has a future fails the call instead of leaving it waiting
+    val attempts = new java.util.concurrent.atomic.AtomicInteger()
+    val flaky = new EmbeddingService("flaky", EmbeddingConfig(maxRetries = 1, retryDelayMs = 1), Some(2)):
+      override protected def embedBatch(texts: List[String])(implicit ec: ExecutionContext): Future[List[Vector[Double]]] =
+        if attempts.incrementAndGet() == 1 then Future.failed(ProviderException("busy")) else throw IllegalStateException("no client")
+    assertEquals("no client", failure(flaky.embedCached("x")).getMessage)

@@ -173,6 +173,13 @@ class KnowledgeTest:
     kb.store.createSkill(skill.copy(guidance = "gamma guidance")).get
     assertEquals((Nil, List(id)), (kb.store.searchSkills("beta", 5).map(_._1), kb.store.searchSkills("gamma", 5).map(_._1)))
     kb.pool.withConnection(_.createStatement().execute("INSERT INTO skills_fts(skills_fts, rank) VALUES('integrity-check', 1)"))
+    // an index from before the keywords column is rebuilt with it at the next start
+    kb.pool.withConnection { c =>
+      c.createStatement().execute("DROP TABLE skills_fts")
+      c.createStatement().execute("CREATE VIRTUAL TABLE skills_fts USING fts5(name, description, guidance, trigger_conditions, content='skills', content_rowid='rowid')")
+    }
+    KnowledgeStore.createSchema(kb.pool)
+    assertEquals(List(id), kb.store.searchSkills("gamma", 5).map(_._1))
 
   @Test def replaceVersusMergeThresholds(): Unit =
     val kb = new Kb(new TableEmbedding(Map("base" -> (1, 0), "near" -> (0.9, 0.436), "far" -> (0.6, -0.8),
