@@ -8,28 +8,27 @@ import unnamed.OpenApi
 
 type Schema = OpenApi.Schema
 val Schema: OpenApi.Schema.type = OpenApi.Schema
-val SchemaCodecs: OpenApi.Schema.type = OpenApi.Schema
 
 type PathItem = OpenApi.PathItem
-val PathItemCodecs: OpenApi.PathItem.type = OpenApi.PathItem
+val PathItem: OpenApi.PathItem.type = OpenApi.PathItem
 
 type Operation = OpenApi.Operation
-val OperationCodecs: OpenApi.Operation.type = OpenApi.Operation
+val Operation: OpenApi.Operation.type = OpenApi.Operation
 
 type ApiParameter = OpenApi.Parameter
-val ParameterCodecs: OpenApi.Parameter.type = OpenApi.Parameter
+val ApiParameter: OpenApi.Parameter.type = OpenApi.Parameter
 
 type RequestBody = OpenApi.RequestBody
-val RequestBodyCodecs: OpenApi.RequestBody.type = OpenApi.RequestBody
+val RequestBody: OpenApi.RequestBody.type = OpenApi.RequestBody
 
 type ApiResponse = OpenApi.Response
-val ResponseCodecs: OpenApi.Response.type = OpenApi.Response
+val ApiResponse: OpenApi.Response.type = OpenApi.Response
 
 type MediaType = OpenApi.MediaType
 
-object MediaTypeCodecs {
+object MediaType {
   /** The schema a media type has when none is given: none, which encodes the media type as {}. */
-  val defaultEncoder: Option[Schema] = None
+  val noSchema: Option[Schema] = None
 
-  def apply(schema: Option[Schema] = defaultEncoder): MediaType = OpenApi.MediaType(schema)
+  def apply(schema: Option[Schema] = noSchema): MediaType = OpenApi.MediaType(schema)
 }

@@ -45,17 +45,17 @@ object ApiSpec {
   val tLog               = "Logs"
 
   // ── Error response definitions ──────────────────────────────────
-  private val errMedia = Map("application/json" -> MediaTypeCodecs(Some(objectSchema(
+  private val errMedia = Map("application/json" -> MediaType(Some(objectSchema(
     "error" -> stringSchema("Error message"),
     "code" -> nullableSchema(stringSchema("Machine-readable error code; present on typed error responses only"))))))
-  val e400 = ResponseCodecs("Bad request", errMedia)
-  val e401 = ResponseCodecs("Unauthorized", errMedia)
-  val e403 = ResponseCodecs("Access denied", errMedia)
-  val e404 = ResponseCodecs("Not found", errMedia)
-  val e409 = ResponseCodecs("Conflict", errMedia)
-  private val e500 = ResponseCodecs("Internal server error", errMedia)
-  val e502 = ResponseCodecs("Bad gateway", errMedia)
-  val e503 = ResponseCodecs("Platform not configured", errMedia)
+  val e400 = ApiResponse("Bad request", errMedia)
+  val e401 = ApiResponse("Unauthorized", errMedia)
+  val e403 = ApiResponse("Access denied", errMedia)
+  val e404 = ApiResponse("Not found", errMedia)
+  val e409 = ApiResponse("Conflict", errMedia)
+  private val e500 = ApiResponse("Internal server error", errMedia)
+  val e502 = ApiResponse("Bad gateway", errMedia)
+  val e503 = ApiResponse("Platform not configured", errMedia)
   /**
    * Only 400, 401, 404 and 500 are bundled; 403, 409, 502 and 503 must be added per operation
    * where they apply.
@@ -66,26 +66,26 @@ object ApiSpec {
   /**
    * The 201 body is an object with no declared properties.
    */
-  val created = Map("201" -> ResponseCodecs("Created", Map("application/json" -> MediaTypeCodecs(Some(objectSchema())))))
+  val created = Map("201" -> ApiResponse("Created", Map("application/json" -> MediaType(Some(objectSchema())))))
   /**
    * 204 carries no content map, so no response body is described.
    */
-  val noContent = Map("204" -> ResponseCodecs("No content"))
+  val noContent = Map("204" -> ApiResponse("No content"))
   val createdE = created ++ errors
 
   // ═══════════════════════════════════════════════════════════════
   // HELPERS
   // ═══════════════════════════════════════════════════════════════
 
-  def stringSchema(description: String = ""): Schema = SchemaCodecs(`type` = Some("string"), description = Option(description).filter(v => v.nonEmpty))
-  def integerSchema(description: String = ""): Schema = SchemaCodecs(`type` = Some("integer"), description = Option(description).filter(v => v.nonEmpty))
-  def booleanSchema(description: String = ""): Schema = SchemaCodecs(`type` = Some("boolean"), description = Option(description).filter(v => v.nonEmpty))
-  def arraySchema(items: Schema, description: String = ""): Schema = SchemaCodecs(`type` = Some("array"), items = Some(items), description = Option(description).filter(v => v.nonEmpty))
+  def stringSchema(description: String = ""): Schema = Schema(`type` = Some("string"), description = Option(description).filter(v => v.nonEmpty))
+  def integerSchema(description: String = ""): Schema = Schema(`type` = Some("integer"), description = Option(description).filter(v => v.nonEmpty))
+  def booleanSchema(description: String = ""): Schema = Schema(`type` = Some("boolean"), description = Option(description).filter(v => v.nonEmpty))
+  def arraySchema(items: Schema, description: String = ""): Schema = Schema(`type` = Some("array"), items = Some(items), description = Option(description).filter(v => v.nonEmpty))
   /**
    * Duplicate property names collapse in toMap, keeping the last one; no properties are marked
    * required.
    */
-  def objectSchema(properties: (String, Schema)*): Schema = SchemaCodecs(`type` = Some("object"), properties = Some(properties.toMap))
+  def objectSchema(properties: (String, Schema)*): Schema = Schema(`type` = Some("object"), properties = Some(properties.toMap))
   def nullableSchema(schema: Schema): Schema = {
     val s = schema
     // Rebuilds the schema field by field so only nullable changes; a Schema field left out of this
@@ -95,23 +95,23 @@ object ApiSpec {
   /**
    * Values are listed in the order given; passing none yields an empty enum list.
    */
-  def enumSchema(values: String*): Schema = SchemaCodecs(`type` = Some("string"), `enum` = Some(values.toList))
+  def enumSchema(values: String*): Schema = Schema(`type` = Some("string"), `enum` = Some(values.toList))
 
   def queryParameter(name: String, description: String, schema: Schema): ApiParameter =
     // Query parameters are always optional here, and path parameters are always required.
-    ParameterCodecs(name = name, in = "query", required = false, description = Some(description), `schema` = Some(schema))
+    ApiParameter(name = name, in = "query", required = false, description = Some(description), `schema` = Some(schema))
   def pathParameter(name: String, description: String, schema: Schema): ApiParameter =
-    ParameterCodecs(name = name, in = "path", required = true, description = Some(description), `schema` = Some(schema))
+    ApiParameter(name = name, in = "path", required = true, description = Some(description), `schema` = Some(schema))
 
   def emptyStringSchema = stringSchema("")
-  val bearer = ParameterCodecs(name = "Authorization", in = "header", required = true, description = Some("Bearer token"), `schema` = Some(stringSchema("")))
+  val bearer = ApiParameter(name = "Authorization", in = "header", required = true, description = Some("Bearer token"), `schema` = Some(stringSchema("")))
 
   val bearerHeaderParameter = bearer
 
-  def errorResponse(description: String) = ResponseCodecs(description, errMedia)
+  def errorResponse(description: String) = ApiResponse(description, errMedia)
 
   def jsonResponse(description: String, schema: Schema) =
-    ResponseCodecs(description, Map("application/json" -> MediaTypeCodecs(Some(schema))))
+    ApiResponse(description, Map("application/json" -> MediaType(Some(schema))))
 
   def okResponses(description: String, schema: Schema) =
     Map("200" -> jsonResponse(description, schema))
@@ -121,7 +121,7 @@ object ApiSpec {
     okResponses(description, schema) ++ errors
 
   def jsonRequestBody(schema: Schema): RequestBody =
-    RequestBodyCodecs(content = Map("application/json" -> MediaTypeCodecs(Some(schema))), required = true)
+    RequestBody(content = Map("application/json" -> MediaType(Some(schema))), required = true)
 
   // Builds an operation; blank summary and description are left out.
   def operation(
@@ -131,7 +131,7 @@ object ApiSpec {
   ): Operation =
     // Security has no default, so every operation must choose sec or pub explicitly; pub's empty
     // list means the operation declares no auth.
-    OperationCodecs(
+    Operation(
       operationId = Some(operationId), summary = Option(summary).filter(_.nonEmpty), description = Option(description).filter(_.nonEmpty),
       tags = tags, parameters = params, requestBody = requestBody, responses = responses, security = security
     )
@@ -152,12 +152,12 @@ object ApiSpec {
   // PATH ITEMS
   // ═══════════════════════════════════════════════════════════════
 
-  def getItem(getOp: Operation) = PathItemCodecs(get = Some(getOp))
-  def postItem(postOp: Operation) = PathItemCodecs(post = Some(postOp))
-  def putItem(putOp: Operation) = PathItemCodecs(put = Some(putOp))
-  def deleteItem(deleteOp: Operation) = PathItemCodecs(delete = Some(deleteOp))
-  def getAndPutItem(getOp: Operation, putOp: Operation) = PathItemCodecs(get = Some(getOp), put = Some(putOp))
-  def getAndDeleteItem(getOp: Operation, deleteOp: Operation) = PathItemCodecs(get = Some(getOp), delete = Some(deleteOp))
-  def getPatchAndDeleteItem(getOp: Operation, patchOp: Operation, deleteOp: Operation) = PathItemCodecs(get = Some(getOp), patch = Some(patchOp), delete = Some(deleteOp))
-  def getAndPostItem(getOp: Operation, postOp: Operation) = PathItemCodecs(get = Some(getOp), post = Some(postOp))
+  def getItem(getOp: Operation) = PathItem(get = Some(getOp))
+  def postItem(postOp: Operation) = PathItem(post = Some(postOp))
+  def putItem(putOp: Operation) = PathItem(put = Some(putOp))
+  def deleteItem(deleteOp: Operation) = PathItem(delete = Some(deleteOp))
+  def getAndPutItem(getOp: Operation, putOp: Operation) = PathItem(get = Some(getOp), put = Some(putOp))
+  def getAndDeleteItem(getOp: Operation, deleteOp: Operation) = PathItem(get = Some(getOp), delete = Some(deleteOp))
+  def getPatchAndDeleteItem(getOp: Operation, patchOp: Operation, deleteOp: Operation) = PathItem(get = Some(getOp), patch = Some(patchOp), delete = Some(deleteOp))
+  def getAndPostItem(getOp: Operation, postOp: Operation) = PathItem(get = Some(getOp), post = Some(postOp))
 }

@@ -45,8 +45,8 @@ object ChatStreamPaths:
   val paths: Map[String, openapi.PathItem] = Map(
     "/api/v1/chat/stream" -> ApiSpec.postItem(ApiSpec.operation(
       "sendMessageStreaming", List(ApiSpec.tChat),
-      Map("200" -> openapi.ResponseCodecs("The activity's events, up to its answer, failure or stop",
-        Map("text/event-stream" -> openapi.MediaTypeCodecs(openapi.MediaTypeCodecs.defaultEncoder)))) ++ ApiSpec.errors,
+      Map("200" -> openapi.ApiResponse("The activity's events, up to its answer, failure or stop",
+        Map("text/event-stream" -> openapi.MediaType(openapi.MediaType.noSchema)))) ++ ApiSpec.errors,
       security = ApiSpec.sec, summary = "Send a message and stream the activity it starts",
       description = "Each event has type `activity` and the event's JSON as data; its `type` field names the event " +
         "(ActivityStatusChanged, ProgressMessage, PlanProposed, ActivityResponse, ...).",

@@ -3,7 +3,7 @@ package unnamed
 import hefty.core.cognition.InstrumentInfo
 import hefty.core.instrument.{InstrumentManager, InstrumentMgmtError, InstrumentTimeoutConfig}
 import io.circe.Json
-import openapi.SchemaCodecs
+import openapi.Schema
 import io.circe.syntax.*
 import org.apache.pekko.actor.typed.ActorSystem
 import org.apache.pekko.http.scaladsl.model.StatusCodes
@@ -79,7 +79,7 @@ object DecoderFunctions:
     "group" -> ApiSpec.nullableSchema(ApiSpec.stringSchema()),
     "parameters" -> ApiSpec.nullableSchema(ApiSpec.stringSchema("One-line summary of the input parameters")))
   private val entrySchema = ApiSpec.objectSchema("maxMs" -> ApiSpec.integerSchema())
-  private val overridesSchema = SchemaCodecs(`type` = Some("object"), additionalProperties = Some(entrySchema))
+  private val overridesSchema = Schema(`type` = Some("object"), additionalProperties = Some(entrySchema))
   private val timeoutsSchema = ApiSpec.objectSchema(
     "defaultMaxMs" -> ApiSpec.integerSchema(), "actionTimeoutBufferMs" -> ApiSpec.integerSchema(),
     "overrides" -> overridesSchema, "userOverrides" -> ApiSpec.arraySchema(ApiSpec.stringSchema()))

@@ -62,9 +62,9 @@ object EventStreamRoutes extends LazyLogging {
       "SSE event stream",
       List(ApiSpec.eventsTagValue),
       Map(
-        "200" -> openapi.ResponseCodecs(
+        "200" -> openapi.ApiResponse(
           "SSE stream established",
-          Map("text/event-stream" -> openapi.MediaTypeCodecs(openapi.MediaTypeCodecs.defaultEncoder))
+          Map("text/event-stream" -> openapi.MediaType(openapi.MediaType.noSchema))
         )
       ) ++ ApiSpec.unauthorizedResponses,
       params = List(ApiSpec.bearerHeaderParameter),

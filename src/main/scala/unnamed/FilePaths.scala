@@ -36,7 +36,7 @@ object FilePaths:
   val paths: Map[String, openapi.PathItem] = Map(
     "/api/v1/activities/{id}/files/{path}" -> ApiSpec.getItem(ApiSpec.operation(
       "getActivityFile", List(ApiSpec.tFile),
-      Map("200" -> openapi.ResponseCodecs("The file, with a content type from its extension"),
+      Map("200" -> openapi.ApiResponse("The file, with a content type from its extension"),
         "403" -> ApiSpec.errorResponse("Path traversal not allowed")) ++ ApiSpec.errors,
       params = List(
         ApiSpec.pathParameter("id", "The activity's id", ApiSpec.stringSchema()),

@@ -83,4 +83,4 @@ object KnowledgePipelinePaths:
       requestBody = idsBody))
   )
 
-  private def numberSchema = openapi.SchemaCodecs(`type` = Some("number"), description = Some("Lowest similarity between two records of the cluster"))
+  private def numberSchema = openapi.Schema(`type` = Some("number"), description = Some("Lowest similarity between two records of the cluster"))

@@ -40,7 +40,7 @@ object ModelPaths:
         "backend" -> ApiSpec.stringSchema(), "baseUrl" -> ApiSpec.stringSchema(),
         "apiKey" -> ApiSpec.nullableSchema(ApiSpec.stringSchema())))))),
     "/api/v1/models/download" -> ApiSpec.postItem(ApiSpec.operation(
-      "downloadModels", List(ApiSpec.tSys), Map("202" -> openapi.ResponseCodecs("Pulls started")) ++ adminErrors,
+      "downloadModels", List(ApiSpec.tSys), Map("202" -> openapi.ApiResponse("Pulls started")) ++ adminErrors,
       security = ApiSpec.sec, summary = "Pull the configured models the local model host lacks (Owner or Admin)",
       description = "Progress shows in downloadProgress of GET /api/v1/models."))
   )

@@ -127,6 +127,6 @@ object PlatformPaths:
         ++ adminErrors ++ Map("502" -> ApiSpec.e502, "503" -> ApiSpec.e503), security = ApiSpec.sec,
       summary = "Ask the platform to confirm the certificates now (Owner or Admin)")),
     "/api/v1/platform/recheck" -> ApiSpec.postItem(ApiSpec.operation(
-      "recheckLicences", List(ApiSpec.tPlat), Map("202" -> openapi.ResponseCodecs("Recheck started")) ++ ApiSpec.unauth,
+      "recheckLicences", List(ApiSpec.tPlat), Map("202" -> openapi.ApiResponse("Recheck started")) ++ ApiSpec.unauth,
       security = ApiSpec.sec, summary = "Load the licence folder again and confirm with the platform"))
   )

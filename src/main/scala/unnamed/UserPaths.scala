@@ -54,7 +54,7 @@ object UserPaths:
     "/api/v1/users" -> ApiSpec.getItem(ApiSpec.operation(
       "listUsers", List(ApiSpec.tAdmin), ApiSpec.okResponses("All users", ApiSpec.arraySchema(userSchema)) ++ adminErrors,
       security = ApiSpec.sec, summary = "List users (Owner or Admin)")),
-    "/api/v1/users/{publicKey}" -> openapi.PathItemCodecs(patch = Some(ApiSpec.operation(
+    "/api/v1/users/{publicKey}" -> openapi.PathItem(patch = Some(ApiSpec.operation(
       "updateUser", List(ApiSpec.tAdmin), ApiSpec.okResponses("The updated user", userSchema) ++ adminErrors,
       params = List(keyParam), security = ApiSpec.sec, summary = "Update a user (Owner or Admin)",
       description = "A field left out keeps its value; displayName or customRoleId set to null clears it.",

@@ -19,10 +19,10 @@ class OpenApiEncodingTest {
       ApiSpec.nullableSchema(ApiSpec.stringSchema("d")).asJson)
     // additionalProperties as a schema, and as a boolean.
     assertEquals(json("""{"type":"object","properties":{},"additionalProperties":{"type":"string"}}"""), ApiSpec.kv.asJson)
-    val closed = openapi.SchemaCodecs(`type` = Some("object"), additionalProperties = Some(false))
+    val closed = openapi.Schema(`type` = Some("object"), additionalProperties = Some(false))
     assertEquals(json("""{"type":"object","additionalProperties":false}"""), closed.asJson)
     // $ref comes first and the other fields are still written beside it.
-    val ref = openapi.SchemaCodecs(ref = Some("#/components/schemas/X"), `enum` = Some(List("a")))
+    val ref = openapi.Schema(ref = Some("#/components/schemas/X"), `enum` = Some(List("a")))
     assertEquals("""{"$ref":"#/components/schemas/X","enum":["a"]}""", ref.asJson.noSpaces)
   }
 
@@ -41,8 +41,8 @@ class OpenApiEncodingTest {
         "code":{"type":"string","description":"Machine-readable error code; present on typed error responses only","nullable":true}}}}}}},
       "security":[{"bearerAuth":[]}]}"""), secured.asJson)
     // A media type with no schema, and a path item with no operations, encode as {}.
-    assertEquals(Json.obj(), openapi.MediaTypeCodecs(openapi.MediaTypeCodecs.defaultEncoder).asJson)
-    assertEquals(Json.obj(), openapi.PathItemCodecs().asJson)
+    assertEquals(Json.obj(), openapi.MediaType(openapi.MediaType.noSchema).asJson)
+    assertEquals(Json.obj(), openapi.PathItem().asJson)
   }
 
   @Test
