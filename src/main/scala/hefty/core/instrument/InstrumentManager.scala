@@ -50,12 +50,12 @@ class InstrumentManager(
 
   private val internal: List[Instrument] = InternalInstruments.all(
     cognitionProvider = cognitionProvider,
-    sourceLoaderOption = conversationStore,
-    configOption = embeddingService,
+    conversationStore = conversationStore,
+    embeddingService = embeddingService,
     knowledgeStore = knowledgeStore,
     vectorIndexer = vectorIndexer,
-    argsOption = knowledgeRetriever,
-    path = dataDir,
+    knowledgeRetriever = knowledgeRetriever,
+    dataDir = dataDir,
     instrumentManager = Some(this)
   )
   private val plugins = TrieMap.empty[String, PluginEntry]

@@ -31,9 +31,9 @@ import unnamed.{
  * Instruments are included conditionally based on the supplied options:
  *
  * - '''Cognition instruments''': built from `cognitionProvider` by [[CognitionInstrumentFactory]]
- * - '''Source instruments''': included when `sourceLoaderOption` is defined
+ * - '''Source instruments''': included when `conversationStore` is defined
  * - '''Provider instruments''': included when `cognitionProvider`,
- *   `knowledgeStore`, `configOption` and `vectorIndexer` are all defined
+ *   `knowledgeStore`, `embeddingService` and `vectorIndexer` are all defined
  * - '''Cognition Provider instruments''': included when `cognitionProvider` is defined
  * - '''Manager instrument''': included when `instrumentManager` is defined
  * - '''NoOp and Empty''': always included
@@ -47,27 +47,27 @@ object InternalInstruments {
    * Returns all available internal instruments with conditional inclusion.
    *
    * @param cognitionProvider Optional [[CognitionProvider]]
-   * @param sourceLoaderOption Optional source loader for the source instruments
-   * @param configOption Optional configuration
+   * @param conversationStore Optional conversation store for the source instruments
+   * @param embeddingService Optional embedding service
    * @param knowledgeStore Optional knowledge store for the provider instruments
    * @param vectorIndexer Optional vector indexer for the provider instruments
-   * @param argsOption Optional arguments passed to the provider instruments
-   * @param path Optional [[Path]] passed to the provider instruments
-   * @param limit Passed to the provider instruments (default: 3)
-   * @param window Passed to the provider instruments (default: 3)
+   * @param knowledgeRetriever Optional knowledge retriever passed to the provider instruments
+   * @param dataDir Optional data directory passed to the provider instruments
+   * @param maxSkills Passed to the provider instruments (default: 3)
+   * @param maxAntipatterns Passed to the provider instruments (default: 3)
    * @param instrumentManager Optional [[InstrumentManager]] for self-reference
    * @return List of available [[Instrument]] instances
    */
   def all(
     cognitionProvider: Option[CognitionProvider] = None,
-    sourceLoaderOption: Option[SourceLoaderOption] = None,
-    configOption: Option[ConfigOption] = None,
+    conversationStore: Option[SourceLoaderOption] = None,
+    embeddingService: Option[ConfigOption] = None,
     knowledgeStore: Option[KnowledgeStore] = None,
     vectorIndexer: Option[VectorIndexer] = None,
-    argsOption: Option[ArgsOption] = None,
-    path: Option[Path] = None,
-    limit: Int = 3,
-    window: Int = 3,
+    knowledgeRetriever: Option[ArgsOption] = None,
+    dataDir: Option[Path] = None,
+    maxSkills: Int = 3,
+    maxAntipatterns: Int = 3,
     instrumentManager: Option[InstrumentManager] = None
   ): List[Instrument] = {
 
@@ -76,21 +76,21 @@ object InternalInstruments {
     val cognitionInstruments: List[Instrument] =
       CognitionInstrumentFactory.instruments(cognitionProvider)
 
-    // Only the loader gates this group; configOption may be None and is forwarded as it is.
+    // Only the store gates this group; embeddingService may be None and is forwarded as it is.
     val sourceInstruments: List[Instrument] =
-      sourceLoaderOption
-        .map(sl => SourceInstrumentFactory.instruments(sl, configOption))
+      conversationStore
+        .map(store => SourceInstrumentFactory.instruments(store, embeddingService))
         .getOrElse(List.empty)
 
     // Each toList is empty for None, so one missing dependency makes the whole comprehension yield
-    // Nil; path and argsOption are passed on as Options and do not gate it.
+    // Nil; dataDir and knowledgeRetriever are passed on as Options and do not gate it.
     val providerInstruments: List[Instrument] =
       for {
         cp <- cognitionProvider.toList
         ks <- knowledgeStore.toList
-        cfg <- configOption.toList
+        es <- embeddingService.toList
         vi <- vectorIndexer.toList
-        instrument <- ProviderInstrumentFactory.instruments(cp, ks, cfg, vi, path, limit, window, argsOption)
+        instrument <- ProviderInstrumentFactory.instruments(cp, ks, es, vi, dataDir, maxSkills, maxAntipatterns, knowledgeRetriever)
       } yield instrument
 
     val cognitionProviderInstruments: List[Instrument] =
