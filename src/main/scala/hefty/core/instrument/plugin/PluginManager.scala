@@ -329,8 +329,8 @@ class PluginManager(
       try
         val providerClass = classLoader.loadClass(manifest.providerClass)
         val provider = providerClass.getDeclaredConstructor().newInstance().asInstanceOf[InstrumentProvider]
-        val handBuiltConfig = pluginConfigs.getOrElse(manifest.id, Map.empty)
-        val context = createPluginContext(manifest, handBuiltConfig)
+        val pluginConfig = pluginConfigs.getOrElse(manifest.id, Map.empty)
+        val context = createPluginContext(manifest, pluginConfig)
         provider.initialize(context)
         val localizations = readJarLocalizations(jarPath)
         val instruments = wrapAndValidate(manifest, provider, localizations)
@@ -342,7 +342,7 @@ class PluginManager(
           jarPath = jarPath,
           instruments = instruments,
           loadedAt = Instant.now(),
-          builtWithConfig = handBuiltConfig,
+          builtWithConfig = pluginConfig,
           manifestLocalizations = localizations.plugin
         )
         Right((loadedPlugin, manifest))
@@ -388,8 +388,8 @@ class PluginManager(
       try
         val providerClass = classLoader.loadClass(manifest.providerClass)
         val provider = providerClass.getDeclaredConstructor().newInstance().asInstanceOf[InstrumentProvider]
-        val handBuiltConfig = pluginConfigs.getOrElse(manifest.id, Map.empty)
-        val context = createPluginContext(manifest, handBuiltConfig)
+        val pluginConfig = pluginConfigs.getOrElse(manifest.id, Map.empty)
+        val context = createPluginContext(manifest, pluginConfig)
         provider.initialize(context)
         val localizations = readJarLocalizations(jarPath)
         val instruments = wrapAndValidate(manifest, provider, localizations)
@@ -401,7 +401,7 @@ class PluginManager(
           jarPath = jarPath,
           instruments = instruments,
           loadedAt = Instant.now(),
-          builtWithConfig = handBuiltConfig,
+          builtWithConfig = pluginConfig,
           manifestLocalizations = localizations.plugin
         )
         Right((loadedPlugin, manifest))
@@ -442,8 +442,8 @@ class PluginManager(
       val writer = new PrintWriter(process.getOutputStream, true)
       val reader = new BufferedReader(new InputStreamReader(process.getInputStream))
 
-      val handBuiltConfig = pluginConfigs.getOrElse(manifest.id, Map.empty)
-      val initParams = InitializeParams(manifest.id, dataDir.toAbsolutePath.toString, handBuiltConfig,
+      val pluginConfig = pluginConfigs.getOrElse(manifest.id, Map.empty)
+      val initParams = InitializeParams(manifest.id, dataDir.toAbsolutePath.toString, pluginConfig,
         ApiVersions.coreVersion, manifest.availableForPlans)
       // Fixed ids 1, 2 and 99 are used for initialize, list and shutdown. Invokes draw from
       // externalIdCounter starting at 100, so they never reuse these.
@@ -498,7 +498,7 @@ class PluginManager(
         jarPath = jarPath,
         instruments = instruments,
         loadedAt = Instant.now(),
-        builtWithConfig = handBuiltConfig,
+        builtWithConfig = pluginConfig,
         manifestLocalizations = localizations.plugin
       )
       Right((loadedPlugin, manifest))
@@ -639,7 +639,7 @@ class PluginManager(
    * The plugin's data directory is named by its id under pluginDir. An id that escapes the
    * directory throws here and surfaces as InitializationFailed.
    */
-  private def createPluginContext(manifest: PluginManifest, handBuiltConfig: Map[String, String]): PluginContext =
+  private def createPluginContext(manifest: PluginManifest, pluginConfig: Map[String, String]): PluginContext =
     val pluginDataDir = resolveInPluginDir(manifest.id)
     Files.createDirectories(pluginDataDir)
     val pluginLogger = org.slf4j.LoggerFactory.getLogger(s"hefty.plugin.${manifest.id}")
@@ -647,7 +647,7 @@ class PluginManager(
     new PluginContext:
       override val pluginId = manifest.id
       override val dataDir = pluginDataDir
-      override val config = handBuiltConfig
+      override val config = pluginConfig
       override val heftyVersion = ApiVersions.coreVersion
       override val logger = pluginLogger
       override val availableForPlans = manifest.availableForPlans
