@@ -5,9 +5,9 @@ import hefty.core.instrument.RiskLevel
 
 object CommandRiskResolver:
 
-  def resolve(info: InstrumentInfo, domain: String): RiskLevel =
-    info.commandRiskLevels.get(domain) match
-      // An unparseable level fails closed to Critical; an unparseable per-domain level does not
+  def resolve(info: InstrumentInfo, command: String): RiskLevel =
+    info.commandRiskLevels.get(command) match
+      // An unparseable level fails closed to Critical; an unparseable per-command level does not
       // fall back to info.riskLevel. Only a missing instrument level gives ReadOnly.
       case Some(level) => RiskLevel.parseStrict(level).getOrElse(RiskLevel.Critical)
       case None =>

@@ -467,7 +467,7 @@ class RoleBasedInstrumentFilter(val accessConfig: RoleBasedAccessConfig)
       commandRiskLevels.find { case (declared, _) => declared.equalsIgnoreCase(c) })
     val resolvedLevel = trimmed.map(cmd => commandRisk(commandRiskLevels, instrumentRisk, cmd))
       .getOrElse(instrumentRisk)
-    val deniedLayer = (trimmed, declaredCommand) match {
+    val token = (trimmed, declaredCommand) match {
       // The token carries the declared spelling: command " READ " against declared key "read" on
       // instrument "files" gives "files:read".
       case (Some(cmd), Some((canonical, _))) => s"$instrumentName:$canonical"
@@ -486,13 +486,13 @@ class RoleBasedInstrumentFilter(val accessConfig: RoleBasedAccessConfig)
           allowed = allowed,
           ceiling = rules.maxRiskLevel,
           resolvedLevel = resolvedLevel,
-          token = deniedLayer,
+          token = token,
           allowedCommands = allowedCommandsUnder(commandRiskLevels, rules.maxRiskLevel)
         )
       case None =>
         // Explicit guest with no allowlist configured: nothing is reachable; report the
         // guest baseline.
-        CommandCapabilityVerdict(passThrough, guestMaxRisk, resolvedLevel, deniedLayer, List.empty)
+        CommandCapabilityVerdict(passThrough, guestMaxRisk, resolvedLevel, token, List.empty)
     }
   }
 
