@@ -63,9 +63,7 @@ final case class InvocationContext(
       if path.isAbsolute then path.normalize()
       else
         activityDir match
-          case Some(dir) =>
-            val resolved = dir.resolve(path).normalize()
-            resolved
+          case Some(dir) => dir.resolve(path).normalize()
           case None => path.toAbsolutePath.normalize()
 
   def isLocalApiUrl(s: String): Boolean =
