@@ -17,7 +17,7 @@ object ActivityManager:
   final case class StartActivity(
     activity: Activity,
     conversation: ConversationRecord,
-    roles: Set[ContextItem],
+    roles: Set[UserRole],
     persona: Option[CustomRoleConfig] = None,
     listener: Option[ActorRef[ActivityMessage]] = None,
     autonomous: Boolean = false,

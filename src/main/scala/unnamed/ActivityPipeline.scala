@@ -77,7 +77,7 @@ object ActivityCompletion:
 /** Stores a finished activity, adds its usage to the conversation and the user, and sends the answer. */
 object ActivityFinalizer extends LazyLogging:
   def finish(result: ActivityCompletion.Result, replyTo: ActorRef[ActivityMessage], deps: Deps,
-             roles: Set[ContextItem], persona: Option[CustomRoleConfig]): Unit =
+             roles: Set[UserRole], persona: Option[CustomRoleConfig]): Unit =
     val activityId = result.activity.id
     val conversation = result.conversation
     val usage = result.usageStats.map(_.toUsage).filter(_.hasUsage)

@@ -41,7 +41,7 @@ object ActivityProcessor extends LazyLogging:
            conversation: ConversationRecord,
            replyTo: ActorRef[ActivityMessage],
            autonomous: Boolean = false,
-           enabledInstruments: Set[ContextItem],
+           enabledInstruments: Set[UserRole],
            persona: Option[CustomRoleConfig],
            conversationIdOverride: Option[String] = None,
            riskCeiling: Option[DraftLimit],
@@ -108,7 +108,7 @@ object ActivityProcessor extends LazyLogging:
                                       conversation: ConversationRecord,
                                       replyTo: ActorRef[ActivityMessage],
                                       autonomous: Boolean,
-                                      enabledInstruments: Set[ContextItem],
+                                      enabledInstruments: Set[UserRole],
                                       persona: Option[CustomRoleConfig],
                                       conversationIdOverride: Option[String], riskCeiling: Option[DraftLimit], riskTolerance: Option[RiskLevel], maxToolsInActivity: Int, config: Deps,
                                       parent: ActorRef[AgentConfig],
@@ -122,7 +122,7 @@ object ActivityProcessor extends LazyLogging:
     }
   }
 
-  private def createRunningBehavior(activity: Activity, conversation: ConversationRecord, replyTo: ActorRef[ActivityMessage], autonomous: Boolean, enabledInstruments: Set[ContextItem], persona: Option[CustomRoleConfig], conversationIdOverride: Option[String], riskCeiling: Option[DraftLimit], riskTolerance: Option[RiskLevel], maxToolsInActivity: Int, config: Deps, parent: ActorRef[AgentConfig], enrichment: Option[Enrichment], history: Option[List[ChatMessage]], context: ActorContext[Message], message: Message): Behavior[Message] = {
+  private def createRunningBehavior(activity: Activity, conversation: ConversationRecord, replyTo: ActorRef[ActivityMessage], autonomous: Boolean, enabledInstruments: Set[UserRole], persona: Option[CustomRoleConfig], conversationIdOverride: Option[String], riskCeiling: Option[DraftLimit], riskTolerance: Option[RiskLevel], maxToolsInActivity: Int, config: Deps, parent: ActorRef[AgentConfig], enrichment: Option[Enrichment], history: Option[List[ChatMessage]], context: ActorContext[Message], message: Message): Behavior[Message] = {
     given ExecutionContext = context.executionContext
     given ActorSystem[?] = context.system
 

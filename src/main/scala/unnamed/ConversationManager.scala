@@ -16,7 +16,7 @@ object ConversationManagerProtocol:
     sessionId: String,
     conversationId: Option[String],
     text: String,
-    roles: Set[ContextItem],
+    roles: Set[UserRole],
     replyTo: ActorRef[Option[MessageAccepted]],
     persona: Option[CustomRoleConfig] = None,
     attachments: List[ActivityAttachment] = List.empty,

@@ -58,7 +58,7 @@ object InstrumentRequests {
       instrument: String,
       params: Json,
       context: InvocationContext,
-      roles: Set[ContextItem],
+      roles: Set[UserRole],
       customRole: Option[CustomRoleConfig] = None,
       riskCeiling: Option[RiskLevel] = None
   )

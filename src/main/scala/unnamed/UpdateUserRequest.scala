@@ -6,7 +6,7 @@ package unnamed
  */
 case class UpdateUserRequest(
   displayName: Option[Option[String]],
-  roles: Option[Set[Role]],
+  roles: Option[Set[UserRole]],
   customRoleId: Option[Option[String]],
   priority: Option[Int]
 )

@@ -18,7 +18,7 @@ object UpdateUserRequestCompanion:
     for
       displayName <- decodeNullableField[String](cursor, "displayName", Decoder.decodeString)
       // Plain Option decoding: a missing roles or priority and an explicit null both give None.
-      roles <- cursor.downField("roles").as[Option[Set[Role]]]
+      roles <- cursor.downField("roles").as[Option[Set[UserRole]]]
       customRoleId <- decodeNullableField[String](cursor, "customRoleId", Decoder.decodeString)
       priority <- cursor.downField("priority").as[Option[Int]]
     yield UpdateUserRequest(displayName, roles, customRoleId, priority)

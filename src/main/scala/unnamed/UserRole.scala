@@ -4,7 +4,7 @@ import io.circe.{Decoder, Encoder}
 
 /**
  * A caller's role. OWNER and ADMIN are unrestricted; USER and GUEST go through the role-based
- * instrument filter. The code names this one type also ContextItem, Role and RoleCodecs.
+ * instrument filter.
  */
 enum UserRole {
   case Owner, Admin, User, Guest
@@ -15,7 +15,3 @@ object UserRole {
 
   given Decoder[UserRole] = EnumCodecs.decoder
 }
-
-type ContextItem = UserRole
-type Role = UserRole
-val RoleCodecs: UserRole.type = UserRole

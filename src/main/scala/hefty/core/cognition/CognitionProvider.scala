@@ -20,7 +20,7 @@ trait CognitionProvider {
   def reasonStreaming(
                        context: ReasoningContext,
                        history: List[ExecutedAction] = List.empty,
-                       contextItems: Set[ContextItem] = Set.empty,
+                       contextItems: Set[UserRole] = Set.empty,
                        limit: Option[Int] = None
                      )(using ec: ExecutionContext): (Source[ReasoningEvent, NotUsed], Future[ModelDecision])
 
@@ -31,7 +31,7 @@ trait CognitionProvider {
   def extractJson[T](
                       text: String,
                       schema: String,
-                      contextItems: Set[ContextItem] = Set.empty,
+                      contextItems: Set[UserRole] = Set.empty,
                       limit: Option[Int] = None,
                       timeout: Option[Int] = None
                     )(implicit decoder: Decoder[T], ec: ExecutionContext): Future[(T, Option[TokenUsage])]
@@ -53,7 +53,7 @@ trait CognitionProvider {
                 prompt: String,
                 maxLength: Int = 1000,
                 stop: Option[String] = None,
-                contextItems: Set[ContextItem] = Set.empty,
+                contextItems: Set[UserRole] = Set.empty,
                 temperature: Option[Double] = None,
                 seed: Option[Int] = None
               )(implicit ec: ExecutionContext): Future[(String, Option[TokenUsage])]
@@ -74,7 +74,7 @@ trait CognitionProvider {
                     prompt: String,
                     maxLength: Int = 1000,
                     stop: Option[String] = None,
-                    contextItems: Set[ContextItem] = Set.empty,
+                    contextItems: Set[UserRole] = Set.empty,
                     temperature: Option[Double] = None,
                     seed: Option[Int] = None
                   )(implicit ec: ExecutionContext): Future[(String, Option[TokenUsage])] =
@@ -88,7 +88,7 @@ trait CognitionProvider {
                                history: List[ChatMessage],
                                maxLength: Int = 1000,
                                stop: Option[String] = None,
-                               contextItems: Set[ContextItem] = Set.empty,
+                               contextItems: Set[UserRole] = Set.empty,
                                temperature: Option[Double] = None,
                                seed: Option[Int] = None
                              )(implicit ec: ExecutionContext): Future[(String, Option[TokenUsage])] =

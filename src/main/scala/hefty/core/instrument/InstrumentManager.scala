@@ -148,7 +148,7 @@ class InstrumentManager(
   def instrumentCatalog(): List[InstrumentInfo] = instruments.map(InstrumentManager.infoOf)
 
   /** The catalog as the caller's roles and custom role allow it. */
-  def catalogFor(roles: Set[ContextItem], customRole: Option[CustomRoleConfig] = None): List[InstrumentInfo] =
+  def catalogFor(roles: Set[UserRole], customRole: Option[CustomRoleConfig] = None): List[InstrumentInfo] =
     instrumentFilter.filterInstrumentInfo(instrumentCatalog(), roles, customRole)
 
   // ── Invoke ──

@@ -10,7 +10,7 @@ import org.apache.pekko.actor.typed.scaladsl.Behaviors
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
 import unnamed.InstrumentRequests.{DynamicInstrumentRequest, RunInstrumentRequest}
-import unnamed.{ContextItem, RoleCodecs}
+import unnamed.UserRole
 
 import java.net.InetSocketAddress
 import scala.concurrent.duration.*
@@ -43,14 +43,14 @@ class InstrumentManagerTest:
       |  access { enabled = true, user-max-risk-level = NetworkWrite, guest-max-risk-level = ReadOnly,
       |           guest-allowed-categories = [system] }
       |}""".stripMargin)
-  private val owner: Set[ContextItem] = Set(RoleCodecs.Owner)
-  private val guest: Set[ContextItem] = Set(RoleCodecs.Guest)
+  private val owner: Set[UserRole] = Set(UserRole.Owner)
+  private val guest: Set[UserRole] = Set(UserRole.Guest)
   private val ctx = InvocationContext("activity-1", "session-1", None)
 
   private def manager(sessionManager: Option[org.apache.pekko.actor.typed.ActorRef[SessionManager.Command]] = None) =
     new InstrumentManager(config, sessionManager = sessionManager)
 
-  private def run(im: InstrumentManager, name: String, params: Json = Json.obj(), roles: Set[ContextItem] = owner,
+  private def run(im: InstrumentManager, name: String, params: Json = Json.obj(), roles: Set[UserRole] = owner,
                   context: InvocationContext = ctx, ceiling: Option[RiskLevel] = None) =
     Await.result(im.invoke(RunInstrumentRequest(name, params, context, roles, riskCeiling = ceiling)), 10.seconds)
 

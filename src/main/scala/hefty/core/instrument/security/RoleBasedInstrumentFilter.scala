@@ -5,7 +5,7 @@ import com.typesafe.scalalogging.LazyLogging
 import hefty.core.cognition.InstrumentInfo
 import hefty.core.instrument.security.RoleBasedInstrumentFilter.CommandCapabilityVerdict
 import hefty.core.instrument.{Instrument, InstrumentOrigin, RiskLevel}
-import unnamed.{ContextItem, CustomRoleConfig, RoleCodecs}
+import unnamed.{CustomRoleConfig, UserRole}
 
 /**
  * Role-based instrument visibility filter for non-admin/non-owner users.
@@ -186,11 +186,11 @@ class RoleBasedInstrumentFilter(val accessConfig: RoleBasedAccessConfig)
    *
    * Non-guest callers get the USER rules.
    */
-  private def isExplicitGuest(contextSet: Set[ContextItem]): Boolean =
+  private def isExplicitGuest(contextSet: Set[UserRole]): Boolean =
     // Checked before any custom config, so the Guest marker overrides a CustomRoleConfig. The
     // public methods test Owner/Admin first, so a set holding both Owner and Guest still gets full
     // access.
-    contextSet.contains(RoleCodecs.Guest)
+    contextSet.contains(UserRole.Guest)
 
   private def hasGuestAccess: Boolean =
     // Guest origins alone grant nothing. With no guest instruments or categories, every guest is
@@ -207,7 +207,7 @@ class RoleBasedInstrumentFilter(val accessConfig: RoleBasedAccessConfig)
    *     entirely if no guest instruments or categories are configured.
    */
   private def rulesFor(
-    contextSet: Set[ContextItem],
+    contextSet: Set[UserRole],
     customConfig: Option[CustomRoleConfig]
   ): Option[InstrumentRules] =
     if (isExplicitGuest(contextSet))
@@ -284,13 +284,13 @@ class RoleBasedInstrumentFilter(val accessConfig: RoleBasedAccessConfig)
    */
   def filterInstruments(
     instruments: List[Instrument],
-    contextSet: Set[ContextItem],
+    contextSet: Set[UserRole],
     customConfig: Option[CustomRoleConfig] = None
   ): List[Instrument] = {
     // When filtering is disabled, the input list is returned unfiltered.
     if (!config.enabled) return instruments
     // Owner/admin bypass every layer.
-    if (contextSet.contains(RoleCodecs.Owner) || contextSet.contains(RoleCodecs.Admin)) {
+    if (contextSet.contains(UserRole.Owner) || contextSet.contains(UserRole.Admin)) {
       instruments
     } else {
       rulesFor(contextSet, customConfig) match {
@@ -375,11 +375,11 @@ class RoleBasedInstrumentFilter(val accessConfig: RoleBasedAccessConfig)
    */
   def filterInstrumentInfo(
     instruments: List[InstrumentInfo],
-    contextSet: Set[ContextItem],
+    contextSet: Set[UserRole],
     customConfig: Option[CustomRoleConfig] = None
   ): List[InstrumentInfo] = {
     if (!config.enabled) return instruments
-    if (contextSet.contains(RoleCodecs.Owner) || contextSet.contains(RoleCodecs.Admin)) {
+    if (contextSet.contains(UserRole.Owner) || contextSet.contains(UserRole.Admin)) {
       instruments
     } else {
       rulesFor(contextSet, customConfig) match {
@@ -402,7 +402,7 @@ class RoleBasedInstrumentFilter(val accessConfig: RoleBasedAccessConfig)
    */
   def maskedPromptInstruments(
     rawListing: () => List[InstrumentInfo],
-    contextSet: Set[ContextItem],
+    contextSet: Set[UserRole],
     customConfig: Option[CustomRoleConfig] = None
   ): () => List[InstrumentInfo] =
     () => filterInstrumentInfo(rawListing(), contextSet, customConfig)
@@ -417,13 +417,13 @@ class RoleBasedInstrumentFilter(val accessConfig: RoleBasedAccessConfig)
   def isInstrumentAllowed(
     name: String,
     instrumentRisk: RiskLevel,
-    contextSet: Set[ContextItem],
+    contextSet: Set[UserRole],
     customConfig: Option[CustomRoleConfig] = None,
     category: Option[String] = None,
     origin: Option[String] = None
   ): Boolean = {
     if (!config.enabled) return true
-    if (contextSet.contains(RoleCodecs.Owner) || contextSet.contains(RoleCodecs.Admin)) {
+    if (contextSet.contains(UserRole.Owner) || contextSet.contains(UserRole.Admin)) {
       true
     } else {
       // Uses allows, not listingAllowed. Without a decisive instrument allowlist, an instrument
@@ -450,7 +450,7 @@ class RoleBasedInstrumentFilter(val accessConfig: RoleBasedAccessConfig)
     command: Option[String],
     instrumentRisk: RiskLevel,
     commandRiskLevels: Map[String, String],
-    contextSet: Set[ContextItem],
+    contextSet: Set[UserRole],
     customConfig: Option[CustomRoleConfig] = None,
     category: Option[String] = None,
     origin: Option[String] = None
@@ -459,7 +459,7 @@ class RoleBasedInstrumentFilter(val accessConfig: RoleBasedAccessConfig)
     // a ceiling, and a set holding Owner and Guest reports the guest ceiling.
     val passThrough =
       !config.enabled ||
-        (contextSet.contains(RoleCodecs.Owner) || contextSet.contains(RoleCodecs.Admin))
+        (contextSet.contains(UserRole.Owner) || contextSet.contains(UserRole.Admin))
 
     // A blank or whitespace-only command counts as absent, and the check uses the instrument risk.
     val trimmed = command.map(_.trim).filter(_.nonEmpty)
@@ -505,14 +505,14 @@ class RoleBasedInstrumentFilter(val accessConfig: RoleBasedAccessConfig)
     instrumentName: String,
     instrumentRisk: RiskLevel,
     commandRiskLevels: Map[String, String],
-    contextSet: Set[ContextItem],
+    contextSet: Set[UserRole],
     customConfig: Option[CustomRoleConfig] = None,
     category: Option[String] = None,
     origin: Option[String] = None
   ): CommandCapabilityVerdict = {
     val passThrough =
       !config.enabled ||
-        (contextSet.contains(RoleCodecs.Owner) || contextSet.contains(RoleCodecs.Admin))
+        (contextSet.contains(UserRole.Owner) || contextSet.contains(UserRole.Admin))
 
     rulesFor(contextSet, customConfig) match {
       case Some(rules) =>

@@ -85,7 +85,7 @@ class SecurityRulesTest:
   @Test def unrecognizedRiskStringsFailClosedInTheRoleFilter(): Unit =
     import hefty.core.cognition.InstrumentInfo
     val filter = RoleBasedInstrumentFilter.default
-    val user = Set[unnamed.ContextItem](unnamed.UserRole.User)
+    val user = Set[unnamed.UserRole](unnamed.UserRole.User)
     val commands = Json.obj("properties" -> Json.obj("command" -> Json.obj("enum" -> Json.arr(Json.fromString("read"), Json.fromString("wipe")))))
     val repo = InstrumentInfo("repo", "system", "", riskLevel = Some("ReadOnly"), inputSchema = Some(commands),
       commandRiskLevels = Map("read" -> "ReadOnly", "wipe" -> "critcal"))
