@@ -44,7 +44,7 @@ object ActivityEnricher:
 
 /** Adds the skills and antipatterns that the output of the actions brings up. */
 object OutputEnrichment:
-  def enrich(enrichment: Enrichment, stdoutPreviews: List[String], retriever: ArgsOption, nlp: Option[AttachmentSource])
+  def enrich(enrichment: Enrichment, stdoutPreviews: List[String], retriever: ArgsOption, nlp: Option[NlpService])
             (using ExecutionContext): Future[Enrichment] =
     val query = stdoutPreviews.mkString("\n").take(1000)
     retriever.retrieve(RetrievalRequest(query, RetrievalOptions(), ActivityEnricher.Limit, None)).map { found =>
@@ -56,7 +56,7 @@ object OutputEnrichment:
 
 /** The agent's language: the "language" of the agent profile, else the configured default. */
 object LanguageResolver:
-  def resolve(publicKey: String, sessionManager: Option[ActorRef[SessionManager.Command]], i18n: OrchestratorOptions)
+  def resolve(publicKey: String, sessionManager: Option[ActorRef[SessionManager.Command]], i18n: I18nService)
              (using ec: ExecutionContext, system: ActorSystem[?], timeout: Timeout): Future[String] =
     val default = i18n.i18nConfig.defaultLanguage
     sessionManager match

@@ -23,7 +23,7 @@ object ActivityProtocol:
   final case class Stopped(reason: String, usageStats: Option[TokenUsage], completedLoops: List[LoopRecord]) extends Message
 
   /** The knowledge retriever (skills and antipatterns) and the attachment reader, when there are any. */
-  final case class ActivityServices(knowledgeRetriever: Option[ArgsOption] = None, nlpService: Option[AttachmentSource] = None)
+  final case class ActivityServices(knowledgeRetriever: Option[ArgsOption] = None, nlpService: Option[NlpService] = None)
 
   final case class Deps(
     signalManager: SignalManager,
@@ -31,6 +31,6 @@ object ActivityProtocol:
     config: ActivityServices,
     executionConfig: ExecutionConfig,
     sessionManager: Option[ActorRef[SessionManager.Command]],
-    i18nService: OrchestratorOptions,
+    i18nService: I18nService,
     cognitionProvider: CognitionProvider
   )

@@ -68,9 +68,9 @@ object ServicesHolder {
       /** Creates a new MCP client with partial config override. */
       mcpClientFactory: Option[McpConfigOverride => Future[McpClient]],
       /** NLP service. */
-      nlpService: AttachmentSource,
+      nlpService: NlpService,
       /** i18n service. */
-      i18nService: OrchestratorOptions,
+      i18nService: I18nService,
       /** Prompt catalog. */
       promptCatalog: PromptCatalog,
       /** SSE event bus for client notifications. */
