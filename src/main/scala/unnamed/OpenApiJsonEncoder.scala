@@ -8,17 +8,17 @@ import OpenApiModel.*
 object OpenApiJsonEncoder {
   // The companions in object OpenApi encode through these.
   def encodeOpenApi(spec: OpenApiDocument): Json = OpenApiSpec(spec)
-  def encodeInfo(info: InfoObject): Json = Info(info)
-  def encodeServer(server: ServerObject): Json = Server(server)
+  def encodeInfo(info: Info): Json = Info(info)
+  def encodeServer(server: Server): Json = Server(server)
   def encodePathItem(pathItem: PathItem): Json = PathItem(pathItem)
   def encodeOperation(operation: Operation): Json = Operation(operation)
   def encodeParameter(parameter: ApiParameter): Json = Parameter(parameter)
   def encodeRequestBody(requestBody: RequestBody): Json = RequestBody(requestBody)
-  def encodeMediaType(mediaType: MediaTypeObject): Json = MediaType(mediaType)
+  def encodeMediaType(mediaType: MediaType): Json = MediaType(mediaType)
   def encodeResponse(response: ApiResponse): Json = Response(response)
   def encodeSchema(schema: Schema): Json = Schema(schema)
-  def encodeSecurityScheme(scheme: SecuritySchemeObject): Json = SecurityScheme(scheme)
-  def encodeComponents(components: ComponentsObject): Json = Components(components)
+  def encodeSecurityScheme(scheme: SecurityScheme): Json = SecurityScheme(scheme)
+  def encodeComponents(components: Components): Json = Components(components)
 
   given OpenApiSpec: Encoder[OpenApiDocument] with {
     def apply(spec: OpenApiDocument): Json = {
@@ -40,8 +40,8 @@ object OpenApiJsonEncoder {
     }
   }
 
-  given Info: Encoder[InfoObject] with {
-    def apply(info: InfoObject): Json = {
+  given Info: Encoder[Info] with {
+    def apply(info: Info): Json = {
       val builder = List.newBuilder[(String, Json)]
       builder += "title" -> info.title.asJson
       builder += "version" -> info.version.asJson
@@ -50,8 +50,8 @@ object OpenApiJsonEncoder {
     }
   }
 
-  given Server: Encoder[ServerObject] with {
-    def apply(server: ServerObject): Json = {
+  given Server: Encoder[Server] with {
+    def apply(server: Server): Json = {
       val builder = List.newBuilder[(String, Json)]
       builder += "url" -> server.url.asJson
       server.description.foreach(value => builder += "description" -> value.asJson)
@@ -59,12 +59,12 @@ object OpenApiJsonEncoder {
     }
   }
 
-  given Tag: Encoder[TagObject] with
+  given Tag: Encoder[Tag] with
     /**
-     * The derived encoder writes every field of TagObject, so None fields come out as null, unlike
+     * The derived encoder writes every field of Tag, so None fields come out as null, unlike
      * the other encoders here, which omit them.
      */
-    def apply(value: TagObject): Json = io.circe.Encoder.AsObject.derived[TagObject].apply(value)
+    def apply(value: Tag): Json = io.circe.Encoder.AsObject.derived[Tag].apply(value)
 
   given PathItem: Encoder[PathItem] with {
     def apply(pathItem: PathItem): Json = {
@@ -118,8 +118,8 @@ object OpenApiJsonEncoder {
     }
   }
 
-  given MediaType: Encoder[MediaTypeObject] with {
-    def apply(mediaType: MediaTypeObject): Json = {
+  given MediaType: Encoder[MediaType] with {
+    def apply(mediaType: MediaType): Json = {
       val builder = List.newBuilder[(String, Json)]
       mediaType.schema.foreach(value => builder += "schema" -> value.asJson)
       // A media type without a schema encodes as {}.
@@ -167,8 +167,8 @@ object OpenApiJsonEncoder {
     }
   }
 
-  given Components: Encoder[ComponentsObject] with {
-    def apply(components: ComponentsObject): Json = {
+  given Components: Encoder[Components] with {
+    def apply(components: Components): Json = {
       val builder = List.newBuilder[(String, Json)]
       if components.schemas.nonEmpty then builder += "schemas" -> components.schemas.asJson
       if components.securitySchemes.nonEmpty then builder += "securitySchemes" -> components.securitySchemes.asJson
@@ -176,8 +176,8 @@ object OpenApiJsonEncoder {
     }
   }
 
-  given SecurityScheme: Encoder[SecuritySchemeObject] with {
-    def apply(securityScheme: SecuritySchemeObject): Json = {
+  given SecurityScheme: Encoder[SecurityScheme] with {
+    def apply(securityScheme: SecurityScheme): Json = {
       val builder = List.newBuilder[(String, Json)]
       builder += "type" -> securityScheme.`type`.asJson
       securityScheme.scheme.foreach(value => builder += "scheme" -> value.asJson)

@@ -56,7 +56,7 @@ class OpenApiEncodingTest {
       components = Some(Components(schemas = Map.empty,
         securitySchemes = Map("bearerAuth" -> SecurityScheme(`type` = "http", scheme = Some("bearer"), description = None)))),
       security = ApiSpec.defaultSecurity,
-      tags = List(TagObject("System", "System status"))
+      tags = List(Tag("System", "System status"))
     )
     val expected =
       """{"openapi":"3.1.0","info":{"title":"T","version":"1"},"servers":[{"url":"http://localhost:41890"}],""" +
