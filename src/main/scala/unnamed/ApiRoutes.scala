@@ -23,10 +23,10 @@ object ApiRoutes:
     val pluginRoutes = PluginPaths.routes(services)
     val marketplaceRoutes = MarketplacePaths.routes(services)
     val initiativeRoutes = InitiativePaths.routes(services)
-    val miscRoutes = MiscPaths.routes(services)
-    val decoderRoutes = DecoderFunctions.routes(using services)
+    val secretRoutes = SecretPaths.routes(services)
+    val instrumentRoutes = InstrumentPaths.routes(using services)
     val bridgeRoutes = BridgePaths.routes(services)
-    val otherRoutes = OtherPaths.routes(services)
+    val modelRoutes = ModelRoutes.routes(services)
     val platformRoutes = PlatformPaths.routes(services)
     val feedbackRoutes = FeedbackPaths.routes(services, eventBus)
     val logRoutes = LogPaths.routes(services)
@@ -49,6 +49,6 @@ object ApiRoutes:
     // request. A path claimed by an earlier group hides later ones, so provider routes, placed
     // last, cannot override built-in paths.
     authRoutes ~ accountRoutes ~ conversationRoutes ~ chatRoutes ~ sessionRoutes ~ activityRoutes ~ fileRoutes ~ eventRoutes ~
-      knowledgeRoutes ~ eventStreamRoutes ~ pluginRoutes ~ marketplaceRoutes ~ initiativeRoutes ~ miscRoutes ~ decoderRoutes ~
-      bridgeRoutes ~ otherRoutes ~ platformRoutes ~ feedbackRoutes ~ logRoutes ~ customRoleRoutes ~ accessRoutes ~ userRoutes ~
+      knowledgeRoutes ~ eventStreamRoutes ~ pluginRoutes ~ marketplaceRoutes ~ initiativeRoutes ~ secretRoutes ~ instrumentRoutes ~
+      bridgeRoutes ~ modelRoutes ~ platformRoutes ~ feedbackRoutes ~ logRoutes ~ customRoleRoutes ~ accessRoutes ~ userRoutes ~
       knowledgePipelineRoutes ~ systemRoutes ~ chatStreamRoutes ~ docsRoutes ~ extraRoutes ~ providerRoutes

@@ -1,6 +1,6 @@
 package unnamed
 
-/** Documentation of the model routes; OtherPaths serves them. */
+/** Documentation of the model routes; ModelRoutes serves them. */
 object ModelPaths:
   private val modelSchema = ApiSpec.objectSchema("name" -> ApiSpec.stringSchema(),
     "available" -> ApiSpec.booleanSchema("Whether the model host holds it (a remote provider's model: whether the provider answers)"))

@@ -14,7 +14,7 @@ import unnamed.InstrumentRequests.{DynamicInstrumentRequest, PromptInstrumentUpd
 import scala.concurrent.ExecutionContext
 
 /** The instruments: the catalog the caller's role allows, timeout overrides, dynamic and prompt-backed instruments. */
-object DecoderFunctions:
+object InstrumentPaths:
   import RouteSupport.*
 
   private def failed(e: InstrumentMgmtError) = error(StatusCodes.BadRequest, e.toString)

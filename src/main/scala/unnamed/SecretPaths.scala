@@ -7,7 +7,7 @@ import org.apache.pekko.http.scaladsl.server.Route
 import scala.concurrent.ExecutionContext
 
 /** Secrets: set one into the secret store (Owner or Admin). The platform's API key is one of them. */
-object MiscPaths:
+object SecretPaths:
   import RouteSupport.*
 
   def routes(services: ServiceContext)(using system: ActorSystem[?], ec: ExecutionContext): Route =

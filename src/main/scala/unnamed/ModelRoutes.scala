@@ -15,7 +15,7 @@ import scala.concurrent.{ExecutionContext, Future, blocking}
  * text model or the cognition connection (Owner or Admin; the next LLM call uses the new settings),
  * and pulling the configured models the host lacks.
  */
-object OtherPaths:
+object ModelRoutes:
   import RouteSupport.*
 
   /** The configuration in force, with the reflection limit as it stands now. */
