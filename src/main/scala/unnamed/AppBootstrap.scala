@@ -19,7 +19,6 @@ import scala.concurrent.duration.DurationInt
   */
 object AppBootstrap extends LazyLogging:
 
-  var Services: ServiceWiring.type = _
   private val _serverBinding: AtomicReference[Option[ServerBinding]] =
     new AtomicReference(None)
 
