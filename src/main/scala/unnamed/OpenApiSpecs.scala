@@ -20,7 +20,7 @@ object OpenApiSpecs {
     ),
     servers = List(
       Server(
-        url = "http://localhost:41890",
+        url = AppBootstrap.ExternalBaseUrl,
         description = Some("Local development server")
       )
     ),
