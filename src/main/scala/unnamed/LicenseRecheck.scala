@@ -42,7 +42,7 @@ object LicenseRecheck extends LazyLogging:
   private val RecheckTimerKey = "license-recheck"
 
   /** Where routes find the running recheck actor. */
-  val ServiceKeyOf: ServiceKey[RecheckEvent] = ServiceKey[RecheckEvent]("license-recheck")
+  val RecheckServiceKey: ServiceKey[RecheckEvent] = ServiceKey[RecheckEvent]("license-recheck")
 
   private val InitialCheckTimerKey = "license-initial-check"
 
@@ -112,7 +112,7 @@ object LicenseRecheck extends LazyLogging:
     recheckInterval: FiniteDuration,
     loadLicenses: Instant => LicenseLoadResult): Behavior[RecheckEvent] =
     Behaviors.setup { context =>
-      context.system.receptionist ! Receptionist.Register(ServiceKeyOf, context.self)
+      context.system.receptionist ! Receptionist.Register(RecheckServiceKey, context.self)
       Behaviors.withTimers { scheduler =>
         scheduler.startTimerWithFixedDelay(RecheckTimerKey, Recheck, recheckInterval)
         // Separate keys keep the one-off first run from replacing the periodic timer. If the first

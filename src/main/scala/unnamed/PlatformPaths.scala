@@ -23,8 +23,8 @@ object PlatformPaths:
 
   /** The running licence recheck actor, found through the receptionist. */
   private def recheckActor(using system: ActorSystem[?], ec: ExecutionContext): Future[Option[ActorRef[LicenseRecheck.RecheckEvent]]] =
-    system.receptionist.ask[Receptionist.Listing](Receptionist.Find(LicenseRecheck.ServiceKeyOf, _))
-      .map(_.serviceInstances(LicenseRecheck.ServiceKeyOf).headOption)
+    system.receptionist.ask[Receptionist.Listing](Receptionist.Find(LicenseRecheck.RecheckServiceKey, _))
+      .map(_.serviceInstances(LicenseRecheck.RecheckServiceKey).headOption)
 
   private def recheckNow()(using ActorSystem[?], ExecutionContext): Unit =
     recheckActor.foreach(_.foreach(_ ! LicenseRecheck.RecheckNow))
