@@ -46,14 +46,14 @@ class AppComponents(
 
   /** Creates a model manager, preferring the factory passed from the application. */
   override def createModel(
-    config: String,
+    hostUrl: String,
     dataDir: String,
-    defaultHfModel: String,
+    defaultModel: String,
     factoryOverride: Option[(String, String, String) => ModelManager],
   ): ModelManager =
     // The factory given to the constructor takes precedence and the factoryOverride argument is
     // then ignored. Without one, the inherited implementation is called and receives
     // factoryOverride unchanged.
     modelManagerFactory
-      .map(factory => factory(config, dataDir, defaultHfModel))
-      .getOrElse(super.createModel(config, dataDir, defaultHfModel, factoryOverride))
+      .map(factory => factory(hostUrl, dataDir, defaultModel))
+      .getOrElse(super.createModel(hostUrl, dataDir, defaultModel, factoryOverride))

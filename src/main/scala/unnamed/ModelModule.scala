@@ -5,12 +5,12 @@ trait ModelModule:
   self: AppComponents =>
 
   def createModel(
-    config: String,
+    hostUrl: String,
     dataDir: String,
-    defaultHfModel: String,
+    defaultModel: String,
     factoryOverride: Option[(String, String, String) => ModelManager],
   ): ModelManager =
-    factoryOverride.map(_(config, dataDir, defaultHfModel)).getOrElse(new ModelManager(config, dataDir, defaultHfModel))
+    factoryOverride.map(_(hostUrl, dataDir, defaultModel)).getOrElse(new ModelManager(hostUrl, dataDir, defaultModel))
 
   /** The host of the first configured model that lives on a local host; None when every provider is remote. */
   lazy val modelManager: Option[ModelManager] =
