@@ -13,7 +13,7 @@ trait CognitionModule:
   lazy val maxReflectionLoopsRef: AtomicInteger = new AtomicInteger(cfg.cognition.maxReflectionLoops)
   lazy val contextTokenLimitRef: AtomicInteger = new AtomicInteger(cfg.cognition.effective.contextTokenLimit)
   private lazy val llmQueue: LlmPriorityQueue = new LlmPriorityQueue(CognitionProviders.queueConfig(cfg))(using execCtx)
-  @volatile private var cognitionProvider_ = cfg.cognition.effective.provider
+  @volatile private var providerId = cfg.cognition.effective.provider
 
   private def providerFor(config: ServerConfig): CognitionProvider =
     CognitionProviders.fromConfig(config, llmQueue, dynamicHttpClient, providerAvailabilityRegistry,
@@ -25,11 +25,11 @@ trait CognitionModule:
   def startCognition(): Unit = locally(swappableCognitionProvider)
 
   /** Ready unless the last call to the configured provider failed. */
-  def checkCognitionReady: Boolean = providerAvailabilityRegistry.get(cognitionProvider_).forall(_.available)
+  def checkCognitionReady: Boolean = providerAvailabilityRegistry.get(providerId).forall(_.available)
 
   /** Sends every later call to the provider the new config names. */
   def reconfigureCognition(newConfig: ServerConfig): Unit =
     contextTokenLimitRef.set(newConfig.cognition.effective.contextTokenLimit)
     maxReflectionLoopsRef.set(newConfig.cognition.maxReflectionLoops)
     swappableCognitionProvider.swap(providerFor(newConfig))
-    cognitionProvider_ = newConfig.cognition.effective.provider
+    providerId = newConfig.cognition.effective.provider
