@@ -14,7 +14,7 @@ import java.nio.file.Files
 import scala.concurrent.duration.DurationInt
 import scala.concurrent.{Await, ExecutionContext}
 
-/** Issue 6's jobs from the program's start: plugins installed by jar path and from the marketplace stand-in. */
+/** Plugins from the program's start: loaded from the data dir, installed by jar path and from the marketplace stand-in. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class PluginJobsTest:
   private given ExecutionContext = ExecutionContext.global
