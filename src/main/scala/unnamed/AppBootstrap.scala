@@ -309,7 +309,6 @@ object AppBootstrap extends LazyLogging:
         // construct them during cleanup.
         val pool = if databasePoolInitialized then Some(ac.databasePool) else None
         val im = if instrumentManagerInitialized then Some(ac.instrumentManager) else None
-        val lc = learningCoordinatorInitialized
 
         // Actors created before the failure are only stopped when the ActorSystem terminates.
         if dangerous.nonEmpty then
@@ -317,7 +316,7 @@ object AppBootstrap extends LazyLogging:
 
         // Cleanup runs in reverse start order: learning coordinator, instrument manager, then the
         // pool.
-        if lc then
+        if learningCoordinatorInitialized then
           try LearningCoordinator.shutdown()
           catch case e: Exception => logger.warn(s"LearningCoordinator cleanup error: ${e.getMessage}")
 
