@@ -20,7 +20,7 @@ object OpenApiSpecs {
     ),
     servers = List(
       Server(
-        url = "http://localhost:41890",
+        url = AppBootstrap.ExternalBaseUrl,
         description = Some("Local development server")
       )
     ),
@@ -39,8 +39,8 @@ object OpenApiSpecs {
       PluginPaths.paths,
       MarketplacePaths.paths,
       InitiativePaths.paths,
-      DecoderFunctions.paths,
-      MiscPaths.paths,
+      InstrumentPaths.paths,
+      SecretPaths.paths,
       BridgePaths.paths,
       ModelPaths.paths,
       PlatformPaths.paths,
@@ -67,27 +67,27 @@ object OpenApiSpecs {
     ),
     security = ApiSpec.defaultSecurity,
     tags = List(
-      TagObject("Auth", "Authentication and session management"),
-      TagObject("Account", "User account and profile management"),
-      TagObject("Conversations", "Conversation CRUD operations"),
-      TagObject("Chat", "Chat message processing"),
-      TagObject("Activities", "Activity tracking and management"),
-      TagObject("Files", "Activity file serving"),
-      TagObject("Events", "Server-Sent Events streaming"),
-      TagObject("Knowledge", "Knowledge base management"),
-      TagObject("Knowledge Pipeline", "Knowledge improvement pipeline"),
-      TagObject("System", "System status and configuration"),
-      TagObject("Instruments", "Instrument management"),
-      TagObject("Plugins", "Plugin management"),
-      TagObject("Marketplace", "Plugin marketplace"),
-      TagObject("Initiatives", "Autonomous initiatives"),
-      TagObject("Personas", "Persona management and access control"),
-      TagObject("Bridges", "Channel bridge management"),
-      TagObject("Secrets", "Secret management"),
-      TagObject("Platform", "Platform configuration"),
-      TagObject("Feedback", "User feedback"),
-      TagObject("Logs", "Activity and conversation logs"),
-      TagObject("Custom Roles", "Custom role CRUD management")
+      Tag("Auth", "Authentication and session management"),
+      Tag("Account", "User account and profile management"),
+      Tag("Conversations", "Conversation CRUD operations"),
+      Tag("Chat", "Chat message processing"),
+      Tag("Activities", "Activity tracking and management"),
+      Tag("Files", "Activity file serving"),
+      Tag("Events", "Server-Sent Events streaming"),
+      Tag("Knowledge", "Knowledge base management"),
+      Tag("Knowledge Pipeline", "Knowledge improvement pipeline"),
+      Tag("System", "System status and configuration"),
+      Tag("Instruments", "Instrument management"),
+      Tag("Plugins", "Plugin management"),
+      Tag("Marketplace", "Plugin marketplace"),
+      Tag("Initiatives", "Autonomous initiatives"),
+      Tag("Personas", "Persona management and access control"),
+      Tag("Bridges", "Channel bridge management"),
+      Tag("Secrets", "Secret management"),
+      Tag("Platform", "Platform configuration"),
+      Tag("Feedback", "User feedback"),
+      Tag("Logs", "Activity and conversation logs"),
+      Tag("Custom Roles", "Custom role CRUD management")
     )
   )
 }
