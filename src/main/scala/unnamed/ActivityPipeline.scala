@@ -16,7 +16,7 @@ import scala.concurrent.{ExecutionContext, Future}
 object ContextAssembler:
   private val MaxExchanges = 20
 
-  def assemble(conversation: ConversationRecord, store: SourceLoaderOption, config: ActivityServices, activityId: String)
+  def assemble(conversation: ConversationRecord, store: ConversationStore, config: ActivityServices, activityId: String)
               (using ExecutionContext): Future[List[ChatMessage]] =
     Future {
       store.listActivities(conversation.id)
@@ -44,7 +44,7 @@ object ActivityEnricher:
 
 /** Adds the skills and antipatterns that the output of the actions brings up. */
 object OutputEnrichment:
-  def enrich(enrichment: Enrichment, stdoutPreviews: List[String], retriever: ArgsOption, nlp: Option[AttachmentSource])
+  def enrich(enrichment: Enrichment, stdoutPreviews: List[String], retriever: KnowledgeRetriever, nlp: Option[AttachmentSource])
             (using ExecutionContext): Future[Enrichment] =
     val query = stdoutPreviews.mkString("\n").take(1000)
     retriever.retrieve(RetrievalRequest(query, RetrievalOptions(), ActivityEnricher.Limit, None)).map { found =>

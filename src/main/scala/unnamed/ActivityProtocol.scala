@@ -23,11 +23,11 @@ object ActivityProtocol:
   final case class Stopped(reason: String, usageStats: Option[TokenUsage], completedLoops: List[LoopRecord]) extends Message
 
   /** The knowledge retriever (skills and antipatterns) and the attachment reader, when there are any. */
-  final case class ActivityServices(knowledgeRetriever: Option[ArgsOption] = None, nlpService: Option[AttachmentSource] = None)
+  final case class ActivityServices(knowledgeRetriever: Option[KnowledgeRetriever] = None, nlpService: Option[AttachmentSource] = None)
 
   final case class Deps(
     signalManager: SignalManager,
-    store: SourceLoaderOption,
+    store: ConversationStore,
     config: ActivityServices,
     executionConfig: ExecutionConfig,
     sessionManager: Option[ActorRef[SessionManager.Command]],

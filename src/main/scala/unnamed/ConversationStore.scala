@@ -162,5 +162,3 @@ final class ConversationStore(pool: ConnectionPool):
       while rs.next() do out += row(rs)
       out.toList
     finally st.close()
-
-type SourceLoaderOption = ConversationStore

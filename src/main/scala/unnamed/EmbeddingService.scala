@@ -68,6 +68,3 @@ abstract class EmbeddingService(val model: String, val config: EmbeddingConfig, 
               Vector.empty
         }
 }
-
-/** The embedding service as InternalInstruments names it. */
-type ConfigOption = EmbeddingService

@@ -53,7 +53,3 @@ object KnowledgeRetriever:
       .groupMapReduce(_._1)(_._2)(_ + _)
     // Stable sort: equal totals keep the order of first appearance.
     rankings.flatten.distinct.map(id => id -> scores(id)).sortBy(-_._2)
-
-/** The knowledge retriever as InternalInstruments and the activities name it. */
-type ArgsOption = KnowledgeRetriever
-

@@ -10,12 +10,12 @@ object ProviderInstrumentFactory:
   def instruments(
     cognitionProvider: CognitionProvider,
     knowledgeStore: KnowledgeStore,
-    embeddingService: ConfigOption,
+    embeddingService: EmbeddingService,
     indexer: VectorIndexer,
     dataDir: Option[Path],
     maxSkills: Int,
     maxAntipatterns: Int,
-    retriever: Option[ArgsOption]
+    retriever: Option[KnowledgeRetriever]
   ): List[Instrument] =
     List(new KnowledgeInstrument(cognitionProvider, knowledgeStore, embeddingService, indexer, dataDir,
       maxSkills, maxAntipatterns, retriever))

@@ -17,7 +17,7 @@ package unnamed {
     def create(
       sessionManager: ActorRef[SessionManager.Command],
       conversationManager: ActorRef[ConversationManagerProtocol.Command],
-      conversationStore: SourceLoaderOption,
+      conversationStore: ConversationStore,
       instrumentManager: InstrumentManager,
       knowledgeStore: KnowledgeStore,
       knowledgeManager: ActorRef[KnowledgeResolver.Command],

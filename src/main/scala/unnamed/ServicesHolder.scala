@@ -25,7 +25,7 @@ object ServicesHolder {
   case class Services(
       sessionManager: ActorRef[SessionManager.Command],
       conversationManager: ActorRef[ConversationManagerProtocol.Command],
-      conversationStore: SourceLoaderOption,
+      conversationStore: ConversationStore,
       instrumentManager: InstrumentManager,
       knowledgeStore: KnowledgeStore,
       knowledgeManager: ActorRef[KnowledgeResolver.Command],

@@ -6,11 +6,11 @@ import io.circe.syntax.*
 
 /** Instruments over the conversation store. */
 object SourceInstrumentFactory:
-  def instruments(store: SourceLoaderOption, configOption: Option[ConfigOption]): List[Instrument] =
+  def instruments(store: ConversationStore, configOption: Option[EmbeddingService]): List[Instrument] =
     List(new ActivitiesInstrument(store))
 
 /** Lists the caller's conversations from the conversation store. */
-class ActivitiesInstrument(store: SourceLoaderOption) extends BasicInstrument(InstrumentNames.Activities,
+class ActivitiesInstrument(store: ConversationStore) extends BasicInstrument(InstrumentNames.Activities,
     "Lists the caller's conversations with their ids and titles.", category = InstrumentCategory.Application):
   protected def run(input: Json, context: InvocationContext): InstrumentResult =
     context.publicKey match

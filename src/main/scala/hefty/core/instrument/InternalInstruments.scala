@@ -5,11 +5,11 @@ import hefty.core.cognition.CognitionProvider
 import java.nio.file.Path
 
 import unnamed.{
-  ArgsOption,
+  KnowledgeRetriever,
   ClockInstrument,
   CognitionInstrumentFactory,
   CognitionProviderInstruments,
-  ConfigOption,
+  EmbeddingService,
   EmptyInstrumentSet,
   HealthInstrument,
   InstrumentManagerBridge,
@@ -19,7 +19,7 @@ import unnamed.{
   NoOpInstrument,
   ProviderInstrumentFactory,
   SourceInstrumentFactory,
-  SourceLoaderOption,
+  ConversationStore,
   VectorIndexer
 }
 
@@ -60,11 +60,11 @@ object InternalInstruments {
    */
   def all(
     cognitionProvider: Option[CognitionProvider] = None,
-    sourceLoaderOption: Option[SourceLoaderOption] = None,
-    configOption: Option[ConfigOption] = None,
+    sourceLoaderOption: Option[ConversationStore] = None,
+    configOption: Option[EmbeddingService] = None,
     knowledgeStore: Option[KnowledgeStore] = None,
     vectorIndexer: Option[VectorIndexer] = None,
-    argsOption: Option[ArgsOption] = None,
+    argsOption: Option[KnowledgeRetriever] = None,
     path: Option[Path] = None,
     limit: Int = 3,
     window: Int = 3,
