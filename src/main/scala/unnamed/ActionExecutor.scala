@@ -182,8 +182,6 @@ object ConversationDirectories:
     val s = title.toLowerCase.replaceAll("[^a-z0-9]+", "-").stripPrefix("-").take(40).stripSuffix("-")
     if s.isEmpty then "conversation" else s
 
-val ConversationDirectory: ConversationDirectories.type = ConversationDirectories
-
 object PathFormatter:
   def format(dataDir: Path): String = dataDir.toAbsolutePath.normalize().toString
 

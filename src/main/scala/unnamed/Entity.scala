@@ -56,5 +56,3 @@ final case class EntityStatement(
 object EntityStatement:
   given Encoder.AsObject[EntityStatement] = Encoder.AsObject.derived
   given Decoder[EntityStatement] = ConfiguredDecoder.derived[EntityStatement](using Configuration.default.withDefaults)
-
-type Statement2 = EntityStatement

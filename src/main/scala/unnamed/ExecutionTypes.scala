@@ -34,7 +34,7 @@ object ExecutionTypes {
     certificateLevelRef: AtomicReference[Option[CertificateLevel]]
   )
 
-  final case class ExecutionResult(executed: List[ExecutedAction], failed: Option[ExecutedAction], discarded: List[DiscardedActivity], activityActionOffset: Int, executionUsage: ExecutionUsage)
+  final case class ExecutionResult(executed: List[ExecutedAction], failed: Option[ExecutedAction], discarded: List[PlannedAction], activityActionOffset: Int, executionUsage: ExecutionUsage)
   object ExecutionResult {
     /**
      * A def, so ExecutionUsage.empty is evaluated anew on each call.

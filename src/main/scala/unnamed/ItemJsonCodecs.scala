@@ -15,7 +15,7 @@ object ItemJsonCodecs:
   def encode(antipattern: Antipattern): Json = tagged(antipattern.asJson, "antipattern")
   def encode(entity: Entity): Json = tagged(entity.asJson, "entity")
 
-  def decode(json: Json): Either[String, ItemDecoding.ParsedItem] =
+  def decode(json: Json): Either[String, KnowledgeResolver.KnowledgeNode] =
     json.hcursor.get[String]("knowledgeType") match
       case Right("skill") => json.as[Skill].map(SkillItem(_)).left.map(_.getMessage)
       case Right("antipattern") => json.as[Antipattern].map(AntipatternItem(_)).left.map(_.getMessage)
@@ -25,6 +25,3 @@ object ItemJsonCodecs:
 
   private def tagged(json: Json, knowledgeType: String): Json =
     json.mapObject(_.remove("embedding").add("knowledgeType", knowledgeType.asJson))
-
-object ItemDecoding:
-  type ParsedItem = KnowledgeResolver.KnowledgeNode

@@ -317,7 +317,7 @@ class KnowledgeInstrument(
     for {
       dir <- dataDir
       conversationId <- doc.sourceConversationId
-      conversationDir <- ConversationDirectory.resolve(dir, conversationId)
+      conversationDir <- ConversationDirectories.resolve(dir, conversationId)
       text <- ActionOutputStore.load(conversationDir, doc.sourceActivityId, doc.sourceActionIndex)
     } yield text
 
@@ -669,7 +669,7 @@ class KnowledgeInstrument(
         // the old document untouched.
         replaceExistingDocument(existing, entity.name, docId).flatMap { _ =>
           Future.fromTry(store.insertDocument(embedded)).flatMap { _ =>
-            indexer.index(docId, IndexKind.EntityDocument, vector)
+            indexer.index(docId, RecordKind.EntityDocument, vector)
               .map(_ => logger.debug("Persisted entity document '{}' for entity {}", title, entityId))
           }
         }

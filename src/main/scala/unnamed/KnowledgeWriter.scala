@@ -24,7 +24,7 @@ import scala.concurrent.{ExecutionContext, Future}
  */
 class KnowledgeWriter(
                        store: KnowledgeStore,
-                       indexer: DocumentIndexer,
+                       indexer: VectorIndexer,
                        embeddingService: EmbeddingService,
                        similarityThreshold: Float,
                        nlpService: Option[NlpService]
@@ -120,7 +120,7 @@ class KnowledgeWriter(
               // write reports true.
               Future.fromTry(store.updateSkill(replaced)).flatMap {
                 case true =>
-                  indexer.index(existing.id, EntityKind.Skill, vector).map(_ => PersistOutcome.Replaced(Some(existing.id)))
+                  indexer.index(existing.id, RecordKind.Skill, vector).map(_ => PersistOutcome.Replaced(Some(existing.id)))
                 case false =>
                   logger.debug("Skill {} was deleted while an exact-title replace was in flight — dropping the replace", existing.id)
                   Future.successful(PersistOutcome.DroppedDeleted(Some(existing.id)))
@@ -129,7 +129,7 @@ class KnowledgeWriter(
               // Similarity dedup runs only when no skill has the exact name. If the matched id has
               // been deleted from the store, findSkill yields None and a new skill is created
               // instead.
-              findBestMatch(vector, EntityKind.Skill, similarityThreshold, store.findSkill).flatMap {
+              findBestMatch(vector, RecordKind.Skill, similarityThreshold, store.findSkill).flatMap {
                 // Replace-only: a user-stored near-duplicate is neither merged into nor has its
                 // guidance touched. Skip persisting this candidate.
                 case Some(existing) if existing.source.sourceType == SourceTypes.User =>
@@ -177,7 +177,7 @@ class KnowledgeWriter(
                   )
                   Future.fromTry(store.updateSkill(merged)).flatMap {
                     case true =>
-                      indexer.index(existing.id, EntityKind.Skill, vector).map(_ => PersistOutcome.Merged(Some(existing.id)))
+                      indexer.index(existing.id, RecordKind.Skill, vector).map(_ => PersistOutcome.Merged(Some(existing.id)))
                     case false =>
                       logger.debug("Skill {} was deleted while a learning merge was in flight — dropping the merge", existing.id)
                       Future.successful(PersistOutcome.DroppedDeleted(Some(existing.id)))
@@ -203,7 +203,7 @@ class KnowledgeWriter(
                     guidance = candidate.guidance,
                     examples = List.empty,
                     effectivenessScore = 0.7f,
-                    status = RecordStatusValues.Active,
+                    status = SkillStatus.Active,
                     supersededBy = None,
                     usageCount = 0,
                     sourceLanguage = candidate.sourceLanguage
@@ -211,7 +211,7 @@ class KnowledgeWriter(
                   // The Boolean or value from createSkill is ignored. Only a Failure stops
                   // indexing.
                   Future.fromTry(store.createSkill(skill)).flatMap { _ =>
-                    indexer.index(skill.id, EntityKind.Skill, vector).map(_ => PersistOutcome.Created(Some(skill.id)))
+                    indexer.index(skill.id, RecordKind.Skill, vector).map(_ => PersistOutcome.Created(Some(skill.id)))
                   }
               }
         }.recover(new DedupSkillRecovery(candidate, logger))
@@ -270,7 +270,7 @@ class KnowledgeWriter(
           )
           Future.fromTry(store.updateSkill(replaced)).flatMap {
             case true =>
-              indexer.index(existing.id, EntityKind.Skill, vector).map(_ => (0, 1, existing.id))
+              indexer.index(existing.id, RecordKind.Skill, vector).map(_ => (0, 1, existing.id))
             case false =>
               logger.debug("Skill {} was deleted while a verbatim replace was in flight — dropping the replace", existing.id)
               // Nothing was written, yet the existing id is still returned alongside zero counts.
@@ -310,14 +310,14 @@ class KnowledgeWriter(
       guidance = content,
       examples = List.empty,
       effectivenessScore = 0.7f,
-      status = RecordStatusValues.Active,
+      status = SkillStatus.Active,
       supersededBy = None,
       usageCount = 0,
       sourceActivityId = Some(source)
     )
     Future.fromTry(store.createSkill(skill)).flatMap { _ =>
       // Reports one added, zero merged.
-      indexer.index(skill.id, EntityKind.Skill, vector).map(_ => (1, 0, skill.id))
+      indexer.index(skill.id, RecordKind.Skill, vector).map(_ => (1, 0, skill.id))
     }
 
   /**
@@ -325,7 +325,7 @@ class KnowledgeWriter(
    * then embed the resulting record and index it. All writes go through the [[KnowledgeStore]].
    * Result: `(stored, entityId)`; `stored` is 1 when the entity was created or the merge was written.
    */
-  final def learnEntity(name: String, typeName: String, aliases: List[String], statements: List[Statement2], source: String)(using ExecutionContext): Future[(Int, String)] =
+  final def learnEntity(name: String, typeName: String, aliases: List[String], statements: List[EntityStatement], source: String)(using ExecutionContext): Future[(Int, String)] =
       // Check for existing — exact name match merges rather than creating a duplicate.
       Future.successful(store.findEntityByName(name)).flatMap {
         case Some(existing) =>
@@ -364,7 +364,7 @@ class KnowledgeWriter(
             vector <- embeddingService.embed(text, Some(merged.name))
             updated = merged.copy(embedding = Some(vector), embeddingModel = Some(embeddingService.defaultModel))
             ok <- Future.fromTry(store.updateEntity(updated))
-            _ <- if ok then indexer.index(updated.id, EntityKind.Entity, vector)
+            _ <- if ok then indexer.index(updated.id, RecordKind.Entity, vector)
                  else {
                    logger.debug("Entity {} was deleted while a learning merge was in flight — dropping the merge", existing.id)
                    Future.successful(())
@@ -386,7 +386,7 @@ class KnowledgeWriter(
             embedding = None,
             embeddingModel = None,
             source = SourceRefFactory.fromSource(source),
-            status = RecordStatusValues.Active,
+            status = SkillStatus.Active,
             createdAt = now,
             updatedAt = now,
             usageCount = 0,
@@ -397,7 +397,7 @@ class KnowledgeWriter(
             vector <- embeddingService.embed(text, Some(entity.name))
             embedded = entity.copy(embedding = Some(vector), embeddingModel = Some(embeddingService.defaultModel))
             _ <- Future.fromTry(store.createEntity(embedded))
-            _ <- indexer.index(entity.id, EntityKind.Entity, vector)
+            _ <- indexer.index(entity.id, RecordKind.Entity, vector)
           yield (1, entity.id)
       }.recover(new EntityDedupRecovery(name, logger))
 
@@ -447,7 +447,7 @@ class KnowledgeWriter(
               vector <- embeddingService.embed(EmbeddingTextBuilder.buildText(updated, nlpService), Some(updated.name))
               embedded = updated.copy(embedding = Some(vector), embeddingModel = Some(embeddingService.defaultModel))
               ok <- Future.fromTry(store.updateSkill(embedded))
-              _ <- if ok then indexer.index(embedded.id, EntityKind.Skill, vector)
+              _ <- if ok then indexer.index(embedded.id, RecordKind.Skill, vector)
                    else {
                      logger.debug("Skill {} was deleted while a background update was in flight — dropping the update", skill.id)
                      Future.successful(())
@@ -498,7 +498,7 @@ class KnowledgeWriter(
             vector <- embeddingService.embed(EmbeddingTextBuilder.buildText(updated, store, nlpService), Some(updated.name))
             embedded = updated.copy(embedding = Some(vector), embeddingModel = Some(embeddingService.defaultModel))
             ok <- Future.fromTry(store.updateEntity(embedded))
-            _ <- if ok then indexer.index(embedded.id, EntityKind.Entity, vector)
+            _ <- if ok then indexer.index(embedded.id, RecordKind.Entity, vector)
                  else {
                    logger.debug("Entity {} was deleted while a background update was in flight — dropping the update", entity.id)
                    Future.successful(())

@@ -35,9 +35,6 @@ type ExecutionConfig = ActivityRunner.ExecutionConfig
 type ExecutionUsage = UsageBuilder
 val ExecutionUsage: UsageBuilder.type = UsageBuilder
 
-/** A planned action left unrun because an earlier action of its plan failed. */
-type DiscardedActivity = PlannedAction
-
 trait UsageSink:
   def add(usage: UsageBuilder): Unit
 
@@ -98,8 +95,8 @@ object LoopRecord:
   given Encoder[LoopRecord] = ConfiguredEncoder.derived(using Configuration.default)
   given Decoder[LoopRecord] = ConfiguredDecoder.derived(using Configuration.default)
 
-/** What the model is reminded of about an earlier loop. */
-final case class LoopRecap(loop: Int, summary: String, thinking: Option[String], discarded: List[DiscardedActivity])
+/** What the model is reminded of about an earlier loop; `discarded` are the planned actions left unrun because an earlier action of their plan failed. */
+final case class LoopRecap(loop: Int, summary: String, thinking: Option[String], discarded: List[PlannedAction])
 
 final case class LoopState(
   context: ReasoningContext,

@@ -47,8 +47,6 @@ object SkillStatus:
   given Encoder[SkillStatus] = Encoder.encodeString.contramap(_.toString)
   given Decoder[SkillStatus] = Decoder.decodeString.emap(s => SkillStatus.values.find(_.toString == s).toRight(s"Unknown status '$s'"))
 
-val RecordStatusValues: SkillStatus.type = SkillStatus
-
 /** Visibility scope, stored as a type column ("global") and an optional id column. */
 final case class SkillScope(scopeType: String, scopeId: Option[String])
 

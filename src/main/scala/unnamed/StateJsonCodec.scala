@@ -5,7 +5,6 @@ import io.circe.syntax.*
 import compiletime.asMatchable
 import unnamed.KnowledgeResolver.KnowledgeNode
 import unnamed.KnowledgeResolver.KnowledgeKinds.*
-import unnamed.ItemDecoding.ParsedItem
 
 /**
  * JSON conversion for [[KnowledgeNode]]. Skills, antipatterns and entities
@@ -36,5 +35,5 @@ object StateJsonCodec:
    * JSON produced by toJson carries no scope field, so an item's original scope cannot be
    * recovered from it.
    */
-  def fromJson(json: Json): Either[String, ParsedItem] =
+  def fromJson(json: Json): Either[String, KnowledgeNode] =
     ItemJsonCodecs.decode(json)

@@ -8,9 +8,6 @@ import scala.jdk.CollectionConverters.*
 enum RecordKind:
   case Skill, Entity, EntityDocument, Antipattern
 
-val EntityKind: RecordKind.type = RecordKind
-val IndexKind: RecordKind.type = RecordKind
-
 /**
  * In-memory vector index over the embeddings of knowledge records, searched by cosine similarity.
  * The store is the lasting copy; `LearningCoordinator.start` reloads the index from it.
@@ -56,5 +53,3 @@ object VectorIndexer:
         dot += a(i) * b(i)
         i += 1
       (dot / (aNorm * bNorm)).toFloat
-
-type DocumentIndexer = VectorIndexer
