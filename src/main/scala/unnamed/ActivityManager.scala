@@ -12,7 +12,7 @@ import unnamed.ActivityProtocol.Deps
  */
 object ActivityManager:
   /** The manager's messages. */
-  sealed trait AgentConfig
+  sealed trait Command
 
   final case class StartActivity(
     activity: Activity,
@@ -23,23 +23,23 @@ object ActivityManager:
     autonomous: Boolean = false,
     riskTolerance: Option[RiskLevel] = None,
     maxToolsInActivity: Int = DefaultMaxTools
-  ) extends AgentConfig
+  ) extends Command
 
   /** Replies false when no such activity is running. */
-  final case class StopActivity(activityId: String, reason: String, replyTo: ActorRef[Boolean]) extends AgentConfig
-  final case class CueActivity(activityId: String, cue: String, replyTo: ActorRef[Boolean]) extends AgentConfig
-  final case class ActivityFinished(activityId: String) extends AgentConfig
-  private final case class Relay(message: ActivityMessage) extends AgentConfig
+  final case class StopActivity(activityId: String, reason: String, replyTo: ActorRef[Boolean]) extends Command
+  final case class CueActivity(activityId: String, cue: String, replyTo: ActorRef[Boolean]) extends Command
+  final case class ActivityFinished(activityId: String) extends Command
+  private final case class Relay(message: ActivityMessage) extends Command
 
   val DefaultMaxTools = 10
 
   private final case class Running(processor: ActorRef[ActivityProtocol.Message], publicKey: String,
                                    listener: Option[ActorRef[ActivityMessage]])
 
-  def apply(deps: Deps, events: Option[SseEventBus]): Behavior[AgentConfig] = Behaviors.setup { context =>
+  def apply(deps: Deps, events: Option[SseEventBus]): Behavior[Command] = Behaviors.setup { context =>
     val relay = context.messageAdapter[ActivityMessage](Relay(_))
 
-    def running(activities: Map[String, Running]): Behavior[AgentConfig] = Behaviors.receiveMessage {
+    def running(activities: Map[String, Running]): Behavior[Command] = Behaviors.receiveMessage {
       case StartActivity(activity, conversation, roles, persona, listener, autonomous, riskTolerance, maxTools) =>
         val catalog = deps.executionConfig.availableInstruments()
         val usable = deps.executionConfig.instrumentFilter.fold(catalog)(_.filterInstrumentInfo(catalog, roles, persona)).map(_.name)

@@ -10,7 +10,7 @@ import org.apache.pekko.actor.typed.{ActorRef, ActorSystem, Behavior}
 import org.apache.pekko.pattern.CircuitBreakerOpenException
 import org.apache.pekko.stream.scaladsl.*
 import org.apache.pekko.util.Timeout
-import unnamed.ActivityManager.{ActivityFinished, AgentConfig}
+import unnamed.ActivityManager.ActivityFinished
 import unnamed.ActivityProtocol.{Deps, Message}
 
 import scala.concurrent.duration.*
@@ -49,7 +49,7 @@ object ActivityProcessor extends LazyLogging:
            maxToolsInActivity: Int,
            filteredInstruments: List[String],
            config: Deps,
-           manager: ActorRef[AgentConfig]
+           manager: ActorRef[ActivityManager.Command]
          ): Behavior[Message] =
 
     // activityId and conversationId are attached to every log line made through context.log. No
@@ -111,7 +111,7 @@ object ActivityProcessor extends LazyLogging:
                                       enabledInstruments: Set[ContextItem],
                                       persona: Option[CustomRoleConfig],
                                       conversationIdOverride: Option[String], riskCeiling: Option[DraftLimit], riskTolerance: Option[RiskLevel], maxToolsInActivity: Int, config: Deps,
-                                      parent: ActorRef[AgentConfig],
+                                      parent: ActorRef[ActivityManager.Command],
                                       enrichment: Option[Enrichment] = None,
                                       history: Option[List[ChatMessage]] = None): Behavior[Message] = {
 
@@ -122,7 +122,7 @@ object ActivityProcessor extends LazyLogging:
     }
   }
 
-  private def createRunningBehavior(activity: Activity, conversation: ConversationRecord, replyTo: ActorRef[ActivityMessage], autonomous: Boolean, enabledInstruments: Set[ContextItem], persona: Option[CustomRoleConfig], conversationIdOverride: Option[String], riskCeiling: Option[DraftLimit], riskTolerance: Option[RiskLevel], maxToolsInActivity: Int, config: Deps, parent: ActorRef[AgentConfig], enrichment: Option[Enrichment], history: Option[List[ChatMessage]], context: ActorContext[Message], message: Message): Behavior[Message] = {
+  private def createRunningBehavior(activity: Activity, conversation: ConversationRecord, replyTo: ActorRef[ActivityMessage], autonomous: Boolean, enabledInstruments: Set[ContextItem], persona: Option[CustomRoleConfig], conversationIdOverride: Option[String], riskCeiling: Option[DraftLimit], riskTolerance: Option[RiskLevel], maxToolsInActivity: Int, config: Deps, parent: ActorRef[ActivityManager.Command], enrichment: Option[Enrichment], history: Option[List[ChatMessage]], context: ActorContext[Message], message: Message): Behavior[Message] = {
     given ExecutionContext = context.executionContext
     given ActorSystem[?] = context.system
 

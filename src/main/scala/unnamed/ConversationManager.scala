@@ -46,7 +46,7 @@ object ConversationManager:
 
   private val TitleLength = 60
 
-  def apply(store: ConversationStore, activityManager: ActorRef[ActivityManager.AgentConfig]): Behavior[Command] =
+  def apply(store: ConversationStore, activityManager: ActorRef[ActivityManager.Command]): Behavior[Command] =
     Behaviors.receiveMessage { command =>
       def owned(conversationId: String, publicKey: String): Option[ConversationRecord] =
         store.getConversation(conversationId).filter(_.publicKey == publicKey)

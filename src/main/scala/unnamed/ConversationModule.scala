@@ -8,7 +8,7 @@ trait ConversationModule:
 
   lazy val conversationStore: ConversationStore = new ConversationStore(databasePool)
 
-  lazy val activityManager: ActorRef[ActivityManager.AgentConfig] =
+  lazy val activityManager: ActorRef[ActivityManager.Command] =
     system.systemActorOf(
       ActivityManager(
         ActivityProtocol.Deps(
