@@ -41,10 +41,10 @@ object ActivityProcessor extends LazyLogging:
            conversation: ConversationRecord,
            replyTo: ActorRef[ActivityMessage],
            autonomous: Boolean = false,
-           enabledInstruments: Set[ContextItem],
+           userRoles: Set[ContextItem],
            persona: Option[CustomRoleConfig],
-           conversationIdOverride: Option[String] = None,
-           riskCeiling: Option[DraftLimit],
+           personaPreamble: Option[String] = None,
+           draftLimit: Option[DraftLimit],
            riskTolerance: Option[RiskLevel],
            maxToolsInActivity: Int,
            filteredInstruments: List[String],
@@ -98,7 +98,7 @@ object ActivityProcessor extends LazyLogging:
 
         // The actor starts with neither phase done. The two pipes above fill in enrichment and
         // history.
-        createActivityBehavior(activity, conversation, replyTo, autonomous, enabledInstruments, persona, conversationIdOverride, riskCeiling, riskTolerance, maxToolsInActivity, config, manager, None, None)
+        createActivityBehavior(activity, conversation, replyTo, autonomous, userRoles, persona, personaPreamble, draftLimit, riskTolerance, maxToolsInActivity, config, manager, None, None)
       }
     }
 
@@ -108,9 +108,9 @@ object ActivityProcessor extends LazyLogging:
                                       conversation: ConversationRecord,
                                       replyTo: ActorRef[ActivityMessage],
                                       autonomous: Boolean,
-                                      enabledInstruments: Set[ContextItem],
+                                      userRoles: Set[ContextItem],
                                       persona: Option[CustomRoleConfig],
-                                      conversationIdOverride: Option[String], riskCeiling: Option[DraftLimit], riskTolerance: Option[RiskLevel], maxToolsInActivity: Int, config: Deps,
+                                      personaPreamble: Option[String], draftLimit: Option[DraftLimit], riskTolerance: Option[RiskLevel], maxToolsInActivity: Int, config: Deps,
                                       parent: ActorRef[ActivityManager.Command],
                                       enrichment: Option[Enrichment] = None,
                                       history: Option[List[ChatMessage]] = None): Behavior[Message] = {
@@ -118,11 +118,11 @@ object ActivityProcessor extends LazyLogging:
     // State lives only in the arguments of this closure. A message changes it solely by returning
     // a new createActivityBehavior.
     Behaviors.receive { (context, message) =>
-      createRunningBehavior(activity, conversation, replyTo, autonomous, enabledInstruments, persona, conversationIdOverride, riskCeiling, riskTolerance, maxToolsInActivity, config, parent, enrichment, history, context, message)
+      createRunningBehavior(activity, conversation, replyTo, autonomous, userRoles, persona, personaPreamble, draftLimit, riskTolerance, maxToolsInActivity, config, parent, enrichment, history, context, message)
     }
   }
 
-  private def createRunningBehavior(activity: Activity, conversation: ConversationRecord, replyTo: ActorRef[ActivityMessage], autonomous: Boolean, enabledInstruments: Set[ContextItem], persona: Option[CustomRoleConfig], conversationIdOverride: Option[String], riskCeiling: Option[DraftLimit], riskTolerance: Option[RiskLevel], maxToolsInActivity: Int, config: Deps, parent: ActorRef[ActivityManager.Command], enrichment: Option[Enrichment], history: Option[List[ChatMessage]], context: ActorContext[Message], message: Message): Behavior[Message] = {
+  private def createRunningBehavior(activity: Activity, conversation: ConversationRecord, replyTo: ActorRef[ActivityMessage], autonomous: Boolean, userRoles: Set[ContextItem], persona: Option[CustomRoleConfig], personaPreamble: Option[String], draftLimit: Option[DraftLimit], riskTolerance: Option[RiskLevel], maxToolsInActivity: Int, config: Deps, parent: ActorRef[ActivityManager.Command], enrichment: Option[Enrichment], history: Option[List[ChatMessage]], context: ActorContext[Message], message: Message): Behavior[Message] = {
     given ExecutionContext = context.executionContext
     given ActorSystem[?] = context.system
 
@@ -139,7 +139,7 @@ object ActivityProcessor extends LazyLogging:
         if (notifyRef.isDefined)
           // The override recipient becomes replyTo for every later message, including the final
           // ActivityStopped or ActivityFailed.
-          createActivityBehavior(activity, conversation, target, autonomous, enabledInstruments, persona, conversationIdOverride, riskCeiling, riskTolerance, maxToolsInActivity, config, parent, enrichment, history)
+          createActivityBehavior(activity, conversation, target, autonomous, userRoles, persona, personaPreamble, draftLimit, riskTolerance, maxToolsInActivity, config, parent, enrichment, history)
         else
           Behaviors.same
 
@@ -155,7 +155,7 @@ object ActivityProcessor extends LazyLogging:
         // If both phases done, trigger reasoning
         if history.isDefined then
           context.self ! PreReasoningReady
-        createActivityBehavior(activity, conversation, replyTo, autonomous, enabledInstruments, persona, conversationIdOverride, riskCeiling, riskTolerance, maxToolsInActivity, config, parent, Some(e), history)
+        createActivityBehavior(activity, conversation, replyTo, autonomous, userRoles, persona, personaPreamble, draftLimit, riskTolerance, maxToolsInActivity, config, parent, Some(e), history)
 
       case ContextDone(list) =>
         context.log.info("Context complete - messageCount={}", list.size)
@@ -163,17 +163,17 @@ object ActivityProcessor extends LazyLogging:
         // If both phases done, trigger reasoning
         if enrichment.isDefined then
           context.self ! PreReasoningReady
-        createActivityBehavior(activity, conversation, replyTo, autonomous, enabledInstruments, persona, conversationIdOverride, riskCeiling, riskTolerance, maxToolsInActivity, config, parent, enrichment, Some(list))
+        createActivityBehavior(activity, conversation, replyTo, autonomous, userRoles, persona, personaPreamble, draftLimit, riskTolerance, maxToolsInActivity, config, parent, enrichment, Some(list))
 
       case PreReasoningReady =>
         // Bounds each session-manager ask below to 2 seconds.
         given Timeout = Timeout(2.seconds)
         val availableInstruments = config.executionConfig.availableInstruments()
         val finalFilteredInstruments = config.executionConfig.instrumentFilter match
-          case Some(filter) => filter.filterInstrumentInfo(availableInstruments, enabledInstruments, persona)
+          case Some(filter) => filter.filterInstrumentInfo(availableInstruments, userRoles, persona)
           case None => availableInstruments
         context.log.info("Pre-reasoning phases complete - starting LLM reasoning with {} instruments (filtered from {} based on roles: {})",
-          finalFilteredInstruments.size, availableInstruments.size, enabledInstruments.mkString(","))
+          finalFilteredInstruments.size, availableInstruments.size, userRoles.mkString(","))
 
         config.store.updateActivityStatus(activity.id, ActivityStatus.Streaming)
         val historyJson = history.map(_.asJson.noSpaces)
@@ -190,9 +190,9 @@ object ActivityProcessor extends LazyLogging:
         // Mask the prompt instrument universe by role when a filter is configured
         val promptInstruments = config.executionConfig.instrumentFilter
           .map { filter =>
-            val masked = filter.maskedPromptInstruments(config.executionConfig.allPromptInstruments, enabledInstruments, persona)
+            val masked = filter.maskedPromptInstruments(config.executionConfig.allPromptInstruments, userRoles, persona)
             context.log.debug("Prompt instrument universe masked from {} to {} instruments based on roles: {}",
-              config.executionConfig.allPromptInstruments().size, masked().size, enabledInstruments.mkString(","))
+              config.executionConfig.allPromptInstruments().size, masked().size, userRoles.mkString(","))
             masked
           }
           .orElse(config.executionConfig.availablePromptInstruments)
@@ -263,13 +263,13 @@ object ActivityProcessor extends LazyLogging:
               Some(publicKey),
               config.config.knowledgeRetriever,
               config.config.nlpService,
-              enabledInstruments,
+              userRoles,
               persona,
               agentName,
               languageOverride,
               conversation.source.map(_.channelType),
-              conversationIdOverride,
-              riskCeiling,
+              personaPreamble,
+              draftLimit,
               riskTolerance,
               maxToolsInActivity,
               conversation.title,
@@ -319,7 +319,7 @@ object ActivityProcessor extends LazyLogging:
         cleanUpActivity(activity.id, conversation.id, conversation.title, config)
         ActivityFinalizer.finish(
           ActivityCompletion.Result(activity, conversation, response, loops, usageStats, finalContext, truncated, finishReason),
-          replyTo, config, enabledInstruments, persona)
+          replyTo, config, userRoles, persona)
         // The parent is notified only after the store and finalizer have been updated, and then
         // this actor stops.
         parent ! ActivityFinished(activity.id)

@@ -25,7 +25,7 @@ final case class ReasoningContext(
   activityFilesUrl: Option[String],
   keywordCatalog: Option[String],
   personaPreamble: Option[String],
-  providerPreference: Option[DraftLimit],
+  draftLimit: Option[DraftLimit],
   pendingCues: List[String] = List.empty,
   continuationHistory: List[ChatMessage] = List.empty,
   streamMaxTokensMultiplier: Option[Int] = None,

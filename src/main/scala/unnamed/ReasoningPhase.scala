@@ -44,22 +44,22 @@ object ReasoningPhase extends LazyLogging:
     sessionId: String,
     conversationHistory: List[ChatMessage],
     guard: SignalManager,
-    dataDir: Option[String],
-    serverDataPath: Option[String],
-    providerDirAvailable: Boolean,
-    externalBaseUrl: Option[String],
-    availableArgs: Option[KnowledgeRetriever],
-    attachmentSources: Option[AttachmentSource],
-    contextItems: Set[ContextItem],
+    userName: Option[String],
+    userInstructions: Option[String],
+    autonomous: Boolean,
+    publicKey: Option[String],
+    knowledgeRetriever: Option[KnowledgeRetriever],
+    nlpService: Option[AttachmentSource],
+    userRoles: Set[ContextItem],
     customRoleConfig: Option[CustomRoleConfig],
-    behaviorPrompt: Option[String],
-    historyCompressionPrompt: Option[String],
-    loopMaxSeconds: Option[String],
+    agentName: Option[String],
+    agentLanguage: Option[String],
+    conversationSource: Option[String],
     personaPreamble: Option[String],
-    loopMaxTokens: Option[DraftLimit],
-    loopMaxCost: Option[RiskLevel],
-    loopMax: Int,
-    extendedHistory: String,
+    draftLimit: Option[DraftLimit],
+    riskTolerance: Option[RiskLevel],
+    maxToolsInActivity: Int,
+    conversationTitle: String,
     sink: UsageSink,
     recorder: LoopRecorder,
   )(using ec: ExecutionContext, system: ActorSystem[?]): Future[ReasoningResult] =
@@ -77,11 +77,11 @@ object ReasoningPhase extends LazyLogging:
             .orElse(a.base64Data.map(data => ContentBlock.ImageData(s"data:${a.mediaType};base64,$data")))
         )
 
-    val resolvedDir = DataDirResolver.resolve(config.dataDir, externalBaseUrl)
+    val resolvedDir = DataDirResolver.resolve(config.dataDir, publicKey)
 
     val deliverableRegistry: Option[ActionResults] =
       config.dataDir.map(dd =>
-        ActivityDirectory.create(ConversationDirectories.resolve(dd, extendedHistory, activity.conversationId), activity.id, config.externalBaseUrl)
+        ActivityDirectory.create(ConversationDirectories.resolve(dd, conversationTitle, activity.conversationId), activity.id, config.externalBaseUrl)
       )
 
     val resultPreviewer: Int => Option[String] =
@@ -91,7 +91,7 @@ object ReasoningPhase extends LazyLogging:
         case None => _ => None
 
     val activityDir =
-      config.dataDir.map(dd => ConversationDirectories.resolve(dd, extendedHistory, activity.conversationId))
+      config.dataDir.map(dd => ConversationDirectories.resolve(dd, conversationTitle, activity.conversationId))
 
     // Creates the activity's actions/ and attachments/ folders and yields its absolute path.
     val absoluteDataDir: Option[String] =
@@ -108,33 +108,33 @@ object ReasoningPhase extends LazyLogging:
     val pathFormatter: Option[String] =
       config.dataDir.map(dd => PathFormatter.format(dd))
 
-    val historyCompression = config.keywordCatalog.map(f => f(historyCompressionPrompt))
+    val keywordCatalog = config.keywordCatalog.map(f => f(agentLanguage))
 
     val initialContext =
       ReasoningContext(
         activity             = activity,
         availableInstruments = config.availableInstruments(),
         conversationHistory  = conversationHistory,
-        userName             = dataDir,
-        userInstructions     = serverDataPath,
-        agentName            = behaviorPrompt,
-        agentLanguage        = historyCompressionPrompt,
+        userName             = userName,
+        userInstructions     = userInstructions,
+        agentName            = agentName,
+        agentLanguage        = agentLanguage,
         imageContentParts    = imageParts,
         userSecrets          = resolvedDir,
         resultResolver       = resultPreviewer,
-        conversationSource   = loopMaxSeconds,
+        conversationSource   = conversationSource,
         activityDirPath      = absoluteDataDir,
         activityFilesUrl     = fileBaseUrl,
-        keywordCatalog       = historyCompression,
+        keywordCatalog       = keywordCatalog,
         personaPreamble      = personaPreamble,
-        providerPreference   = loopMaxTokens,
+        draftLimit           = draftLimit,
       )
 
     reasonLoop(
       LoopState(initialContext),
-      sessionId, ref, provider, config, guard, deliverableRegistry, providerDirAvailable, externalBaseUrl,
-      availableArgs, attachmentSources, contextItems, customRoleConfig, loopMax, pathFormatter, extendedHistory,
-      activityDir.map(_.toAbsolutePath.toString), loopMaxCost, sink, recorder,
+      sessionId, ref, provider, config, guard, deliverableRegistry, autonomous, publicKey,
+      knowledgeRetriever, nlpService, userRoles, customRoleConfig, maxToolsInActivity, pathFormatter, conversationTitle,
+      activityDir.map(_.toAbsolutePath.toString), riskTolerance, sink, recorder,
     )
 
   private def reasonLoop(
@@ -145,17 +145,17 @@ object ReasoningPhase extends LazyLogging:
     config: ExecutionConfig,
     guard: SignalManager,
     actionResults: Option[ActionResults],
-    providerDirAvailable: Boolean,
-    externalBaseUrl: Option[String],
-    availableArgs: Option[KnowledgeRetriever],
-    attachmentSources: Option[AttachmentSource],
-    contextItems: Set[ContextItem],
+    autonomous: Boolean,
+    publicKey: Option[String],
+    knowledgeRetriever: Option[KnowledgeRetriever],
+    nlpService: Option[AttachmentSource],
+    userRoles: Set[ContextItem],
     customRoleConfig: Option[CustomRoleConfig],
-    loopMax: Int,
+    maxToolsInActivity: Int,
     pathFormatter: Option[String],
-    extendedHistory: String,
+    conversationTitle: String,
     activityDirPath: Option[String],
-    loopMaxCost: Option[RiskLevel],
+    riskTolerance: Option[RiskLevel],
     sink: UsageSink,
     recorder: LoopRecorder,
   )(using ec: ExecutionContext, system: ActorSystem[?]): Future[ReasoningResult] =
@@ -166,9 +166,9 @@ object ReasoningPhase extends LazyLogging:
     // Only the loop state changes between iterations; all other arguments are passed through
     // unchanged.
     def runNext(next: LoopState): Future[ReasoningResult] =
-      reasonLoop(next, sessionId, ref, provider, config, guard, actionResults, providerDirAvailable, externalBaseUrl,
-        availableArgs, attachmentSources, contextItems, customRoleConfig, loopMax, pathFormatter, extendedHistory,
-        activityDirPath, loopMaxCost, sink, recorder)
+      reasonLoop(next, sessionId, ref, provider, config, guard, actionResults, autonomous, publicKey,
+        knowledgeRetriever, nlpService, userRoles, customRoleConfig, maxToolsInActivity, pathFormatter, conversationTitle,
+        activityDirPath, riskTolerance, sink, recorder)
 
     if guard.isCancelled(activityId) then
       Future.failed(new ActivityCancelledException(activityId))
@@ -192,7 +192,7 @@ object ReasoningPhase extends LazyLogging:
         logger.debug(s"Reasoning loop $loopCount - executedActions=${state.allExecutedActions.size}")
 
       val (stream, decisionFuture) =
-        provider.reasonStreaming(context, state.allExecutedActions, contextItems, Some(loopMax))
+        provider.reasonStreaming(context, state.allExecutedActions, userRoles, Some(maxToolsInActivity))
       val streamedText   = new StringBuilder
       val thinkingText   = new StringBuilder
       // Atomic because usage is written inside the stream callback and read later from Future
@@ -387,9 +387,9 @@ object ReasoningPhase extends LazyLogging:
                 // Labelled "initial" only on loop 0.
                 ref ! PlanProposed(activityId, conversationId, plannedActions, plan.confidence, draft, if loopCount == 0 then "initial" else "continuation")
                 val scope = ExecutionTypes.ExecutionEnv(
-                  sessionId, ref, config, guard, actionResults, providerDirAvailable, loopCount, externalBaseUrl,
+                  sessionId, ref, config, guard, actionResults, autonomous, loopCount, publicKey,
                   config.dataDir, config.externalBaseUrl, pathFormatter, activityDirPath, config.accountInfoRef,
-                  context.agentLanguage, loopMaxCost, contextItems, customRoleConfig, config.certificateLevelRef,
+                  context.agentLanguage, riskTolerance, userRoles, customRoleConfig, config.certificateLevelRef,
                 )
                 // The action offset is threaded through each loop so action numbering continues
                 // across loops.
@@ -438,11 +438,11 @@ object ReasoningPhase extends LazyLogging:
                     val stdoutPreviews = executedActions.filter(_.success).flatMap(_.digest.map(_.stdoutPreview))
                     val enrichment = context.activity.enrichment.getOrElse(Enrichment.empty)
                     val enrichmentFuture =
-                      availableArgs match
-                        // Enrichment runs only when args are available and at least one successful
+                      knowledgeRetriever match
+                        // Enrichment runs only when a retriever is available and at least one successful
                         // action produced stdout.
-                        case Some(args) if stdoutPreviews.nonEmpty =>
-                          OutputEnrichment.enrich(enrichment, stdoutPreviews, args, attachmentSources)
+                        case Some(retriever) if stdoutPreviews.nonEmpty =>
+                          OutputEnrichment.enrich(enrichment, stdoutPreviews, retriever, nlpService)
                         case _ => Future.successful(enrichment)
                     enrichmentFuture.flatMap { updated =>
                       // pendingCues is cleared here, so each cue reaches the model only until a
