@@ -16,7 +16,7 @@ import scala.concurrent.{ExecutionContext, Future}
 object ContextAssembler:
   private val MaxExchanges = 20
 
-  def assemble(conversation: ConversationRecord, store: ConversationStore, config: ActivityServices, activityId: String)
+  def assemble(conversation: ConversationRecord, store: ConversationStore, services: ActivityServices, activityId: String)
               (using ExecutionContext): Future[List[ChatMessage]] =
     Future {
       store.listActivities(conversation.id)
@@ -30,8 +30,8 @@ object ActivityEnricher:
   private[unnamed] val Limit = 5
 
   /** Skills needing an instrument outside `instruments` (those the caller may use) are left out. */
-  def enrich(activity: Activity, config: ActivityServices, instruments: List[String])(using ExecutionContext): Future[Enrichment] =
-    (config.knowledgeRetriever, activity.input.rawText.filter(_.trim.nonEmpty)) match
+  def enrich(activity: Activity, services: ActivityServices, instruments: List[String])(using ExecutionContext): Future[Enrichment] =
+    (services.knowledgeRetriever, activity.input.rawText.filter(_.trim.nonEmpty)) match
       case (Some(retriever), Some(text)) =>
         retriever.retrieve(RetrievalRequest(text, RetrievalOptions(), Limit, Some(activity.id)))
           .map(found => enrichmentOf(found, skill => skill.requiredInstruments.forall(instruments.contains)))

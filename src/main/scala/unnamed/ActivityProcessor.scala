@@ -73,7 +73,7 @@ object ActivityProcessor extends LazyLogging:
         replyTo ! ActivityStatusChanged(activity.id, conversation.id, ActivityStatus.Processing, 0, activity.input.rawText)
 
         // Enrichment and context assembly run in parallel
-        context.pipeToSelf(ActivityEnricher.enrich(activity, config.config, filteredInstruments)) {
+        context.pipeToSelf(ActivityEnricher.enrich(activity, config.services, filteredInstruments)) {
           case Success(enrichment) => EnrichmentDone(enrichment)
           case Failure(ex) =>
             // This runs on the future's thread, not the actor's, so context.log must not be used
@@ -85,7 +85,7 @@ object ActivityProcessor extends LazyLogging:
             // that starts reasoning is never left waiting.
             EnrichmentDone(Enrichment.empty)
         }
-        context.pipeToSelf(ContextAssembler.assemble(conversation, config.store, config.config, activity.id)) {
+        context.pipeToSelf(ContextAssembler.assemble(conversation, config.store, config.services, activity.id)) {
           case Success(messages) => ContextDone(messages)
           case Failure(ex) =>
             LogContext.withActivityId(activity.id) {
@@ -261,8 +261,8 @@ object ActivityProcessor extends LazyLogging:
               instructions,
               autonomous,
               Some(publicKey),
-              config.config.knowledgeRetriever,
-              config.config.nlpService,
+              config.services.knowledgeRetriever,
+              config.services.nlpService,
               userRoles,
               persona,
               agentName,

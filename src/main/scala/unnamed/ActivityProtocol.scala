@@ -28,7 +28,7 @@ object ActivityProtocol:
   final case class Deps(
     signalManager: SignalManager,
     store: ConversationStore,
-    config: ActivityServices,
+    services: ActivityServices,
     executionConfig: ExecutionConfig,
     sessionManager: Option[ActorRef[SessionManager.Command]],
     i18nService: OrchestratorOptions,

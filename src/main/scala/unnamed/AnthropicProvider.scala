@@ -289,12 +289,12 @@ object AnthropicProvider extends LazyLogging, ChatProtocol:
     )
 
   /**
-   * Build any turn. When `hasSideEffect` is set, the content is the array-of-blocks shape
+   * Build any turn. When `asBlocks` is set, the content is the array-of-blocks shape
    * built from `blocks`; otherwise it is the plain `text` string.
    */
-  override def message(role: String, text: String, blocks: List[ContentBlock], hasSideEffect: Boolean): Json =
+  override def message(role: String, text: String, blocks: List[ContentBlock], asBlocks: Boolean): Json =
     // When set, text is ignored entirely, and an empty blocks list gives an empty content array.
-    if hasSideEffect then
+    if asBlocks then
       Json.obj(
         "role" -> Json.fromString(role),
         "content" -> Json.arr(blocks.map(toContentBlock) *)

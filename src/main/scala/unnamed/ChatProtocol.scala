@@ -17,4 +17,4 @@ trait ChatProtocol:
   /** One streamed event as (text, terminal, usage, thinking). */
   def parseStreamEvent(json: Json): (Option[String], Boolean, Option[TokenUsage], Option[String])
   def userMessage(text: String, blocks: List[ContentBlock]): Json
-  def message(role: String, text: String, blocks: List[ContentBlock], hasSideEffect: Boolean): Json
+  def message(role: String, text: String, blocks: List[ContentBlock], asBlocks: Boolean): Json
