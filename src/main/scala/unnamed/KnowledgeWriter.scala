@@ -62,14 +62,14 @@ class KnowledgeWriter(
    *
    * An exact title match is replaced by a version bump with the candidate's content; a semantic
    * near-duplicate above `similarityThreshold` is merged; otherwise a new skill is created.
-   * A user-stored skill matched either way is left untouched. `title` is the originating
+   * A user-stored skill matched either way is left untouched. `activityId` is the originating
    * activity, used only as provenance. Returns which outcome occurred.
    *
    * @param candidate the skill candidate to persist
-   * @param title     the originating activity, used for provenance
+   * @param activityId the originating activity, used for provenance
    * @return the outcome describing how the candidate was persisted
    */
-  final def learnSkill(candidate: SkillCandidate, title: String)(using ExecutionContext): Future[PersistOutcome] =
+  final def learnSkill(candidate: SkillCandidate, activityId: String)(using ExecutionContext): Future[PersistOutcome] =
       Future.successful(EmbeddingTextBuilder.buildText(candidate, nlpService))
         .flatMap(text => embeddingService.embed(text, Some(candidate.name)))
         .flatMap { vector =>
@@ -83,7 +83,7 @@ class KnowledgeWriter(
               logger.debug("Skill {}: user-stored skill is replace-only; skipping synthesis learn", existing.id)
               Future.successful(PersistOutcome.SkippedUserStored(Some(existing.id)))
             case Some(existing) =>
-              logger.debug("Replacing exact-title skill '{}' ({}) from activity {}", candidate.name, existing.id, title)
+              logger.debug("Replacing exact-title skill '{}' ({}) from activity {}", candidate.name, existing.id, activityId)
               val now = Instant.now()
               // Same id, new version. Content fields (description, triggers, keywords,
               // instruments, guidance) come from the candidate. createdAt, category, tags,
@@ -96,7 +96,7 @@ class KnowledgeWriter(
                 description = candidate.description,
                 category = existing.category,
                 modelTags = existing.modelTags,
-                source = SourceRefFactory.fromSource(title),
+                source = SourceRefFactory.fromSource(activityId),
                 createdAt = existing.createdAt,
                 updatedAt = now,
                 triggerConditions = candidate.triggerConditions,
@@ -112,7 +112,7 @@ class KnowledgeWriter(
                 scope = existing.scope,
                 usageCount = existing.usageCount,
                 lastUsed = existing.lastUsed,
-                sourceActivityId = Some(title),
+                sourceActivityId = Some(activityId),
                 sourceLanguage = candidate.sourceLanguage.orElse(existing.sourceLanguage)
               )
               // A Failure from the store becomes a failed future, which DedupSkillRecovery turns
@@ -192,7 +192,7 @@ class KnowledgeWriter(
                     description = candidate.description,
                     category = candidate.category,
                     modelTags = List.empty,
-                    source = SourceRefFactory.fromSource(title),
+                    source = SourceRefFactory.fromSource(activityId),
                     createdAt = now,
                     updatedAt = now,
                     triggerConditions = candidate.triggerConditions,

@@ -6,7 +6,7 @@ import io.circe.syntax.*
 
 /** Instruments over the conversation store. */
 object SourceInstrumentFactory:
-  def instruments(store: ConversationStore, configOption: Option[EmbeddingService]): List[Instrument] =
+  def instruments(store: ConversationStore, embeddingService: Option[EmbeddingService]): List[Instrument] =
     List(new ActivitiesInstrument(store))
 
 /** Lists the caller's conversations from the conversation store. */
