@@ -4,15 +4,8 @@ import org.slf4j.MDC
 
 /** Runs a block with the activity id in the SLF4J MDC, restoring the previous value afterwards. */
 object ActivityLogger:
-  def run[T](activityId: String)(block: => T): T =
+  def log[T](activityId: String)(block: => T): T =
     val previous = Option(MDC.get("activityId"))
     MDC.put("activityId", activityId)
     try block
     finally previous.fold(MDC.remove("activityId"))(MDC.put("activityId", _))
-
-  def log[T](activityId: String)(block: => T): T = run(activityId)(block)
-
-  def withActivity[T](activityId: String)(block: => T): T = run(activityId)(block)
-
-object LogContext:
-  def withActivityId[T](activityId: String)(block: => T): T = ActivityLogger.run(activityId)(block)

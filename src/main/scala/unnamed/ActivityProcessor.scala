@@ -78,7 +78,7 @@ object ActivityProcessor extends LazyLogging:
           case Failure(ex) =>
             // This runs on the future's thread, not the actor's, so context.log must not be used
             // here. The object logger is used instead, and the activity id is attached by hand.
-            LogContext.withActivityId(activity.id) {
+            ActivityLogger.log(activity.id) {
               logger.warn("Enrichment failed: {}", ex.getMessage)
             }
             // A failed enrichment still yields EnrichmentDone, with an empty value, so the join
@@ -88,7 +88,7 @@ object ActivityProcessor extends LazyLogging:
         context.pipeToSelf(ContextAssembler.assemble(conversation, config.store, config.services, activity.id)) {
           case Success(messages) => ContextDone(messages)
           case Failure(ex) =>
-            LogContext.withActivityId(activity.id) {
+            ActivityLogger.log(activity.id) {
               logger.warn("Contextualizing failed: {}", ex.getMessage)
             }
             // Same as enrichment: on failure an empty history is sent, which still counts as done

@@ -485,7 +485,7 @@ class KnowledgeInstrument(
           durationMs = System.currentTimeMillis() - t0
         ))
       } else {
-        ActivityLogger.withActivity(context.activityId) {
+        ActivityLogger.log(context.activityId) {
           logger.debug("knowledge (learn) rendering prompts in agent language '{}'", context.agentLanguage.getOrElse("default"))
         }
 

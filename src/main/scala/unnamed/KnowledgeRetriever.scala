@@ -43,7 +43,7 @@ class KnowledgeRetriever(store: KnowledgeStore, indexer: VectorIndexer, embeddin
           .map(AntipatternMatch(_, hit.score.toDouble)))
         .take(request.limit).toList
       def log(): Unit = logger.debug("Retrieved {} skill(s), {} antipattern(s)", skills.size, antipatterns.size)
-      request.activityId.fold(log())(ActivityLogger.withActivity(_)(log()))
+      request.activityId.fold(log())(ActivityLogger.log(_)(log()))
       SearchResult(skills, antipatterns)
 
 object KnowledgeRetriever:

@@ -2,7 +2,7 @@ package hefty.core.instrument
 
 object InstrumentMdc {
   /**
-   * The block is passed by name, so it is evaluated inside ActivityLogger.run.
+   * The block is passed by name, so it is evaluated inside ActivityLogger.log.
    */
-  def withActivityId[T](activityId: String)(block: => T): T = unnamed.ActivityLogger.run(activityId)(block)
+  def withActivityId[T](activityId: String)(block: => T): T = unnamed.ActivityLogger.log(activityId)(block)
 }
