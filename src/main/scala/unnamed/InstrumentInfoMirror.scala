@@ -2,7 +2,7 @@ package unnamed
 
 import io.circe.Json
 
-final object InstrumentInfoMirror {
+object InstrumentInfoMirror {
 
   /** Generate a one-line description from a JSON Schema's top-level "properties",
    *  listing required properties first, then the rest, each group sorted by name.
@@ -15,18 +15,16 @@ final object InstrumentInfoMirror {
     val properties = cursor.downField("properties").as[Map[String, Json]].getOrElse(Map.empty[String, Json])
     if (properties.isEmpty) return None
     // false sorts before true, so required names lead: required b and optional a give "b, a".
-    val entries = properties.toList.sortBy[(Boolean, String)](((tupled: Tuple2[String, Json]) => (!required.contains(tupled._1), tupled._1))).map[String](((tupled: Tuple2[String, Json]) => {
-      val name: String = tupled._1
-      val propJson: Json = tupled._2
-      val propType = propJson.hcursor.get[String]("type").getOrElse[String]("any")
+    val entries = properties.toList.sortBy((name, _) => (!required.contains(name), name)).map { (name, propJson) =>
+      val propType = propJson.hcursor.get[String]("type").getOrElse("any")
       val requiredSuffix = if (required.contains(name)) " (required)" else ""
-      val description = propJson.hcursor.get[String]("description").toOption.map[String](((d: String) => " \u2014 ".+(d))).getOrElse[String]("")
+      val description = propJson.hcursor.get[String]("description").toOption.map(d => " \u2014 " + d).getOrElse("")
       // Non-blank caller prose overrides the schema description; blank prose falls back to it.
-      val fullDescription = descriptions.get(name).filter(_.trim.nonEmpty).map[String](((prose: String) => " \u2014 ".+(prose))).getOrElse[String](description)
+      val fullDescription = descriptions.get(name).filter(_.trim.nonEmpty).map(prose => " \u2014 " + prose).getOrElse(description)
       // A missing, empty or non-string enum adds no suffix.
-      val enumSuffix = propJson.hcursor.get[List[String]]("enum").toOption.filter(_.nonEmpty).map[String](((vals: List[String]) => " (one of: ".+(vals.mkString(", ")).+(")"))).getOrElse[String]("")
+      val enumSuffix = propJson.hcursor.get[List[String]]("enum").toOption.filter(_.nonEmpty).map(vals => " (one of: " + vals.mkString(", ") + ")").getOrElse("")
       s"${name}: ${propType}${requiredSuffix}${fullDescription}${enumSuffix}"
-    }))
+    }
     Some(entries.mkString(", "))
   }
 }
