@@ -77,7 +77,7 @@ object ReasoningPhase extends LazyLogging:
             .orElse(a.base64Data.map(data => ContentBlock.ImageData(s"data:${a.mediaType};base64,$data")))
         )
 
-    val resolvedDir = DataDirResolver.resolve(config.dataDir, publicKey)
+    val secretsFile = DataDirResolver.resolve(config.dataDir, publicKey)
 
     val deliverableRegistry: Option[ActionResults] =
       config.dataDir.map(dd =>
@@ -90,14 +90,14 @@ object ReasoningPhase extends LazyLogging:
         case Some(registry) => index => registry.lookup(index)
         case None => _ => None
 
-    val activityDir =
+    val conversationDir =
       config.dataDir.map(dd => ConversationDirectories.resolve(dd, conversationTitle, activity.conversationId))
 
-    // Creates the activity's actions/ and attachments/ folders and yields its absolute path.
-    val absoluteDataDir: Option[String] =
+    // Creates the conversation folder's actions/ and attachments/ folders and yields its absolute path.
+    val conversationDirPath: Option[String] =
       // This runs synchronously, so an I/O failure throws out of runReasoning instead of yielding
       // a failed Future.
-      activityDir.map { dir =>
+      conversationDir.map { dir =>
         Files.createDirectories(dir.resolve("actions"))
         Files.createDirectories(dir.resolve("attachments"))
         dir.toAbsolutePath.toString
@@ -120,10 +120,10 @@ object ReasoningPhase extends LazyLogging:
         agentName            = agentName,
         agentLanguage        = agentLanguage,
         imageContentParts    = imageParts,
-        userSecrets          = resolvedDir,
+        userSecrets          = secretsFile,
         resultResolver       = resultPreviewer,
         conversationSource   = conversationSource,
-        activityDirPath      = absoluteDataDir,
+        activityDirPath      = conversationDirPath,
         activityFilesUrl     = fileBaseUrl,
         keywordCatalog       = keywordCatalog,
         personaPreamble      = personaPreamble,
@@ -134,7 +134,7 @@ object ReasoningPhase extends LazyLogging:
       LoopState(initialContext),
       sessionId, ref, provider, config, guard, deliverableRegistry, autonomous, publicKey,
       knowledgeRetriever, nlpService, userRoles, customRoleConfig, maxToolsInActivity, pathFormatter, conversationTitle,
-      activityDir.map(_.toAbsolutePath.toString), riskTolerance, sink, recorder,
+      conversationDir.map(_.toAbsolutePath.toString), riskTolerance, sink, recorder,
     )
 
   private def reasonLoop(
@@ -154,7 +154,7 @@ object ReasoningPhase extends LazyLogging:
     maxToolsInActivity: Int,
     pathFormatter: Option[String],
     conversationTitle: String,
-    activityDirPath: Option[String],
+    conversationDirPath: Option[String],
     riskTolerance: Option[RiskLevel],
     sink: UsageSink,
     recorder: LoopRecorder,
@@ -168,7 +168,7 @@ object ReasoningPhase extends LazyLogging:
     def runNext(next: LoopState): Future[ReasoningResult] =
       reasonLoop(next, sessionId, ref, provider, config, guard, actionResults, autonomous, publicKey,
         knowledgeRetriever, nlpService, userRoles, customRoleConfig, maxToolsInActivity, pathFormatter, conversationTitle,
-        activityDirPath, riskTolerance, sink, recorder)
+        conversationDirPath, riskTolerance, sink, recorder)
 
     if guard.isCancelled(activityId) then
       Future.failed(new ActivityCancelledException(activityId))
@@ -388,7 +388,7 @@ object ReasoningPhase extends LazyLogging:
                 ref ! PlanProposed(activityId, conversationId, plannedActions, plan.confidence, draft, if loopCount == 0 then "initial" else "continuation")
                 val scope = ExecutionTypes.ExecutionEnv(
                   sessionId, ref, config, guard, actionResults, autonomous, loopCount, publicKey,
-                  config.dataDir, config.externalBaseUrl, pathFormatter, activityDirPath, config.accountInfoRef,
+                  config.dataDir, config.externalBaseUrl, pathFormatter, conversationDirPath, config.accountInfoRef,
                   context.agentLanguage, riskTolerance, userRoles, customRoleConfig, config.certificateLevelRef,
                 )
                 // The action offset is threaded through each loop so action numbering continues
