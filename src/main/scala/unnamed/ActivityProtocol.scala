@@ -23,12 +23,12 @@ object ActivityProtocol:
   final case class Stopped(reason: String, usageStats: Option[TokenUsage], completedLoops: List[LoopRecord]) extends Message
 
   /** The knowledge retriever (skills and antipatterns) and the attachment reader, when there are any. */
-  final case class ActivityServices(knowledgeRetriever: Option[ArgsOption] = None, nlpService: Option[NlpService] = None)
+  final case class ActivityServices(knowledgeRetriever: Option[KnowledgeRetriever] = None, nlpService: Option[NlpService] = None)
 
   final case class Deps(
     signalManager: SignalManager,
-    store: SourceLoaderOption,
-    config: ActivityServices,
+    store: ConversationStore,
+    services: ActivityServices,
     executionConfig: ExecutionConfig,
     sessionManager: Option[ActorRef[SessionManager.Command]],
     i18nService: I18nService,

@@ -43,7 +43,7 @@ class KnowledgeRetriever(store: KnowledgeStore, indexer: VectorIndexer, embeddin
           .map(AntipatternMatch(_, hit.score.toDouble)))
         .take(request.limit).toList
       def log(): Unit = logger.debug("Retrieved {} skill(s), {} antipattern(s)", skills.size, antipatterns.size)
-      request.activityId.fold(log())(ActivityLogger.withActivity(_)(log()))
+      request.activityId.fold(log())(ActivityLogger.log(_)(log()))
       SearchResult(skills, antipatterns)
 
 object KnowledgeRetriever:
@@ -53,7 +53,3 @@ object KnowledgeRetriever:
       .groupMapReduce(_._1)(_._2)(_ + _)
     // Stable sort: equal totals keep the order of first appearance.
     rankings.flatten.distinct.map(id => id -> scores(id)).sortBy(-_._2)
-
-/** The knowledge retriever as InternalInstruments and the activities name it. */
-type ArgsOption = KnowledgeRetriever
-

@@ -5,21 +5,21 @@ import hefty.core.cognition.CognitionProvider
 import java.nio.file.Path
 
 import unnamed.{
-  ArgsOption,
   ClockInstrument,
   CognitionInstrumentFactory,
   CognitionProviderInstruments,
-  ConfigOption,
+  ConversationStore,
+  EmbeddingService,
   EmptyInstrumentSet,
   HealthInstrument,
   InstrumentManagerBridge,
+  KnowledgeRetriever,
   KnowledgeStore,
   LoggingInstrument,
   MetricsInstrument,
   NoOpInstrument,
   ProviderInstrumentFactory,
   SourceInstrumentFactory,
-  SourceLoaderOption,
   VectorIndexer
 }
 
@@ -60,11 +60,11 @@ object InternalInstruments {
    */
   def all(
     cognitionProvider: Option[CognitionProvider] = None,
-    conversationStore: Option[SourceLoaderOption] = None,
-    embeddingService: Option[ConfigOption] = None,
+    conversationStore: Option[ConversationStore] = None,
+    embeddingService: Option[EmbeddingService] = None,
     knowledgeStore: Option[KnowledgeStore] = None,
     vectorIndexer: Option[VectorIndexer] = None,
-    knowledgeRetriever: Option[ArgsOption] = None,
+    knowledgeRetriever: Option[KnowledgeRetriever] = None,
     dataDir: Option[Path] = None,
     maxSkills: Int = 3,
     maxAntipatterns: Int = 3,
