@@ -120,20 +120,20 @@ final class HttpCognitionProvider(
         p.message("user", prompt, Nil, false)
     }
 
-  override def complete(prompt: String, maxLength: Int, stop: Option[String], contextItems: Set[UserRole], temperature: Option[Double], seed: Option[Int])(implicit ec: ExecutionContext): Future[(String, Option[TokenUsage])] =
+  override def complete(prompt: String, maxLength: Int, stop: Option[String], userRoles: Set[UserRole], temperature: Option[Double], seed: Option[Int])(implicit ec: ExecutionContext): Future[(String, Option[TokenUsage])] =
     // The Anthropic protocol takes no seed; a stop text cuts the reply where it first appears.
     call(turns(None, Nil, prompt), maxLength, temperature, "completion", requestTimeout).map { (text, usage) =>
       (stop.filter(_.nonEmpty).fold(text)(s => text.indexOf(s) match { case -1 => text; case i => text.substring(0, i) }), usage)
     }
 
-  override def completeJson(prompt: String, maxLength: Int, stop: Option[String], contextItems: Set[UserRole], temperature: Option[Double], seed: Option[Int])(implicit ec: ExecutionContext): Future[(String, Option[TokenUsage])] =
-    completeJsonWithHistory(prompt, Nil, maxLength, stop, contextItems, temperature, seed)
+  override def completeJson(prompt: String, maxLength: Int, stop: Option[String], userRoles: Set[UserRole], temperature: Option[Double], seed: Option[Int])(implicit ec: ExecutionContext): Future[(String, Option[TokenUsage])] =
+    completeJsonWithHistory(prompt, Nil, maxLength, stop, userRoles, temperature, seed)
 
-  override def completeJsonWithHistory(prompt: String, history: List[ChatMessage], maxLength: Int, stop: Option[String], contextItems: Set[UserRole], temperature: Option[Double], seed: Option[Int])(implicit ec: ExecutionContext): Future[(String, Option[TokenUsage])] =
+  override def completeJsonWithHistory(prompt: String, history: List[ChatMessage], maxLength: Int, stop: Option[String], userRoles: Set[UserRole], temperature: Option[Double], seed: Option[Int])(implicit ec: ExecutionContext): Future[(String, Option[TokenUsage])] =
     call(turns(Some(JsonOnly), history, prompt), maxLength, temperature, "completion", requestTimeout)
       .map((text, usage) => (ReasoningPrompt.stripFences(text), usage))
 
-  override def extractJson[T](text: String, schema: String, contextItems: Set[UserRole], limit: Option[Int], timeout: Option[Int])(implicit decoder: Decoder[T], ec: ExecutionContext): Future[(T, Option[TokenUsage])] =
+  override def extractJson[T](text: String, schema: String, userRoles: Set[UserRole], limit: Option[Int], timeout: Option[Int])(implicit decoder: Decoder[T], ec: ExecutionContext): Future[(T, Option[TokenUsage])] =
     val system = "Extract what the user's text asks for. " + JsonOnly +
       (if schema.trim.nonEmpty then s"\nThe JSON document must follow this schema: $schema" else "")
     call(turns(Some(system), Nil, text), limit.getOrElse(maxTokens), None, "extraction", timeout.fold(requestTimeout)(_.seconds))
@@ -143,7 +143,7 @@ final class HttpCognitionProvider(
           case Left(error) => Future.failed(new JsonExtractionException(s"Model reply is not the asked JSON: ${error.getMessage}", usage, error))
       }
 
-  override def reasonStreaming(context: ReasoningContext, history: List[ExecutedAction], contextItems: Set[UserRole], limit: Option[Int])(using ec: ExecutionContext): (Source[ReasoningEvent, NotUsed], Future[ModelDecision]) =
+  override def reasonStreaming(context: ReasoningContext, history: List[ExecutedAction], userRoles: Set[UserRole], limit: Option[Int])(using ec: ExecutionContext): (Source[ReasoningEvent, NotUsed], Future[ModelDecision]) =
     val decision = Promise[ReasoningDecision]()
     protocol match
       case Left(error) =>

@@ -16,19 +16,19 @@ final class SwappableCognitionProvider(initial: CognitionProvider) extends Cogni
 
   def swap(next: CognitionProvider): Unit = ref.set(next)
 
-  override def reasonStreaming(context: ReasoningContext, history: List[ExecutedAction], contextItems: Set[UserRole], limit: Option[Int])(using ec: ExecutionContext): (Source[ReasoningEvent, NotUsed], Future[ModelDecision]) =
-    ref.get.reasonStreaming(context, history, contextItems, limit)
+  override def reasonStreaming(context: ReasoningContext, history: List[ExecutedAction], userRoles: Set[UserRole], limit: Option[Int])(using ec: ExecutionContext): (Source[ReasoningEvent, NotUsed], Future[ModelDecision]) =
+    ref.get.reasonStreaming(context, history, userRoles, limit)
 
-  override def extractJson[T](text: String, schema: String, contextItems: Set[UserRole], limit: Option[Int], timeout: Option[Int])(implicit decoder: Decoder[T], ec: ExecutionContext): Future[(T, Option[TokenUsage])] =
-    ref.get.extractJson[T](text, schema, contextItems, limit, timeout)
+  override def extractJson[T](text: String, schema: String, userRoles: Set[UserRole], limit: Option[Int], timeout: Option[Int])(implicit decoder: Decoder[T], ec: ExecutionContext): Future[(T, Option[TokenUsage])] =
+    ref.get.extractJson[T](text, schema, userRoles, limit, timeout)
 
-  override def complete(prompt: String, maxLength: Int, stop: Option[String], contextItems: Set[UserRole], temperature: Option[Double], seed: Option[Int])(implicit ec: ExecutionContext): Future[(String, Option[TokenUsage])] =
-    ref.get.complete(prompt, maxLength, stop, contextItems, temperature, seed)
+  override def complete(prompt: String, maxLength: Int, stop: Option[String], userRoles: Set[UserRole], temperature: Option[Double], seed: Option[Int])(implicit ec: ExecutionContext): Future[(String, Option[TokenUsage])] =
+    ref.get.complete(prompt, maxLength, stop, userRoles, temperature, seed)
 
-  override def completeJson(prompt: String, maxLength: Int, stop: Option[String], contextItems: Set[UserRole], temperature: Option[Double], seed: Option[Int])(implicit ec: ExecutionContext): Future[(String, Option[TokenUsage])] =
-    ref.get.completeJson(prompt, maxLength, stop, contextItems, temperature, seed)
+  override def completeJson(prompt: String, maxLength: Int, stop: Option[String], userRoles: Set[UserRole], temperature: Option[Double], seed: Option[Int])(implicit ec: ExecutionContext): Future[(String, Option[TokenUsage])] =
+    ref.get.completeJson(prompt, maxLength, stop, userRoles, temperature, seed)
 
-  override def completeJsonWithHistory(prompt: String, history: List[ChatMessage], maxLength: Int, stop: Option[String], contextItems: Set[UserRole], temperature: Option[Double], seed: Option[Int])(implicit ec: ExecutionContext): Future[(String, Option[TokenUsage])] =
-    ref.get.completeJsonWithHistory(prompt, history, maxLength, stop, contextItems, temperature, seed)
+  override def completeJsonWithHistory(prompt: String, history: List[ChatMessage], maxLength: Int, stop: Option[String], userRoles: Set[UserRole], temperature: Option[Double], seed: Option[Int])(implicit ec: ExecutionContext): Future[(String, Option[TokenUsage])] =
+    ref.get.completeJsonWithHistory(prompt, history, maxLength, stop, userRoles, temperature, seed)
 
   override def updateTextModel(newModelName: String): Unit = ref.get.updateTextModel(newModelName)

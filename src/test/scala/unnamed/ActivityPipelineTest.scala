@@ -43,7 +43,7 @@ class FakeModel extends CognitionProvider:
   private val undecided = ReasoningDecision(None, None, None, false, Some("stop"))
   private val usage = UsageEvent(UsageBuilder(promptEvalCount = 100, evalCount = 20, llmCallCount = 1))
 
-  def reasonStreaming(context: ReasoningContext, history: List[ExecutedAction], contextItems: Set[UserRole], limit: Option[Int])
+  def reasonStreaming(context: ReasoningContext, history: List[ExecutedAction], userRoles: Set[UserRole], limit: Option[Int])
                      (using ec: ExecutionContext): (Source[ReasoningEvent, NotUsed], Future[ModelDecision]) =
     seen.add(context)
     val request = context.activity.input.rawText.getOrElse("")
@@ -81,11 +81,11 @@ class FakeModel extends CognitionProvider:
             plain(ReasoningDecision(Some(plan), None, None, false, Some("stop")))
           case None => plain(answer(s"You said: $request"))
 
-  def extractJson[T](text: String, schema: String, contextItems: Set[UserRole], limit: Option[Int], timeout: Option[Int])
+  def extractJson[T](text: String, schema: String, userRoles: Set[UserRole], limit: Option[Int], timeout: Option[Int])
                     (implicit decoder: Decoder[T], ec: ExecutionContext): Future[(T, Option[TokenUsage])] =
     Future.failed(UnsupportedOperationException("not used by activities"))
 
-  def complete(prompt: String, maxLength: Int, stop: Option[String], contextItems: Set[UserRole], temperature: Option[Double],
+  def complete(prompt: String, maxLength: Int, stop: Option[String], userRoles: Set[UserRole], temperature: Option[Double],
                seed: Option[Int])(implicit ec: ExecutionContext): Future[(String, Option[TokenUsage])] =
     Future.failed(UnsupportedOperationException("not used by activities"))
 

@@ -15,12 +15,12 @@ import scala.concurrent.{ExecutionContext, Future}
  */
 class FakeCognition extends CognitionProvider:
   private def unsupported = throw new UnsupportedOperationException("not used by knowledge")
-  override def reasonStreaming(context: ReasoningContext, history: List[ExecutedAction], contextItems: Set[UserRole],
+  override def reasonStreaming(context: ReasoningContext, history: List[ExecutedAction], userRoles: Set[UserRole],
       limit: Option[Int])(using ec: ExecutionContext): (Source[ReasoningEvent, NotUsed], Future[ModelDecision]) = unsupported
-  override def complete(prompt: String, maxLength: Int, stop: Option[String], contextItems: Set[UserRole],
+  override def complete(prompt: String, maxLength: Int, stop: Option[String], userRoles: Set[UserRole],
       temperature: Option[Double], seed: Option[Int])(implicit ec: ExecutionContext): Future[(String, Option[TokenUsage])] = unsupported
 
-  override def extractJson[T](text: String, schema: String, contextItems: Set[UserRole], limit: Option[Int],
+  override def extractJson[T](text: String, schema: String, userRoles: Set[UserRole], limit: Option[Int],
       timeout: Option[Int])(implicit decoder: Decoder[T], ec: ExecutionContext): Future[(T, Option[TokenUsage])] =
     val body = text.substring(text.indexOf("<<<TEXT\n") + 8, text.lastIndexOf("\nTEXT>>>"))
     val category = "Category for every skill: (.+)".r.findFirstMatchIn(text).map(_.group(1)).getOrElse("general")

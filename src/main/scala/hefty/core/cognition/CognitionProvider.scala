@@ -14,13 +14,13 @@ import scala.concurrent.{ExecutionContext, Future}
  */
 trait CognitionProvider {
   /**
-   * One call returns both the event stream and the future final decision. Leaving history, context
-   * items and limit at their defaults reasons from the context alone.
+   * One call returns both the event stream and the future final decision. Leaving history, user
+   * roles and limit at their defaults reasons from the context alone.
    */
   def reasonStreaming(
                        context: ReasoningContext,
                        history: List[ExecutedAction] = List.empty,
-                       contextItems: Set[UserRole] = Set.empty,
+                       userRoles: Set[UserRole] = Set.empty,
                        limit: Option[Int] = None
                      )(using ec: ExecutionContext): (Source[ReasoningEvent, NotUsed], Future[ModelDecision])
 
@@ -31,7 +31,7 @@ trait CognitionProvider {
   def extractJson[T](
                       text: String,
                       schema: String,
-                      contextItems: Set[UserRole] = Set.empty,
+                      userRoles: Set[UserRole] = Set.empty,
                       limit: Option[Int] = None,
                       timeout: Option[Int] = None
                     )(implicit decoder: Decoder[T], ec: ExecutionContext): Future[(T, Option[TokenUsage])]
@@ -44,7 +44,7 @@ trait CognitionProvider {
    * @param prompt The input prompt for the LLM.
    * @param maxLength The maximum number of tokens for the completion.
    * @param stop Optional stop token to halt generation.
-   * @param contextItems Additional context items for this specific completion.
+   * @param userRoles The caller's roles for this specific completion.
    * @param temperature Optional temperature for LLM sampling.
    * @param seed Optional seed for reproducibility.
    * @return A Future containing the completed text and optional TokenUsage.
@@ -53,7 +53,7 @@ trait CognitionProvider {
                 prompt: String,
                 maxLength: Int = 1000,
                 stop: Option[String] = None,
-                contextItems: Set[UserRole] = Set.empty,
+                userRoles: Set[UserRole] = Set.empty,
                 temperature: Option[Double] = None,
                 seed: Option[Int] = None
               )(implicit ec: ExecutionContext): Future[(String, Option[TokenUsage])]
@@ -65,7 +65,7 @@ trait CognitionProvider {
    * @param prompt The input prompt for the LLM, which should guide it to produce JSON.
    * @param maxLength The maximum number of tokens for the completion.
    * @param stop Optional stop token to halt generation.
-   * @param contextItems Optional context items for this specific completion.
+   * @param userRoles The caller's roles for this specific completion.
    * @param temperature Optional temperature for LLM sampling.
    * @param seed Optional seed for reproducibility.
    * @return A Future containing the completed JSON string and optional TokenUsage.
@@ -74,13 +74,13 @@ trait CognitionProvider {
                     prompt: String,
                     maxLength: Int = 1000,
                     stop: Option[String] = None,
-                    contextItems: Set[UserRole] = Set.empty,
+                    userRoles: Set[UserRole] = Set.empty,
                     temperature: Option[Double] = None,
                     seed: Option[Int] = None
                   )(implicit ec: ExecutionContext): Future[(String, Option[TokenUsage])] =
     // The default adds no JSON mode, so callers get the plain completion text and must parse and
     // validate it themselves unless the provider overrides this.
-    complete(prompt, maxLength, stop, contextItems, temperature, seed) // Default implementation calls the regular complete
+    complete(prompt, maxLength, stop, userRoles, temperature, seed) // Default implementation calls the regular complete
 
   // completeJson method that accepts chat history
   def completeJsonWithHistory(
@@ -88,13 +88,13 @@ trait CognitionProvider {
                                history: List[ChatMessage],
                                maxLength: Int = 1000,
                                stop: Option[String] = None,
-                               contextItems: Set[UserRole] = Set.empty,
+                               userRoles: Set[UserRole] = Set.empty,
                                temperature: Option[Double] = None,
                                seed: Option[Int] = None
                              )(implicit ec: ExecutionContext): Future[(String, Option[TokenUsage])] =
     // The default drops the history and sends only the prompt, so a provider that does not
     // override this runs a single-shot call without any prior chat context.
-    completeJson(prompt, maxLength, stop, contextItems, temperature, seed) // Default implementation ignores history
+    completeJson(prompt, maxLength, stop, userRoles, temperature, seed) // Default implementation ignores history
 
   /**
    * Notifies the provider that the underlying text generation model has changed.

@@ -186,11 +186,11 @@ class RoleBasedInstrumentFilter(val accessConfig: RoleBasedAccessConfig)
    *
    * Non-guest callers get the USER rules.
    */
-  private def isExplicitGuest(contextSet: Set[UserRole]): Boolean =
+  private def isExplicitGuest(userRoles: Set[UserRole]): Boolean =
     // Checked before any custom config, so the Guest marker overrides a CustomRoleConfig. The
     // public methods test Owner/Admin first, so a set holding both Owner and Guest still gets full
     // access.
-    contextSet.contains(UserRole.Guest)
+    userRoles.contains(UserRole.Guest)
 
   private def hasGuestAccess: Boolean =
     // Guest origins alone grant nothing. With no guest instruments or categories, every guest is
@@ -207,10 +207,10 @@ class RoleBasedInstrumentFilter(val accessConfig: RoleBasedAccessConfig)
    *     entirely if no guest instruments or categories are configured.
    */
   private def rulesFor(
-    contextSet: Set[UserRole],
+    userRoles: Set[UserRole],
     customConfig: Option[CustomRoleConfig]
   ): Option[InstrumentRules] =
-    if (isExplicitGuest(contextSet))
+    if (isExplicitGuest(userRoles))
       if (hasGuestAccess) Some(resolveGuestRules()) else None
     else Some(resolveUserRules(customConfig))
 
@@ -273,7 +273,7 @@ class RoleBasedInstrumentFilter(val accessConfig: RoleBasedAccessConfig)
     map.toList.collect { case (n, r) if isRiskAllowed(parseDeclaredRisk(r), ceiling) => n }.sorted
 
   /**
-   * Filters a discovery list of instruments to those the context set is
+   * Filters a discovery list of instruments to those the caller's roles are
    * allowed to see.
    *
    * - Disabled: returns the list unchanged.
@@ -284,16 +284,16 @@ class RoleBasedInstrumentFilter(val accessConfig: RoleBasedAccessConfig)
    */
   def filterInstruments(
     instruments: List[Instrument],
-    contextSet: Set[UserRole],
+    userRoles: Set[UserRole],
     customConfig: Option[CustomRoleConfig] = None
   ): List[Instrument] = {
     // When filtering is disabled, the input list is returned unfiltered.
     if (!config.enabled) return instruments
     // Owner/admin bypass every layer.
-    if (contextSet.contains(UserRole.Owner) || contextSet.contains(UserRole.Admin)) {
+    if (userRoles.contains(UserRole.Owner) || userRoles.contains(UserRole.Admin)) {
       instruments
     } else {
-      rulesFor(contextSet, customConfig) match {
+      rulesFor(userRoles, customConfig) match {
         case Some(rules) =>
           instruments.filter { i =>
             listingAllowed(rules, InstrumentRef.fromInstrument(i), declaredRiskLevels(i))
@@ -375,14 +375,14 @@ class RoleBasedInstrumentFilter(val accessConfig: RoleBasedAccessConfig)
    */
   def filterInstrumentInfo(
     instruments: List[InstrumentInfo],
-    contextSet: Set[UserRole],
+    userRoles: Set[UserRole],
     customConfig: Option[CustomRoleConfig] = None
   ): List[InstrumentInfo] = {
     if (!config.enabled) return instruments
-    if (contextSet.contains(UserRole.Owner) || contextSet.contains(UserRole.Admin)) {
+    if (userRoles.contains(UserRole.Owner) || userRoles.contains(UserRole.Admin)) {
       instruments
     } else {
-      rulesFor(contextSet, customConfig) match {
+      rulesFor(userRoles, customConfig) match {
         case Some(rules) =>
           instruments.collect {
             // Listing uses the full rules, but masking always uses the ceiling. An allowlisted
@@ -398,14 +398,14 @@ class RoleBasedInstrumentFilter(val accessConfig: RoleBasedAccessConfig)
 
   /**
    * Wraps a raw listing function so that, each time it is invoked, it yields only the
-   * instruments visible to the supplied context set (see [[filterInstrumentInfo]]).
+   * instruments visible to the supplied roles (see [[filterInstrumentInfo]]).
    */
   def maskedPromptInstruments(
     rawListing: () => List[InstrumentInfo],
-    contextSet: Set[UserRole],
+    userRoles: Set[UserRole],
     customConfig: Option[CustomRoleConfig] = None
   ): () => List[InstrumentInfo] =
-    () => filterInstrumentInfo(rawListing(), contextSet, customConfig)
+    () => filterInstrumentInfo(rawListing(), userRoles, customConfig)
 
   /**
    * Backend-side guard for direct invocations that bypass the discovery filter.
@@ -417,19 +417,19 @@ class RoleBasedInstrumentFilter(val accessConfig: RoleBasedAccessConfig)
   def isInstrumentAllowed(
     name: String,
     instrumentRisk: RiskLevel,
-    contextSet: Set[UserRole],
+    userRoles: Set[UserRole],
     customConfig: Option[CustomRoleConfig] = None,
     category: Option[String] = None,
     origin: Option[String] = None
   ): Boolean = {
     if (!config.enabled) return true
-    if (contextSet.contains(UserRole.Owner) || contextSet.contains(UserRole.Admin)) {
+    if (userRoles.contains(UserRole.Owner) || userRoles.contains(UserRole.Admin)) {
       true
     } else {
       // Uses allows, not listingAllowed. Without a decisive instrument allowlist, an instrument
       // above the ceiling is refused even if one of its commands would fit. An explicit guest
       // without guest access gets false.
-      rulesFor(contextSet, customConfig).exists { rules =>
+      rulesFor(userRoles, customConfig).exists { rules =>
         rules.allows(refOf(name, instrumentRisk, category, origin))
       }
     }
@@ -450,7 +450,7 @@ class RoleBasedInstrumentFilter(val accessConfig: RoleBasedAccessConfig)
     command: Option[String],
     instrumentRisk: RiskLevel,
     commandRiskLevels: Map[String, String],
-    contextSet: Set[UserRole],
+    userRoles: Set[UserRole],
     customConfig: Option[CustomRoleConfig] = None,
     category: Option[String] = None,
     origin: Option[String] = None
@@ -459,7 +459,7 @@ class RoleBasedInstrumentFilter(val accessConfig: RoleBasedAccessConfig)
     // a ceiling, and a set holding Owner and Guest reports the guest ceiling.
     val passThrough =
       !config.enabled ||
-        (contextSet.contains(UserRole.Owner) || contextSet.contains(UserRole.Admin))
+        (userRoles.contains(UserRole.Owner) || userRoles.contains(UserRole.Admin))
 
     // A blank or whitespace-only command counts as absent, and the check uses the instrument risk.
     val trimmed = command.map(_.trim).filter(_.nonEmpty)
@@ -475,7 +475,7 @@ class RoleBasedInstrumentFilter(val accessConfig: RoleBasedAccessConfig)
       case (None, _)                         => instrumentName
     }
 
-    rulesFor(contextSet, customConfig) match {
+    rulesFor(userRoles, customConfig) match {
       case Some(rules) =>
         val ref = refOf(instrumentName, instrumentRisk, category, origin)
         val reachable = isRiskAllowed(resolvedLevel, rules.maxRiskLevel)
@@ -505,16 +505,16 @@ class RoleBasedInstrumentFilter(val accessConfig: RoleBasedAccessConfig)
     instrumentName: String,
     instrumentRisk: RiskLevel,
     commandRiskLevels: Map[String, String],
-    contextSet: Set[UserRole],
+    userRoles: Set[UserRole],
     customConfig: Option[CustomRoleConfig] = None,
     category: Option[String] = None,
     origin: Option[String] = None
   ): CommandCapabilityVerdict = {
     val passThrough =
       !config.enabled ||
-        (contextSet.contains(UserRole.Owner) || contextSet.contains(UserRole.Admin))
+        (userRoles.contains(UserRole.Owner) || userRoles.contains(UserRole.Admin))
 
-    rulesFor(contextSet, customConfig) match {
+    rulesFor(userRoles, customConfig) match {
       case Some(rules) =>
         val ref = refOf(instrumentName, instrumentRisk, category, origin)
         CommandCapabilityVerdict(
